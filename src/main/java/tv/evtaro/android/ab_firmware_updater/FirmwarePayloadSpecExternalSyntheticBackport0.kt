@@ -1,0 +1,3 @@
+package tv.evtaro.android.ab_firmware_updater
+
+class FirmwarePayloadSpecExternalSyntheticBackport0
