@@ -1207,6 +1207,7 @@ public final class R {
         public static final int tv_program_alarm_dialog=0x7f030047;
         public static final int tv_shop=0x7f030048;
         public static final int web_portal=0x7f030049;
+        public static final int catchup_archive_dialog=0x7f03004a;
     }
     public static final class plurals {
         public static final int blocked_forecast_message=0x7f050000;
@@ -1480,6 +1481,42 @@ public final class R {
         public static final int update_url_is_not_set=0x7f0600d4;
         public static final int username=0x7f060109;
         public static final int username_or_password_incorrect=0x7f06010a;
+        public static final int catchup_archive_dialog_since_larger_now_error=0x7f06010b;
+        public static final int error_drm_not_supported=0x7f06010c;
+        public static final int error_drm_unsupported_scheme=0x7f06010d;
+        public static final int genre_action=0x7f06010e;
+        public static final int genre_adult_content=0x7f06010f;
+        public static final int genre_adventure=0x7f060110;
+        public static final int genre_animation=0x7f060111;
+        public static final int genre_biography=0x7f060112;
+        public static final int genre_comedy=0x7f060113;
+        public static final int genre_crime=0x7f060114;
+        public static final int genre_documentary=0x7f060115;
+        public static final int genre_drama=0x7f060116;
+        public static final int genre_family=0x7f060117;
+        public static final int genre_fantasy=0x7f060118;
+        public static final int genre_film_noir=0x7f060119;
+        public static final int genre_game_show=0x7f06011a;
+        public static final int genre_history=0x7f06011b;
+        public static final int genre_horror=0x7f06011c;
+        public static final int genre_kids=0x7f06011d;
+        public static final int genre_life_style=0x7f06011e;
+        public static final int genre_movies=0x7f06011f;
+        public static final int genre_music=0x7f060120;
+        public static final int genre_musical=0x7f060121;
+        public static final int genre_mystery=0x7f060122;
+        public static final int genre_news=0x7f060123;
+        public static final int genre_pop_sci=0x7f060124;
+        public static final int genre_reality_tv=0x7f060125;
+        public static final int genre_romance=0x7f060126;
+        public static final int genre_sci_fi=0x7f060127;
+        public static final int genre_sitcom=0x7f060128;
+        public static final int genre_sport=0x7f060129;
+        public static final int genre_talk_show=0x7f06012a;
+        public static final int genre_thriller=0x7f06012b;
+        public static final int genre_war=0x7f06012c;
+        public static final int genre_western=0x7f06012d;
+        public static final int player_subtitles_off=0x7f06012e;
     }
     public static final class style {
         public static final int AlarmItem=0x7f0a0000;
