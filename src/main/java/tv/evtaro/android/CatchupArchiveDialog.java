@@ -120,7 +120,7 @@ public class CatchupArchiveDialog extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Returning true consumes the event. Otherwise the default handling runs.
-		if(Application.dispatchKeyEvent(event, this))
+		if(Application.dispatchKeyEvent(event))
 			return true;
 		else
 			return super.dispatchKeyEvent(event);

@@ -6,7 +6,7 @@ import android.content.Context;
 /**
  * Defaults: no action name, zero duration, empty hide text, and actions that do nothing.
  */
-class Message {
+public class Message {
 	/**
 	 * Public and not final, so any code can change it.
 	 */

@@ -43,7 +43,7 @@ private val GENRE_STRING_IDS = listOf(
  * Each item whose url contains "?genre=<digits>" is renamed to that genre mask's label; all other
  * items are returned as they were.
  */
-fun translateGenres(context: Context, items: List<Store.Item>): List<Store.Item> {
+private fun translateGenres(context: Context, items: List<Store.Item>): List<Store.Item> {
     var regex = Regex(GENRE_QUERY_PARAMETER_PATTERN)
     return items.map { item ->
         if (item.url != null) {

@@ -488,6 +488,10 @@ public class Storage {
         FINANCIAL
     }
 
+    public enum ServiceType {
+        CATCHUP
+    }
+
     static interface CheckTvodRecordListener {
         public void onReceive(String mediaContentCode, long since, long till, boolean haveRecord);
         public void onError(String errorMessage);

@@ -20,7 +20,7 @@ class ProgressDialogActivity:Activity() {
         val progressDialog = ProgressDialog(this).apply {
             max = 100
             setMessage(intent.getStringExtra("text"))
-            progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             setProgressNumberFormat(null)
             setCanceledOnTouchOutside(false)
             setCancelable(false)
