@@ -311,6 +311,17 @@ public abstract class AbstractTvPlayer extends Activity {
     };
     Storage.Ticket ticket;
     /**
+     * The TV player on screen (set in onCreate, cleared in onDestroy), and the ticket paths that
+     * PlayerWrapper's HTTP data source rewrites: requests for the original or a previous ticket
+     * path go to the new one. SYNC_OBJECT is what the data source waits on for a new ticket after
+     * an HTTP 403.
+     */
+    public static AbstractTvPlayer instance;
+    public String newTicketPath;
+    public String originalTicketPath;
+    public List<String> previousTicketPathArray = new ArrayList<>();
+    public final Object SYNC_OBJECT = new Object();
+    /**
      * Keys can arrive after the user has switched channels. The reference comparison drops keys
      * for any channel other than the one playing. Slot 0 receives the current key and slot 1 the
      * next key.
@@ -447,6 +458,7 @@ public abstract class AbstractTvPlayer extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
+        instance = this;
         // Asks any music service listening for this action to pause, so its audio does not overlap
         // the TV sound.
         Intent i = new Intent("com.android.music.musicservicecommand.pause");
@@ -729,6 +741,13 @@ public abstract class AbstractTvPlayer extends Activity {
         Log.d(TAG, "onStop");
         handler.removeCallbacks(channelsUpdater);
         statisticsHandler.removeCallbacks(statisticsRunnable);
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A newer TV player may already have taken the place.
+        if (instance == this)
+            instance = null;
     }
     /**
      * The idle check restarts on every resume. The recording-marker reload runs immediately and

@@ -21,7 +21,7 @@ fun ExoPlayer.select(vararg tracks: Track) {
         // A type with no matching renderer is skipped.
         if (found.isEmpty()) continue
 
-        if (track.isAuto) {
+        if (track.isAuto()) {
             // Auto turns on every renderer of the type and drops its overrides.
             found.forEach { (_, rendererIndex) ->
                 builder

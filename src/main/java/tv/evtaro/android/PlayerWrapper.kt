@@ -16,7 +16,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory
 import com.google.android.exoplayer2.offline.FilteringManifestParser
-import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.MediaSourceFactory
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
@@ -160,7 +160,7 @@ class PlayerWrapper(
         this.httpForbiddenCallback = httpForbiddenCallback
     }
 
-    private fun makeMediaSourceFactory(uri: Uri): MediaSource.Factory {
+    private fun makeMediaSourceFactory(uri: Uri): MediaSourceFactory {
         return when (val type = Util.inferContentType(uri)) {
             C.TYPE_DASH -> makeDashMediaSourceFactory()
             C.TYPE_SS -> makeSsMediaSourceFactory()

@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.google.android.exoplayer2.util.Util;
+
 import tv.evtaro.client.android.R;
 
 public class Utils {
@@ -52,6 +54,19 @@ public class Utils {
                 || (Build.MANUFACTURER.equals("unknown")
                 && Build.DEVICE.equals("smdkv210") && Build.PRODUCT
                 .equals("full_smdkv210"));
+	}
+
+	public static boolean isVideostrong() {
+		return Build.MANUFACTURER.equals("Videostrong");
+	}
+
+	/**
+	 * User-Agent of the player's HTTP requests: application name and version, Android release and
+	 * the ExoPlayer version. Needs init to have set context.
+	 */
+	public static String makeUserAgent() {
+		String applicationName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+		return Util.getUserAgent(context, applicationName);
 	}
 
 	public static boolean useAndroidAudioTrackAPI() {
