@@ -192,6 +192,7 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
         List<Track> tracks = listAudioTracks();
         for (int i = 0; i < tracks.size(); i++) {
             Track track = tracks.get(i);
+            // Tracks are listed only when the player has its mapped track info.
             MappingTrackSelector.MappedTrackInfo info =
                     ((DefaultTrackSelector) exoPlayer().getTrackSelector()).getCurrentMappedTrackInfo();
             Format format = info.getTrackGroups(track.getRendererIndex()).get(track.getGroupIndex()).getFormat(track.getIndex());
