@@ -12,6 +12,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
+import tv.evtaro.stubs.MiddlewareStub;
+
 /**
  * The start: boots the app in its host like a new box, starts HOME (Launcher) and plays the keys
  * given with -Dkeys=KEY,KEY,... (names of KeyEvent.KEYCODE_*: DPAD_DOWN, DPAD_CENTER, MENU, BACK,
@@ -29,7 +31,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        Stubs.start();
+        MiddlewareStub.start();
         long wait = Long.getLong("wait", 3000);
         String keys = System.getProperty("keys", "");
         File screens = new File("target/screens");
