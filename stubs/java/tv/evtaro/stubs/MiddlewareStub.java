@@ -105,10 +105,19 @@ public class MiddlewareStub {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(serverKeys, PASSWORD);
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-		tmf.init(serverKeys); // client certificates are signed by the stand-in's own key
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		// any client certificate is taken (its serial names the card); under Robolectric the provider is Conscrypt
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), new TrustManager[] {new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		}}, null);
 
 		http = HttpServer.create(new InetSocketAddress(LOOPBACK, 80), 50);
 		https = HttpsServer.create(new InetSocketAddress(LOOPBACK, 443), 50);
