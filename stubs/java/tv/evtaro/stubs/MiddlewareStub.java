@@ -1,7 +1,7 @@
 /*
  * Stand-in for the operator's middleware (the operator's servers can't be had). One small program
  * that serves on 127.0.0.1 what the set-top-box client asks, computed from the request and from
- * the data files in stubs/data (see stubs/README lines in the project README):
+ * the data files in stubs/data (each says at its top what it holds):
  *   HTTP  :80     provider XML, launcher menu, style, images, home page, applications, shop and
  *                 billing, media (a 4 s clip, HLS playlists, subtitles), channel lists, firmware;
  *   HTTPS :443    /android/rpc/<name> (XML replies for Storage.rpcCall), /android/portal/...;
