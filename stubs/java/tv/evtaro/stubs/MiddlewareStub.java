@@ -1,7 +1,7 @@
 /*
  * Stand-in for the operator's middleware (the operator's servers can't be had). One small program
  * that serves on 127.0.0.1 what the set-top-box client asks, computed from the request and from
- * the data files in stubs/data (see stubs/README lines in the project README):
+ * the data files in stubs/data (each says at its top what it holds):
  *   HTTP  :80     provider XML, launcher menu, style, images, home page, applications, shop and
  *                 billing, media (a 4 s clip, HLS playlists, subtitles), channel lists, firmware;
  *   HTTPS :443    /android/rpc/<name> (XML replies for Storage.rpcCall), /android/portal/...;
@@ -105,10 +105,19 @@ public class MiddlewareStub {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(serverKeys, PASSWORD);
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-		tmf.init(serverKeys); // client certificates are signed by the stand-in's own key
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		// any client certificate is taken (its serial names the card); under Robolectric the provider is Conscrypt
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), new TrustManager[] {new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		}}, null);
 
 		http = HttpServer.create(new InetSocketAddress(LOOPBACK, 80), 50);
 		https = HttpsServer.create(new InetSocketAddress(LOOPBACK, 443), 50);
