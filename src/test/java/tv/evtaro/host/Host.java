@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -116,10 +117,12 @@ public class Host {
         boolean handled;
         View root;
         if (dialog != null && dialog.isShowing()) {
+            remote(dialog.getWindow().getDecorView());
             handled = dialog.dispatchKeyEvent(down);
             dialog.dispatchKeyEvent(up);
             root = dialog.getWindow().getDecorView();
         } else {
+            remote(activity.getWindow().getDecorView());
             handled = activity.dispatchKeyEvent(down);
             activity.dispatchKeyEvent(up);
             root = activity.getWindow().getDecorView();
@@ -137,6 +140,24 @@ public class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
         pump();
+    }
+
+    /** A box driven by a remote control: the window is out of touch mode and something has the focus. */
+    static void remote(View decor) {
+        Object viewRoot = decor.getViewRootImpl();
+        if (viewRoot != null)
+            ReflectionHelpers.callInstanceMethod(viewRoot, "ensureTouchMode",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        if (decor.findFocus() == null)
+            decor.requestFocus(View.FOCUS_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // Robolectric attaches windows in touch mode and leaves it later, so a list that was told
+        // its selection in onCreate holds it back until the first key: give it now, as a device would.
+        View focused = decor.findFocus();
+        if (focused instanceof AbsListView && ((AbsListView) focused).getSelectedItemPosition() < 0) {
+            ReflectionHelpers.callInstanceMethod(focused, "resurrectSelectionIfNeeded");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** The texts the top window shows, in layout order, and the toasts shown since the last call. */
@@ -275,6 +296,7 @@ public class Host {
         entry.activity = entry.controller.get();
         stack.add(entry);
         entry.controller.setup();
+        remote(entry.activity.getWindow().getDecorView());
         if (below != null && !below.activity.isFinishing() && !translucent(entry.activity)) {
             below.controller.stop();
             below.stopped = true;
