@@ -101,6 +101,30 @@ public class Host {
         return cls.isInstance(top());
     }
 
+    /** Waits until the condition holds, or the time is up. */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            settle(100);
+        }
+        return true;
+    }
+
+    /** Waits until the top window shows the text. */
+    public boolean waitForText(String text, long millis) {
+        return waitUntil(() -> visibleTexts().stream().anyMatch(t -> t.contains(text)), millis);
+    }
+
+    /** Presses the keys of a comma-separated list, letting the app run a little after each. */
+    public void keys(String names) {
+        for (String name : names.split(",")) {
+            press(name.trim());
+            settle(150);
+        }
+    }
+
     /** Presses and releases a key given by name: DPAD_DOWN, DPAD_CENTER, MENU, BACK, 0-9, ... */
     public void press(String name) {
         int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
@@ -163,6 +187,8 @@ public class Host {
     /** The texts the top window shows, in layout order, and the toasts shown since the last call. */
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
+        if (top() == null)
+            return texts;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (top() != null)
             collect(top().getWindow().getDecorView(), texts);

@@ -1,0 +1,55 @@
+package tv.evtaro.host;
+
+import static org.junit.Assert.assertTrue;
+
+import tv.evtaro.android.Launcher;
+import tv.evtaro.android.LanguageChooser;
+import tv.evtaro.android.Numpad;
+import tv.evtaro.android.ServiceTypeChooser;
+import tv.evtaro.stubs.MiddlewareStub;
+
+/** A new box taken through activation by its remote, as a user does, against the stand-in. */
+public class Box {
+    /** The provider of the stand-in's providers.csv that activates with card and PIN. */
+    public static final String PROVIDER = "26833";
+    public static final String CARD = "10001";
+    public static final String PIN = "12345";
+    /** From the first digit button of the Numpad to its OK button. */
+    public static final String NUMPAD_OK = "DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_RIGHT,DPAD_RIGHT,DPAD_CENTER";
+
+    /** Boots the box: HOME comes up and, with no certificate yet, activation asks for a language. */
+    public static Host boot() throws Exception {
+        MiddlewareStub.start();
+        Host host = new Host();
+        host.startHome();
+        assertTrue(host.waitFor(LanguageChooser.class, 10000));
+        return host;
+    }
+
+    /** Language, internet provider, provider id: the screen after it is the provider's. */
+    public static void chooseProvider(Host host, String providerId) {
+        host.press("DPAD_CENTER");
+        assertTrue(host.waitFor(ServiceTypeChooser.class, 5000));
+        host.press("DPAD_CENTER");
+        assertTrue(host.waitFor(Numpad.class, 5000));
+        enter(host, providerId);
+    }
+
+    /** Types digits into the Numpad on top and presses its OK. */
+    public static void enter(Host host, String digits) {
+        host.keys(String.join(",", digits.split("")) + "," + NUMPAD_OK);
+    }
+
+    /** A box activated with the card and PIN, showing the Launcher with the stand-in's menu. */
+    public static Host activated() throws Exception {
+        Host host = boot();
+        chooseProvider(host, PROVIDER);
+        assertTrue(host.waitForText("access card number", 10000));
+        enter(host, CARD);
+        assertTrue(host.waitForText("PIN", 10000));
+        enter(host, PIN);
+        assertTrue(host.waitFor(Launcher.class, 15000));
+        assertTrue(host.waitForText("TV guide", 15000));
+        return host;
+    }
+}
