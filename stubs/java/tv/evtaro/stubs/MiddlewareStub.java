@@ -53,7 +53,8 @@ public class MiddlewareStub {
 	static final int BINARY_PORT = 50112, ACTIVATION_PORT = 50171, CLIP_SECONDS = 4;
 	static final char[] PASSWORD = "evtaro".toCharArray();
 	static final Path DIR = Path.of(System.getProperty("stubs.dir", "stubs"));
-	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+	/** Where the host names of stubs/hosts point (127.0.0.1): the servers listen there. */
+	static final InetAddress LOOPBACK = loopback();
 	// word ids of the binary protocol (client: Dictionary.java, BinaryTransportDataSource.java)
 	static final int IPTV = 131728, V1_0 = 131246, TVOD = 133427, MARK = 131173, MCC = 131923, SINCE = 131401,
 			TILL = 131402, IP = 131703, STATE = 131218, KEY = 131709, URL = 131907, SID = 132183, BODY = 131448;
@@ -83,6 +84,14 @@ public class MiddlewareStub {
 	static Set<String> usedPrepaidCards, readHotelMessages;
 	static Deque<String> messages;
 	static List<String[]> history;
+
+	static InetAddress loopback() {
+		try {
+			return InetAddress.getByName(HOST);
+		} catch (UnknownHostException e) {
+			return InetAddress.getLoopbackAddress();
+		}
+	}
 
 	public static void main(String[] args) throws Exception {
 		start();
