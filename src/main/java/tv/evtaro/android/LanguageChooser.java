@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -159,7 +160,13 @@ public class LanguageChooser extends Activity {
         catch (Exception error)
         {
             Log.e(TAG, "failed to set locale\n" + error);
-            Toast.makeText(context, context.getString(R.string.launcher_settings_change_language_fail), Toast.LENGTH_SHORT).show();
+            // WebPortal calls this from its own thread: the toast goes to the main thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, context.getString(R.string.launcher_settings_change_language_fail), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         // This runs whether or not the locale change succeeded. RESULT_OK is returned in both
