@@ -9,11 +9,15 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,12 +36,16 @@ import tv.evtaro.host.Host;
 class Device {
     /** A box that runs the current firmware, activated with card and PIN, on the Launcher. */
     static Host activated() throws Exception {
+        firmware();
+        return Box.activated();
+    }
+
+    static void firmware() throws Exception {
         Properties firmware = new Properties();
         try (Reader in = Files.newBufferedReader(Path.of(System.getProperty("stubs.dir", "stubs"), "data", "firmware.properties"))) {
             firmware.load(in);
         }
         ShadowSystemProperties.override("ro.fwversion", firmware.getProperty("version"));
-        return Box.activated();
     }
 
     /** Installs a package with a launcher activity, and optionally a viewer for a MIME type. */
@@ -67,11 +75,31 @@ class Device {
     /** Moves the focus down (then up) until the item showing the text has it. */
     static void select(Host host, String text) {
         for (int i = 0; i < 30; i++) {
-            View focused = host.top().getWindow().getDecorView().findFocus();
-            if (focused instanceof TextView && ((TextView) focused).getText().toString().equals(text))
+            if (focused(host).contains(text))
                 return;
             host.press(i < 15 ? "DPAD_DOWN" : "DPAD_UP");
         }
         assertTrue("no item " + text, false);
+    }
+
+    /** Moves the focus right until the launcher menu item showing the text has it. */
+    static void menu(Host host, String text) {
+        for (int i = 0; i < 20 && !focused(host).contains(text); i++)
+            host.press("DPAD_RIGHT");
+        assertTrue("no menu item " + text, focused(host).contains(text));
+    }
+
+    /** The texts of the focused item (of a list: its selected row). */
+    static List<String> focused(Host host) {
+        View view = host.top().getWindow().getDecorView().findFocus();
+        if (view instanceof AbsListView)
+            view = ((AbsListView) view).getSelectedView();
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView)
+            texts.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (((ViewGroup) view).getChildAt(i) instanceof TextView)
+                texts.add(((TextView) ((ViewGroup) view).getChildAt(i)).getText().toString());
+        return texts;
     }
 }
