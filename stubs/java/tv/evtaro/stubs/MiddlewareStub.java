@@ -43,6 +43,7 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javax.net.ssl.*;
@@ -76,6 +77,9 @@ public class MiddlewareStub {
 	static final List<String> received = new CopyOnWriteArrayList<>();
 	static final AtomicLong tickets = new AtomicLong(1000);
 	static final Map<Long, Integer> sessions = new ConcurrentHashMap<>();
+	/** Paths the HTTP(S) servers answer 503 for (refuse()), and the files of the last logs the client sent. */
+	static final Set<String> refused = ConcurrentHashMap.newKeySet();
+	static final Map<String, String> logs = new ConcurrentHashMap<>();
 	// subscriber state, loaded from the data files by reset()
 	static Properties account, hotel;
 	static Map<String, String> settings;
@@ -232,6 +236,14 @@ public class MiddlewareStub {
 			account.setProperty("balance", new BigDecimal(amount).toPlainString());
 	}
 
+	/** Sets a value of the subscriber's account, by its name in account.properties (active_days, ...). */
+	public static void setAccount(String name, String value) {
+		if (HOME != null)
+			home("setAccount", name, value);
+		else
+			account.setProperty(name, value);
+	}
+
 	/** Hotel room: a reservation id > 0 checks a guest in, 0 checks out. */
 	public static void setReservation(long id, String guest) {
 		if (HOME != null)
@@ -246,6 +258,22 @@ public class MiddlewareStub {
 	@SuppressWarnings("unchecked")
 	public static List<String> received() {
 		return HOME != null ? (List<String>) home("received") : new ArrayList<>(received);
+	}
+
+	/** Makes the HTTP(S) servers answer 503 for a path ("/android/menu.xml") while refused, as when that server is down. */
+	public static void refuse(String path, boolean refuse) {
+		if (HOME != null)
+			home("refuse", path, refuse);
+		else if (refuse)
+			refused.add(path);
+		else
+			refused.remove(path);
+	}
+
+	/** The files of the logs the client sent back (EVENT_LOG, a zip): name -> text. */
+	@SuppressWarnings("unchecked")
+	public static Map<String, String> receivedLogs() {
+		return HOME != null ? (Map<String, String>) home("receivedLogs") : new TreeMap<>(logs);
 	}
 
 	static Class<?> home() {
@@ -337,7 +365,9 @@ public class MiddlewareStub {
 			String path = x.getRequestURI().getPath().replaceAll("/+", "/");
 			Map<String, List<String>> q = query(x.getRequestURI().getRawQuery());
 			System.err.println("[middleware-stub] " + x.getRequestMethod() + " " + x.getRequestURI());
-			if (path.startsWith("/android/rpc/"))
+			if (refused.contains(path))
+				send(x, 503, null, "");
+			else if (path.startsWith("/android/rpc/"))
 				send(x, 200, "text/xml; charset=utf-8", rpc(path.substring(13), q, x));
 			else if (path.startsWith("/android/portal/"))
 				portal(x, path.substring(16), q);
@@ -816,7 +846,13 @@ public class MiddlewareStub {
 			}
 			return true;
 		}
-		default: // EVENT_CONNECTION (MAC), EVENT_STATUS, EVENT_CONTENT_WATCHING_DATUM, EVENT_LOG: kept in received
+		case 133468: // EVENT_LOG: the logs EVENT_REQUIRED_LOGS asked for, zipped; no reply
+			try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream((byte[]) p.get(132418)))) {
+				for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
+					logs.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+			}
+			return false;
+		default: // EVENT_CONNECTION (MAC), EVENT_STATUS, EVENT_CONTENT_WATCHING_DATUM: kept in received
 			return false;
 		}
 	}
