@@ -363,6 +363,7 @@ public class Launcher extends Activity {
 		public void onError(String errorDescription) {
 			registerReceiver(reloadMenuReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 			gallery.removeAllViews();
+			handler.removeCallbacks(show_progress_runner);
 			progress_layout.setVisibility(View.GONE);
 			error_layout.setVisibility(View.VISIBLE);
 			error_view.setText(errorDescription);

@@ -42,6 +42,13 @@ public class Box {
 
     /** A box activated with the card and PIN, showing the Launcher with the stand-in's menu. */
     public static Host activated() throws Exception {
+        Host host = activate();
+        assertTrue(host.waitForText("TV guide", 15000));
+        return host;
+    }
+
+    /** A box activated with the card and PIN: the Launcher comes up. */
+    public static Host activate() throws Exception {
         Host host = boot();
         chooseProvider(host, PROVIDER);
         assertTrue(host.waitForText("access card number", 10000));
@@ -49,7 +56,6 @@ public class Box {
         assertTrue(host.waitForText("PIN", 10000));
         enter(host, PIN);
         assertTrue(host.waitFor(Launcher.class, 15000));
-        assertTrue(host.waitForText("TV guide", 15000));
         return host;
     }
 }
