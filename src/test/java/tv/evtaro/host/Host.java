@@ -58,6 +58,10 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
     int toastsSeen;
 
+    public Host() {
+        Device.boot();
+    }
+
     public Application app() {
         return RuntimeEnvironment.getApplication();
     }

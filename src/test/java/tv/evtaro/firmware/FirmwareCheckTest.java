@@ -1,0 +1,62 @@
+package tv.evtaro.firmware;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tv.evtaro.android.LauncherSettings;
+import tv.evtaro.host.Box;
+import tv.evtaro.host.Host;
+import tv.evtaro.host.Start;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.SCREEN)
+public class FirmwareCheckTest {
+    /** From the Launcher: the settings (MENU), then their "Check for updates" button. */
+    static void checkUpdates(Host host) {
+        host.press("MENU");
+        assertTrue(host.waitFor(LauncherSettings.class, 5000));
+        host.settle(1000);
+        for (int i = 0; i < 5 && !focused(host).equals("Check for updates"); i++)
+            host.keys("DPAD_DOWN");
+        host.keys("DPAD_CENTER");
+    }
+
+    static String focused(Host host) {
+        View view = host.top().getWindow().getDecorView().findFocus();
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    @Test
+    public void checkForUpdatesTellsNoUpdateUrlNotSetAndNetworkErrorsAndTheFlagsHideIt() throws Exception {
+        Host host = Box.activated();
+        checkUpdates(host);
+        assertTrue(host.waitForText("No firmware update is available", 10000));
+        host.keys("BACK,BACK");
+        assertTrue(host.waitFor(tv.evtaro.android.Launcher.class, 5000));
+
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putString("update url", "").commit();
+        checkUpdates(host);
+        assertTrue(host.waitForText("The firmware update URL is not set", 10000));
+
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
+                .putString("update url", "http://update-server.invalid/update.zip").commit();
+        host.keys("DPAD_CENTER");
+        assertTrue(host.waitForText("Network error", 10000));
+
+        host.keys("BACK");
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putLong("update flags", 16).commit();
+        host.press("MENU");
+        assertTrue(host.waitFor(LauncherSettings.class, 5000));
+        host.settle(1000);
+        assertFalse(host.visibleTexts().contains("Check for updates"));
+    }
+}
