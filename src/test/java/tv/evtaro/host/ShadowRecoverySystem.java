@@ -24,7 +24,8 @@ import org.robolectric.annotation.Resetter;
  * reboots through the recovery service). verifyPackage checks what the host can check of an OTA
  * package: a whole zip whose every entry reads back with its CRC, carrying the OTA metadata.
  * installPackage leaves recovery's command in the bootloader control block (here bootCommand)
- * and reboots into recovery, which ShadowPowerManager records.
+ * and reboots into recovery, which ShadowPowerManager records; as on the box, the call does not
+ * come back (the box goes down: the calling thread waits for good).
  */
 @Implements(RecoverySystem.class)
 public class ShadowRecoverySystem {
@@ -50,6 +51,13 @@ public class ShadowRecoverySystem {
         bootCommand = "boot-recovery\n--update_package=" + packageFile.getCanonicalPath()
                 + "\n--locale=" + Locale.getDefault().toLanguageTag() + "\n";
         context.getSystemService(PowerManager.class).reboot(PowerManager.REBOOT_RECOVERY_UPDATE);
+        while (true) {
+            try {
+                Thread.sleep(Long.MAX_VALUE);
+            } catch (InterruptedException e) {
+                // still going down
+            }
+        }
     }
 
     @Resetter

@@ -1,0 +1,57 @@
+package tv.evtaro.firmware;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+import tv.evtaro.android.FirmwareUpdate;
+import tv.evtaro.android.PopupMessage;
+import tv.evtaro.host.Box;
+import tv.evtaro.host.Device;
+import tv.evtaro.host.Host;
+import tv.evtaro.host.Start;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.SCREEN)
+public class FirmwareAtStartTest {
+    @Test
+    public void aGeniatech495xChecksAtStartDownloadsWithoutPromptAndHandsTheUpdateToRecoveryAtTheNextStart() throws Exception {
+        long start = System.currentTimeMillis();
+        Host host = Box.activated();
+        // past the check of the app's first start (15 s after it), which found the box up to date
+        host.waitUntil(() -> System.currentTimeMillis() > start + 17000, 17000);
+        ShadowBuild.setManufacturer("Amlogic");
+        ShadowBuild.setDevice("stvs9");
+        Device.firmware("1.0.0");
+        // the provider's flags: download without asking (32), install at the next start (8)
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putLong("update flags", 32 | 8).commit();
+
+        FirmwareUpdate.init(host.app());
+        File update = new File(Device.SDCARD, "update.zip");
+        assertTrue(host.waitUntil(() -> update.length() > 0, 25000));
+        host.settle(1000);
+        assertFalse(host.top() instanceof PopupMessage);
+
+        FirmwareUpdate.init(host.app());
+        PowerManager power = host.app().getSystemService(PowerManager.class);
+        assertTrue(host.waitUntil(() -> shadowOf(power).getTimesRebooted() > 0, 20000));
+        assertEquals(List.of(PowerManager.REBOOT_RECOVERY_UPDATE), shadowOf(power).getRebootReasons());
+        assertEquals("--update_package=/data/media/0/update.zip\n",
+                Files.readString(new File(Device.CACHE, "recovery/command").toPath()));
+        assertTrue(new File(Device.SDCARD, "update.zip.installed").exists());
+    }
+}
