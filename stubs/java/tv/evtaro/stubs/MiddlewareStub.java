@@ -74,6 +74,7 @@ public class MiddlewareStub {
 	});
 	static final List<Socket> clients = new CopyOnWriteArrayList<>();
 	static final List<String> received = new CopyOnWriteArrayList<>();
+	static final List<String> requests = new CopyOnWriteArrayList<>();
 	static final AtomicLong tickets = new AtomicLong(1000);
 	static final Map<Long, Integer> sessions = new ConcurrentHashMap<>();
 	// subscriber state, loaded from the data files by reset()
@@ -248,6 +249,12 @@ public class MiddlewareStub {
 		return HOME != null ? (List<String>) home("received") : new ArrayList<>(received);
 	}
 
+	/** The HTTP and HTTPS requests the client made, one line each: "GET /path?query". */
+	@SuppressWarnings("unchecked")
+	public static List<String> requests() {
+		return HOME != null ? (List<String>) home("requests") : new ArrayList<>(requests);
+	}
+
 	static Class<?> home() {
 		try {
 			Class<?> c = Class.forName(MiddlewareStub.class.getName(), true, ClassLoader.getSystemClassLoader());
@@ -337,6 +344,7 @@ public class MiddlewareStub {
 			String path = x.getRequestURI().getPath().replaceAll("/+", "/");
 			Map<String, List<String>> q = query(x.getRequestURI().getRawQuery());
 			System.err.println("[middleware-stub] " + x.getRequestMethod() + " " + x.getRequestURI());
+			requests.add(x.getRequestMethod() + " " + x.getRequestURI());
 			if (path.startsWith("/android/rpc/"))
 				send(x, 200, "text/xml; charset=utf-8", rpc(path.substring(13), q, x));
 			else if (path.startsWith("/android/portal/"))

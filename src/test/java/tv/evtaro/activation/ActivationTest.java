@@ -1,4 +1,4 @@
-package tv.evtaro.android;
+package tv.evtaro.activation;
 
 import static org.junit.Assert.assertTrue;
 
