@@ -115,6 +115,10 @@ public class Activation extends Activity {
                 }
                 if (result_code == 1) {
                     String iptv_provider_id = data.getStringExtra("return");
+                    if (iptv_provider_id == null || iptv_provider_id.length() <= 0) {
+                        start_stage(GET_PROVIDER_ID);
+                        return;
+                    }
                     if (Integer.parseInt(iptv_provider_id) < 26833 &&
                             Integer.parseInt(iptv_provider_id) > 26840) {
                         start_stage(GET_PROVIDER_ID);

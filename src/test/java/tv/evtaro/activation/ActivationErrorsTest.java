@@ -20,8 +20,15 @@ public class ActivationErrorsTest {
     @Test
     public void eachErrorShowsItsMessageAndGoesBackAStep() throws Exception {
         Host host = Box.boot();
+        // OK with no provider id: asked again
+        host.press("DPAD_CENTER");
+        assertTrue(host.waitFor(ServiceTypeChooser.class, 5000));
+        host.press("DPAD_CENTER");
+        assertTrue(host.waitFor(Numpad.class, 5000));
+        host.keys(Box.NUMPAD_OK);
+        assertTrue(host.waitForText("Enter your provider ID", 5000));
         // a provider id the registry lacks: back to the service type
-        Box.chooseProvider(host, "26899");
+        Box.enter(host, "26899");
         assertTrue(host.waitForText("Unknown provider ID", 10000));
         assertTrue(host.waitFor(ServiceTypeChooser.class, 5000));
         host.press("DPAD_CENTER");
