@@ -22,6 +22,9 @@ public class LoginPasswordTest {
         Host host = Box.boot();
         Box.chooseProvider(host, "26834"); // activate_with_login_password
         assertTrue(host.waitFor(LoginPasswordActivity.class, 10000));
+        host.keys("D,E,M,O,DPAD_DOWN,X,DPAD_DOWN,DPAD_CENTER"); // a wrong password: asked again
+        assertTrue(host.waitForText("incorrect", 10000));
+        assertTrue(host.waitFor(LoginPasswordActivity.class, 5000));
         host.keys("D,E,M,O,DPAD_DOWN,D,E,M,O,DPAD_DOWN,DPAD_CENTER"); // login demo, password demo, Log in
         assertTrue(host.waitFor(Launcher.class, 15000));
         assertTrue(host.waitForText("TV guide", 15000));
