@@ -75,6 +75,7 @@ public class MiddlewareStub {
 	});
 	static final List<Socket> clients = new CopyOnWriteArrayList<>();
 	static final List<String> received = new CopyOnWriteArrayList<>();
+	static final List<String> requests = new CopyOnWriteArrayList<>();
 	static final AtomicLong tickets = new AtomicLong(1000);
 	static final Map<Long, Integer> sessions = new ConcurrentHashMap<>();
 	/** Paths the HTTP(S) servers answer 503 for (refuse()), and the files of the last logs the client sent. */
@@ -276,6 +277,12 @@ public class MiddlewareStub {
 		return HOME != null ? (Map<String, String>) home("receivedLogs") : new TreeMap<>(logs);
 	}
 
+	/** The HTTP and HTTPS requests the client made, one line each: "GET /path?query". */
+	@SuppressWarnings("unchecked")
+	public static List<String> requests() {
+		return HOME != null ? (List<String>) home("requests") : new ArrayList<>(requests);
+	}
+
 	static Class<?> home() {
 		try {
 			Class<?> c = Class.forName(MiddlewareStub.class.getName(), true, ClassLoader.getSystemClassLoader());
@@ -365,6 +372,7 @@ public class MiddlewareStub {
 			String path = x.getRequestURI().getPath().replaceAll("/+", "/");
 			Map<String, List<String>> q = query(x.getRequestURI().getRawQuery());
 			System.err.println("[middleware-stub] " + x.getRequestMethod() + " " + x.getRequestURI());
+			requests.add(x.getRequestMethod() + " " + x.getRequestURI());
 			if (refused.contains(path))
 				send(x, 503, null, "");
 			else if (path.startsWith("/android/rpc/"))
