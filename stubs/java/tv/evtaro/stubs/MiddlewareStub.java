@@ -6,6 +6,7 @@
  *                 billing, media (a 4 s clip, HLS playlists, subtitles), channel lists, firmware;
  *   HTTPS :443    /android/rpc/<name> (XML replies for Storage.rpcCall), /android/portal/...;
  *   TLS   :50112  the binary transport (handshake, tickets, DRM keys, NVOD, notifications, pushes);
+ *   RTSP  :554    the VOD sessions of the binary transport: the clip over RTP (H.264 and AAC in UDP);
  *   TCP   :50171  the activation service (card number + PIN -> PKCS#12 client certificate).
  * The host names the client uses point here through stubs/hosts (-Djdk.net.hosts.file).
  * On its own: java -Djdk.net.hosts.file=stubs/hosts stubs/java/tv/evtaro/stubs/MiddlewareStub.java
@@ -76,10 +77,13 @@ public class MiddlewareStub {
 	static final List<String> received = new CopyOnWriteArrayList<>();
 	static final AtomicLong tickets = new AtomicLong(1000);
 	static final Map<Long, Integer> sessions = new ConcurrentHashMap<>();
+	static final Set<Integer> udpPorts = ConcurrentHashMap.newKeySet();
+	static ServerSocket rtsp;
 	// subscriber state, loaded from the data files by reset()
 	static Properties account, hotel;
 	static Map<String, String> settings;
 	static Map<String, Long> paid;
+	static Map<String, List<Long>> showings;
 	static Map<String, Integer> activations;
 	static Set<String> usedPrepaidCards, readHotelMessages;
 	static Deque<String> messages;
@@ -146,8 +150,10 @@ public class MiddlewareStub {
 		binary = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(BINARY_PORT, 50, LOOPBACK);
 		binary.setWantClientAuth(true);
 		activation = new ServerSocket(ACTIVATION_PORT, 50, LOOPBACK);
+		rtsp = new ServerSocket(554, 50, LOOPBACK);
 		accept(binary, MiddlewareStub::binaryClient);
 		accept(activation, MiddlewareStub::activate);
+		accept(rtsp, MiddlewareStub::rtsp);
 	}
 
 	public static synchronized void stop() throws IOException {
@@ -161,6 +167,7 @@ public class MiddlewareStub {
 		https.stop(0);
 		binary.close();
 		activation.close();
+		rtsp.close();
 		for (Socket s : clients)
 			s.close();
 		http = null;
@@ -179,6 +186,7 @@ public class MiddlewareStub {
 			if (name.startsWith("setting."))
 				settings.put(name.substring(8), account.getProperty(name));
 		paid = new ConcurrentHashMap<>();
+		showings = new ConcurrentHashMap<>();
 		activations = new ConcurrentHashMap<>();
 		usedPrepaidCards = ConcurrentHashMap.newKeySet();
 		readHotelMessages = ConcurrentHashMap.newKeySet();
@@ -223,6 +231,14 @@ public class MiddlewareStub {
 			paid.put(item, now());
 		else
 			paid.remove(item);
+	}
+
+	/** An extra showing of an NVOD movie (a broadcast schedule of one show) starting at since (unix s). */
+	public static void addShowing(String mcc, long since) {
+		if (HOME != null)
+			home("addShowing", mcc, since);
+		else
+			showings.computeIfAbsent(mcc, k -> new CopyOnWriteArrayList<>()).add(since);
 	}
 
 	public static void setBalance(String amount) {
@@ -437,7 +453,7 @@ public class MiddlewareStub {
 			return null;
 		return text("provider.xml").replace("{id}", esc(id)).replace("{name}", esc(p[1]))
 				.replace("{login}", p[2]).replace("{mac}", p[3]).replace("{hotel}", p[4]).replace("{vod}", p[5])
-				.replace("{start_mode}", p[6]).replace("{host}", HOST)
+				.replace("{start_mode}", p[6]).replace("{seek}", p.length > 7 ? p[7] : "0").replace("{host}", HOST)
 				.replace("{binary_port}", "" + BINARY_PORT).replace("{activation_port}", "" + ACTIVATION_PORT);
 	}
 
@@ -514,7 +530,7 @@ public class MiddlewareStub {
 		case "get-vod-contents": {
 			List<String> items = new ArrayList<>();
 			for (String[] m : csv("movies.csv"))
-				if (available(m[0])) {
+				if (available(m[0]) && !account.getProperty("state").equals("blocked")) {
 					long since = paid.getOrDefault("movie-" + m[0], now()) / 86400 * 86400;
 					items.add(obj("movie", "media_content_code", m[0], "service_type", m[1], "title", m[2],
 							"runtime", m[3], "genre_mask", m[4], "since", since, "till", since + 2 * 86400,
@@ -801,18 +817,23 @@ public class MiddlewareStub {
 				for (long day = (Long) p.get(SINCE) / 86400; day * 86400 < (Long) p.get(TILL); day++)
 					reply.add(ev(132839, IPTV, V1_0, 131152, day * 100000 + Long.parseLong(m[0]), MCC,
 							Integer.parseInt(m[0]), SINCE, day * 86400, 132843, cycle, 133864, (int) (86400 / cycle)));
+				for (long since : showings.getOrDefault(m[0], List.of()))
+					if (since >= (Long) p.get(SINCE) && since < (Long) p.get(TILL))
+						reply.add(ev(132839, IPTV, V1_0, 131152, since * 100000 + Long.parseLong(m[0]), MCC,
+								Integer.parseInt(m[0]), SINCE, since, 132843, cycle, 133864, 1));
 			}
 			return true;
 		}
-		case 132112: { // EVENT_REQUIRED_MEDIA_STREAM_CONTENTS: where an NVOD schedule is sent (UDP to 127.0.0.1)
+		case 132112: { // EVENT_REQUIRED_MEDIA_STREAM_CONTENTS: where an NVOD schedule is sent (UDP on the loopback)
 			long id = (Long) p.get(133206);
 			String[] m = row("movies.csv", "" + id % 100000);
 			if (m == null || !m[1].equals("6553695"))
 				reply.add(ev(131259, IPTV, e.version, MARK, mark, 131133, 262209, 131134, "no broadcast schedule " + id));
 			else {
 				int port = 5000 + (int) (id % 1000);
-				reply.add(ev(131970, IPTV, e.version, 132153, 0x7f000001, 133865, port));
-				pool.execute(() -> udp(port));
+				reply.add(ev(131970, IPTV, e.version, 132153, ByteBuffer.wrap(LOOPBACK.getAddress()).getInt(), 133865, port));
+				if (udpPorts.add(port))
+					pool.execute(() -> udp(port));
 			}
 			return true;
 		}
@@ -842,18 +863,22 @@ public class MiddlewareStub {
 		}
 	}
 
-	/** Sends the clip for ten minutes as MPEG-TS over UDP, paced like the clip. */
+	/** Sends the clip looped for ten minutes as MPEG-TS over UDP, paced like the clip. */
 	static void udp(int port) {
 		try (DatagramSocket socket = new DatagramSocket()) {
-			byte[] clip = Files.readAllBytes(data("media/clip.ts"));
-			long pause = CLIP_SECONDS * 1000L * 1316 / clip.length;
-			for (long end = System.currentTimeMillis() + 600000; System.currentTimeMillis() < end && http != null;)
+			Loop loop = new Loop(0);
+			for (long end = System.currentTimeMillis() + 600000; System.currentTimeMillis() < end && http != null;) {
+				byte[] clip = loop.next();
+				long pause = CLIP_SECONDS * 1000L * 1316 / clip.length;
 				for (int i = 0; i < clip.length; i += 1316) {
 					socket.send(new DatagramPacket(clip, i, Math.min(1316, clip.length - i), LOOPBACK, port));
 					Thread.sleep(pause);
 				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			udpPorts.remove(port);
 		}
 	}
 
@@ -952,6 +977,10 @@ public class MiddlewareStub {
 		String[] part = name.replaceFirst("\\.[a-z0-9]+$", "").split("-");
 		String mcc = part.length > 1 ? part[1] : "";
 		String[] movie = row("movies.csv", mcc);
+		if (q.containsKey("session_ticket") && sessions.containsKey(Long.parseLong(p(q, "session_ticket")))) {
+			loop(x); // an archive session runs on until the client goes
+			return;
+		}
 		byte[] clip = Files.readAllBytes(data("media/clip.ts"));
 		if (q.containsKey("session_ticket") ? sessions.containsKey(Long.parseLong(p(q, "session_ticket")))
 				: name.equals("clip.ts") || name.endsWith(".ts") && known(mcc))
@@ -964,9 +993,301 @@ public class MiddlewareStub {
 				b.append(i == 0 ? "" : "#EXT-X-DISCONTINUITY\n").append("#EXTINF:" + CLIP_SECONDS + ".0,\nclip.ts\n");
 			send(x, 200, "application/vnd.apple.mpegurl", b.append("#EXT-X-ENDLIST\n").toString());
 		} else if (name.endsWith(".srt") && movie != null && part.length > 2)
-			send(x, 200, "text/plain; charset=utf-8", text("media/subtitles.srt").replace("{title}", movie[2]).replace("{lang}", part[2]));
+			send(x, 200, "text/plain; charset=utf-8", subtitles(movie, part[2]));
 		else
 			send(x, 404, null, "");
+	}
+
+	/** The clip looped as one stream, sent until the client goes. */
+	static void loop(HttpExchange x) throws IOException {
+		x.getResponseHeaders().set("Content-Type", "video/mp2t");
+		x.sendResponseHeaders(200, 0);
+		try (OutputStream out = x.getResponseBody()) {
+			for (Loop loop = new Loop(0);;)
+				out.write(loop.next());
+		} catch (IOException e) {
+			// the client went away
+		}
+	}
+
+	/** The captions of subtitles.srt again every 8 s over the movie's runtime, numbered on; {time} = m:ss of each round. */
+	static String subtitles(String[] movie, String lang) throws IOException {
+		String[] captions = text("media/subtitles.srt").trim().split("\\R\\s*\\R");
+		StringBuilder b = new StringBuilder();
+		int n = 0;
+		for (long round = 0; round < Long.parseLong(movie[3]); round += 8)
+			for (String caption : captions) {
+				String[] line = caption.split("\\R", 3), time = line[1].split(" --> ");
+				b.append(++n).append('\n').append(srtTime(time[0], round)).append(" --> ").append(srtTime(time[1], round))
+						.append('\n').append(line[2].replace("{title}", movie[2]).replace("{lang}", lang)
+								.replace("{time}", String.format(Locale.ROOT, "%d:%02d", round / 60, round % 60))).append("\n\n");
+			}
+		return b.toString();
+	}
+
+	static String srtTime(String time, long plusSeconds) {
+		String[] t = time.trim().split("[:,]");
+		long ms = ((Long.parseLong(t[0]) * 60 + Long.parseLong(t[1])) * 60 + Long.parseLong(t[2]) + plusSeconds) * 1000 + Long.parseLong(t[3]);
+		return String.format(Locale.ROOT, "%02d:%02d:%02d,%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000);
+	}
+
+	/** The clip again and again as one stream: copy n has its timestamps (PCR, PTS, DTS) moved on by n clip
+	 *  lengths and the continuity counters running on, so that a player takes it for one long programme. */
+	static class Loop {
+		final byte[] clip;
+		final int[] cc = new int[8192];
+		long n;
+
+		Loop(long first) throws IOException {
+			clip = Files.readAllBytes(data("media/clip.ts"));
+			n = first;
+		}
+
+		byte[] next() {
+			byte[] b = clip.clone();
+			long shift = n++ * CLIP_SECONDS * 90000L;
+			for (int i = 0; i + 188 <= b.length; i += 188) {
+				int pid = (b[i + 1] & 0x1f) << 8 | b[i + 2] & 0xff, p = i + 4;
+				if ((b[i + 3] & 0x10) != 0)
+					b[i + 3] = (byte) (b[i + 3] & 0xf0 | cc[pid]++ & 0xf);
+				if ((b[i + 3] & 0x20) != 0) {
+					if ((b[p] & 0xff) > 0 && (b[p + 1] & 0x10) != 0) {
+						long pcr = ((b[p + 2] & 0xffL) << 25 | (b[p + 3] & 0xffL) << 17 | (b[p + 4] & 0xffL) << 9
+								| (b[p + 5] & 0xffL) << 1 | (b[p + 6] & 0xff) >> 7) + shift;
+						b[p + 2] = (byte) (pcr >> 25);
+						b[p + 3] = (byte) (pcr >> 17);
+						b[p + 4] = (byte) (pcr >> 9);
+						b[p + 5] = (byte) (pcr >> 1);
+						b[p + 6] = (byte) (b[p + 6] & 0x7f | (pcr & 1) << 7);
+					}
+					p += 1 + (b[p] & 0xff);
+				}
+				if ((b[i + 1] & 0x40) != 0 && p + 19 <= i + 188 && b[p] == 0 && b[p + 1] == 0 && b[p + 2] == 1) {
+					int flags = (b[p + 7] & 0xff) >> 6;
+					if (flags >= 2)
+						pts(b, p + 9, pts(b, p + 9) + shift);
+					if (flags == 3)
+						pts(b, p + 14, pts(b, p + 14) + shift);
+				}
+			}
+			return b;
+		}
+	}
+
+	static long pts(byte[] b, int o) {
+		return (b[o] & 0x0eL) << 29 | (b[o + 1] & 0xffL) << 22 | (b[o + 2] & 0xfeL) << 14 | (b[o + 3] & 0xffL) << 7 | (b[o + 4] & 0xff) >> 1;
+	}
+
+	static void pts(byte[] b, int o, long v) {
+		b[o] = (byte) (b[o] & 0xf1 | v >> 29 & 0x0e);
+		b[o + 1] = (byte) (v >> 22);
+		b[o + 2] = (byte) (v >> 14 | 1);
+		b[o + 3] = (byte) (v >> 7);
+		b[o + 4] = (byte) (v << 1 | 1);
+	}
+
+	/** The PES packets of a transport stream, by PID; a PES is handed on when the next one of its PID starts. */
+	static void demux(byte[] ts, Map<Integer, ByteArrayOutputStream> open, java.util.function.Consumer<byte[]> pes) {
+		for (int i = 0; i + 188 <= ts.length; i += 188) {
+			int pid = (ts[i + 1] & 0x1f) << 8 | ts[i + 2] & 0xff, p = i + 4;
+			if ((ts[i + 3] & 0x10) == 0 || pid < 32)
+				continue;
+			if ((ts[i + 3] & 0x20) != 0)
+				p += 1 + (ts[i + 3 + 1] & 0xff);
+			ByteArrayOutputStream b = open.get(pid);
+			if ((ts[i + 1] & 0x40) != 0) {
+				byte[] done = b == null ? null : b.toByteArray();
+				if (done != null && done.length > 14 && done[0] == 0 && done[1] == 0 && done[2] == 1 && (done[3] & 0xe0) >= 0xc0)
+					pes.accept(done);
+				open.put(pid, b = new ByteArrayOutputStream());
+			}
+			if (b != null && p < i + 188)
+				b.write(ts, p, i + 188 - p);
+		}
+	}
+
+	// ---- RTSP: a VOD session of the binary transport (rtsp://host:554/<ticket>), the movie's runtime of the
+	//      clip looped, H.264 and AAC in RTP over UDP, paced a little ahead of real time ----
+
+	/** What the RTP tracks need to know of the clip: SPS and PPS, the AAC header, the first PTS of each track. */
+	static byte[] sps, pps, adts;
+	static final long[] firstPts = {-1, -1};
+
+	static synchronized void clipInfo() throws IOException {
+		if (adts != null)
+			return;
+		demux(new Loop(0).next(), new HashMap<>(), pes -> {
+			int track = (pes[3] & 0xf0) == 0xe0 ? 0 : 1, start = 9 + (pes[8] & 0xff);
+			if (firstPts[track] < 0)
+				firstPts[track] = pts(pes, 9);
+			if (track == 1 && adts == null)
+				adts = Arrays.copyOfRange(pes, start, start + 7);
+			for (int[] nal : nals(pes, start))
+				if ((pes[nal[0]] & 0x1f) == 7 && sps == null)
+					sps = Arrays.copyOfRange(pes, nal[0], nal[1]);
+				else if ((pes[nal[0]] & 0x1f) == 8 && pps == null)
+					pps = Arrays.copyOfRange(pes, nal[0], nal[1]);
+		});
+	}
+
+	/** Start and end of each NAL unit of an Annex B stream from offset o (none for audio). */
+	static List<int[]> nals(byte[] b, int o) {
+		List<int[]> nals = new ArrayList<>();
+		if ((b[3] & 0xf0) != 0xe0)
+			return nals;
+		for (int i = o; i + 3 <= b.length; i++)
+			if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 1) {
+				if (!nals.isEmpty())
+					nals.get(nals.size() - 1)[1] = i > o && b[i - 1] == 0 ? i - 1 : i;
+				nals.add(new int[] {i + 3, b.length});
+				i += 2;
+			}
+		return nals;
+	}
+
+	static void rtsp(Socket s) throws Exception {
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+		int[] ports = new int[2], seq = new int[2];
+		AtomicLong playing = new AtomicLong(); // each PLAY, PAUSE or TEARDOWN ends the sender before it
+		try {
+			for (String line; (line = in.readLine()) != null;) {
+				if (line.isEmpty())
+					continue;
+				String[] request = line.split(" ");
+				Map<String, String> h = new HashMap<>();
+				for (String l; !(l = in.readLine()).isEmpty();)
+					h.put(l.substring(0, l.indexOf(':')).trim().toLowerCase(Locale.ROOT), l.substring(l.indexOf(':') + 1).trim());
+				in.skip(Integer.parseInt(h.getOrDefault("content-length", "0")));
+				URI uri = URI.create(request[1]);
+				String ticket = uri.getPath().replaceFirst("^/([^/]*).*", "$1"), base = "rtsp://" + uri.getAuthority() + "/" + ticket;
+				Integer mcc = ticket.matches("\\d+") ? sessions.get(Long.parseLong(ticket)) : null;
+				String[] movie = mcc == null ? null : row("movies.csv", "" + mcc);
+				StringBuilder r = new StringBuilder();
+				String body = "", status = "200 OK";
+				if (movie == null && !request[0].equals("OPTIONS"))
+					status = "454 Session Not Found";
+				else
+					switch (request[0]) {
+					case "OPTIONS":
+						r.append("Public: OPTIONS, DESCRIBE, SETUP, PLAY, PAUSE, TEARDOWN, GET_PARAMETER\r\n");
+						break;
+					case "DESCRIBE":
+						body = sdp(movie, base, s.getLocalAddress().getHostAddress());
+						r.append("Content-Type: application/sdp\r\nContent-Base: ").append(base).append("/\r\n");
+						break;
+					case "SETUP": {
+						int track = uri.getPath().endsWith("trackID=1") ? 1 : 0;
+						java.util.regex.Matcher m = java.util.regex.Pattern.compile("client_port=(\\d+)-(\\d+)").matcher(h.get("transport"));
+						if (!m.find()) {
+							status = "461 Unsupported Transport";
+							break;
+						}
+						ports[track] = Integer.parseInt(m.group(1));
+						r.append("Transport: RTP/AVP;unicast;client_port=").append(m.group(1)).append('-').append(m.group(2))
+								.append(";server_port=").append(6970 + 2 * track).append('-').append(6971 + 2 * track).append("\r\n");
+						break;
+					}
+					case "PLAY": {
+						double from = Double.parseDouble(h.getOrDefault("range", "npt=0-").replaceAll("npt=([\\d.]*).*", "0$1"));
+						long copy = (long) from / CLIP_SECONDS, runtime = Long.parseLong(movie[3]), generation = playing.incrementAndGet();
+						clipInfo();
+						r.append("Range: npt=").append(copy * CLIP_SECONDS).append('-').append(runtime).append("\r\nRTP-Info: ");
+						for (int track = 0; track < 2; track++)
+							r.append(track == 0 ? "" : ",").append("url=").append(base).append("/trackID=").append(track).append(";seq=")
+									.append(seq[track] & 0xffff).append(";rtptime=").append(rtpTime(track, firstPts[track] + copy * CLIP_SECONDS * 90000L));
+						r.append("\r\n");
+						pool.execute(() -> rtp(s.getInetAddress(), ports, seq, copy, runtime, playing, generation));
+						break;
+					}
+					default: // PAUSE, TEARDOWN, GET_PARAMETER
+						if (!request[0].equals("GET_PARAMETER"))
+							playing.incrementAndGet();
+					}
+				if (h.containsKey("session") || request[0].equals("SETUP"))
+					r.append("Session: ").append(ticket).append(";timeout=60\r\n");
+				byte[] content = body.getBytes(StandardCharsets.UTF_8);
+				s.getOutputStream().write(("RTSP/1.0 " + status + "\r\nCSeq: " + h.get("cseq") + "\r\n" + r + "Content-Length: "
+						+ content.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				s.getOutputStream().write(content);
+			}
+		} finally {
+			playing.incrementAndGet();
+		}
+	}
+
+	static String sdp(String[] movie, String base, String ip) throws IOException {
+		clipInfo();
+		int rate = new int[] {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000}[(adts[2] >> 2) & 0xf];
+		int channels = (adts[2] & 1) << 2 | (adts[3] & 0xff) >> 6, config = 2 << 11 | ((adts[2] >> 2) & 0xf) << 7 | channels << 3;
+		Base64.Encoder b64 = Base64.getEncoder();
+		return "v=0\r\no=- " + movie[0] + " 1 IN IP4 " + ip + "\r\ns=" + movie[2] + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\na=range:npt=0-"
+				+ movie[3] + "\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 packetization-mode=1;profile-level-id="
+				+ String.format("%02X%02X%02X", sps[1], sps[2], sps[3]) + ";sprop-parameter-sets=" + b64.encodeToString(sps) + ","
+				+ b64.encodeToString(pps) + "\r\na=control:" + base + "/trackID=0\r\nm=audio 0 RTP/AVP 97\r\na=rtpmap:97 MPEG4-GENERIC/"
+				+ rate + "/" + channels + "\r\na=fmtp:97 streamtype=5;profile-level-id=1;mode=AAC-hbr;sizelength=13;indexlength=3;"
+				+ "indexdeltalength=3;config=" + String.format("%04X", config) + "\r\na=control:" + base + "/trackID=1\r\n";
+	}
+
+	/** A PTS (90 kHz) in the track's RTP clock: 90 kHz for video, the sample rate for audio. */
+	static long rtpTime(int track, long pts) {
+		int rate = new int[] {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000}[(adts[2] >> 2) & 0xf];
+		return (track == 0 ? pts : pts * rate / 90000) & 0xffffffffL;
+	}
+
+	/** Sends the looped clip from copy `copy` to the movie's end as RTP, until a newer PLAY, PAUSE or TEARDOWN. */
+	static void rtp(InetAddress client, int[] ports, int[] seq, long copy, long runtime, AtomicLong playing, long generation) {
+		try (DatagramSocket udp = new DatagramSocket()) {
+			Loop loop = new Loop(copy);
+			long start = System.currentTimeMillis(), ptsStart = firstPts[0] + copy * CLIP_SECONDS * 90000L;
+			Map<Integer, ByteArrayOutputStream> open = new HashMap<>();
+			while (playing.get() == generation && loop.n * CLIP_SECONDS < runtime) {
+				List<byte[]> packets = new ArrayList<>();
+				demux(loop.next(), open, pes -> packets.add(pes));
+				for (byte[] pes : packets) {
+					long pts = pts(pes, 9);
+					while (playing.get() == generation && (pts - ptsStart) / 90 > System.currentTimeMillis() - start + 3000)
+						Thread.sleep(10);
+					int start0 = 9 + (pes[8] & 0xff), track = (pes[3] & 0xf0) == 0xe0 ? 0 : 1;
+					if (track == 0) {
+						List<int[]> nals = nals(pes, start0);
+						for (int k = 0; k < nals.size(); k++) {
+							int[] nal = nals.get(k);
+							boolean last = k == nals.size() - 1;
+							if (nal[1] - nal[0] <= 1400)
+								send(udp, client, ports[0], 96, seq, 0, pts, last, Arrays.copyOfRange(pes, nal[0], nal[1]));
+							else
+								for (int o = nal[0] + 1; o < nal[1]; o += 1400) {
+									int end = Math.min(o + 1400, nal[1]);
+									ByteArrayOutputStream fu = new ByteArrayOutputStream();
+									fu.write(pes[nal[0]] & 0xe0 | 28);
+									fu.write((o == nal[0] + 1 ? 0x80 : 0) | (end == nal[1] ? 0x40 : 0) | pes[nal[0]] & 0x1f);
+									fu.write(pes, o, end - o);
+									send(udp, client, ports[0], 96, seq, 0, pts, last && end == nal[1], fu.toByteArray());
+								}
+						}
+					} else
+						for (int o = start0, k = 0; o + 7 <= pes.length; k++) {
+							int length = (pes[o + 3] & 3) << 11 | (pes[o + 4] & 0xff) << 3 | (pes[o + 5] & 0xff) >> 5;
+							int header = (pes[o + 1] & 1) != 0 ? 7 : 9, size = length - header;
+							ByteArrayOutputStream au = new ByteArrayOutputStream();
+							au.write(new byte[] {0, 16, (byte) (size >> 5), (byte) (size << 3)});
+							au.write(pes, o + header, Math.min(size, pes.length - o - header));
+							send(udp, client, ports[1], 97, seq, 1, pts + k * 1024 * 90000L / rtpTime(1, 90000), true, au.toByteArray());
+							o += length;
+						}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	static void send(DatagramSocket udp, InetAddress client, int port, int type, int[] seq, int track, long pts, boolean marker,
+			byte[] payload) throws IOException {
+		ByteBuffer b = ByteBuffer.allocate(12 + payload.length);
+		b.put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | type)).putShort((short) seq[track]++).putInt((int) rtpTime(track, pts))
+				.putInt(0x45565400 + type).put(payload);
+		udp.send(new DatagramPacket(b.array(), b.capacity(), client, port));
 	}
 
 	static boolean known(String mcc) throws IOException {
