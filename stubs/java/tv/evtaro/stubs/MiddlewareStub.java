@@ -953,7 +953,9 @@ public class MiddlewareStub {
 		String mcc = part.length > 1 ? part[1] : "";
 		String[] movie = row("movies.csv", mcc);
 		byte[] clip = Files.readAllBytes(data("media/clip.ts"));
-		if (q.containsKey("session_ticket") ? sessions.containsKey(Long.parseLong(p(q, "session_ticket")))
+		if (part[0].equals("live") && name.endsWith(".ts") && known(mcc) && !x.getRequestMethod().equals("HEAD"))
+			live(x, clip);
+		else if (q.containsKey("session_ticket") ? sessions.containsKey(Long.parseLong(p(q, "session_ticket")))
 				: name.equals("clip.ts") || name.endsWith(".ts") && known(mcc))
 			send(x, 200, "video/mp2t", clip);
 		else if (name.endsWith(".m3u8") && known(mcc)) {
@@ -967,6 +969,21 @@ public class MiddlewareStub {
 			send(x, 200, "text/plain; charset=utf-8", text("media/subtitles.srt").replace("{title}", movie[2]).replace("{lang}", part[2]));
 		else
 			send(x, 404, null, "");
+	}
+
+	/** A channel's live stream does not end: the clip again and again, in real time, while the client reads. */
+	static void live(HttpExchange x, byte[] clip) throws IOException {
+		x.getResponseHeaders().set("Content-Type", "video/mp2t");
+		x.sendResponseHeaders(200, 0);
+		try (OutputStream out = x.getResponseBody()) {
+			while (true) {
+				out.write(clip);
+				out.flush();
+				Thread.sleep(CLIP_SECONDS * 1000);
+			}
+		} catch (IOException | InterruptedException e) {
+			// the client has gone
+		}
 	}
 
 	static boolean known(String mcc) throws IOException {

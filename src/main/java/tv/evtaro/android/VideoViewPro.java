@@ -2,6 +2,7 @@ package tv.evtaro.android;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceView;
@@ -48,6 +49,11 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
     private boolean prepared;
     private boolean seeking;
     private boolean no_signal;
+    /**
+     * isPlaying as last seen on the main thread, for the worker threads that ask it (the
+     * recording's dump threads): ExoPlayer answers on its own thread only.
+     */
+    private volatile boolean playing;
     private MediaPlayer.OnPreparedListener onPreparedListener;
     private MediaPlayer.OnErrorListener onErrorListener;
     private MediaPlayer.OnInfoListener onInfoListener;
@@ -143,6 +149,7 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
         }
         player.release();
         prepared = false;
+        playing = false;
         seeking = false;
         no_signal = false;
         is_udp = url != null && url.startsWith("udp:");
@@ -167,6 +174,7 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
             player.release();
         }
         prepared = false;
+        playing = false;
     }
 
     /**
@@ -302,6 +310,8 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
      */
     @Override
     public boolean isPlaying() {
+        if (Looper.myLooper() != Looper.getMainLooper())
+            return playing;
         SimpleExoPlayer exoPlayer = exoPlayer();
         return prepared && exoPlayer != null && exoPlayer.getPlayWhenReady()
                 && (exoPlayer.getPlaybackState() == Player.STATE_READY
@@ -364,6 +374,11 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
             if (playbackState == Player.STATE_ENDED && onCompletionListener != null) {
                 onCompletionListener.onCompletion(null);
             }
+        }
+
+        @Override
+        public void onEvents(Player p, Player.Events events) {
+            playing = isPlaying();
         }
 
         @Override

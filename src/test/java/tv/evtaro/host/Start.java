@@ -5,10 +5,12 @@ import android.os.Build;
 import java.io.File;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -24,14 +26,23 @@ import tv.evtaro.stubs.MiddlewareStub;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = Start.SCREEN)
+// the JDK's TLS, as the box's: Conscrypt's engine socket on the host blocks available() while the
+// binary transport's reader waits, so the app's middleware requests over it would never be sent
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Start {
     /** A 1280x720 television, the resolution the app draws for. */
     public static final String SCREEN = "w1280dp-h720dp-land-television-mdpi";
+
+    @After
+    public void removeStick() throws Exception {
+        UsbStorage.remove();
+    }
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         MiddlewareStub.start();
+        UsbStorage.plugIn(); // a USB stick in the box (for time shift and recordings)
         long wait = Long.getLong("wait", 3000);
         String keys = System.getProperty("keys", "");
         File screens = new File("target/screens");

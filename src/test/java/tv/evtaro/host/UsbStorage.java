@@ -1,0 +1,55 @@
+package tv.evtaro.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+/**
+ * A plain stand-in for a USB stick in the box, which the host has not: a folder of this machine at
+ * the first USB mount point the app looks for (Recording.EXTERNAL_STORAGE_USB_ARRAY) and the
+ * device's mount table listing it. The app reads that table by running the command "mount", which
+ * on the box prints it as /proc/mounts does ("device mountpoint type options 0 0"); the stand-in
+ * command is target/host-bin/mount, first on the PATH that surefire gives the tests (pom.xml).
+ * Without it the host's own mount answers in another format and the app finds no storage, as on a
+ * box with nothing plugged in. The free space is this machine's disk's (the app wants > 1 GB).
+ */
+public class UsbStorage {
+    public static final File MOUNT_POINT = new File("/storage/sda1");
+    static final File MOUNT_COMMAND = new File("target/host-bin/mount");
+    static File created;
+
+    /** Plugs the stick in: the mount table lists it (the folder is made the first time). */
+    public static File plugIn() throws IOException {
+        if (!MOUNT_POINT.exists() && created == null) {
+            created = MOUNT_POINT.getParentFile().exists() ? MOUNT_POINT : MOUNT_POINT.getParentFile();
+            Files.createDirectories(MOUNT_POINT.toPath());
+        }
+        Files.createDirectories(MOUNT_COMMAND.getParentFile().toPath());
+        Files.write(MOUNT_COMMAND.toPath(), ("#!/bin/sh\n"
+                + "# stand-in for the box's mount table (src/test/java/tv/evtaro/host/UsbStorage.java)\n"
+                + "echo 'rootfs / rootfs ro,relatime 0 0'\n"
+                + "echo '/dev/block/sda1 " + MOUNT_POINT + " vfat rw,relatime 0 0'\n").getBytes(StandardCharsets.UTF_8));
+        MOUNT_COMMAND.setExecutable(true);
+        return MOUNT_POINT;
+    }
+
+    /** Pulls it out: the mount table no longer lists it; what was written on it stays for the next plugIn. */
+    public static void unplug() {
+        MOUNT_COMMAND.delete();
+    }
+
+    /** Unplugs it and removes the folders plugIn made on this machine. */
+    public static void remove() throws IOException {
+        unplug();
+        if (created != null && created.exists()) {
+            try (Stream<Path> files = Files.walk(created.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        created = null;
+    }
+}

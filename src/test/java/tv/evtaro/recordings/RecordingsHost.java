@@ -1,0 +1,58 @@
+package tv.evtaro.recordings;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import tv.evtaro.android.PopupMessage;
+import tv.evtaro.host.Box;
+import tv.evtaro.host.Host;
+import tv.evtaro.host.UsbStorage;
+
+/** The box of the recording tests: a USB stick in it, decoders, current firmware; a user who hides popups. */
+class RecordingsHost {
+    /** An activated box with a USB stick, on the Launcher. */
+    static Host box() throws Exception {
+        UsbStorage.plugIn();
+        Codecs.install();
+        // the box runs the firmware the stand-in's update server has (stubs/data/firmware.properties)
+        ShadowSystemProperties.override("ro.fwversion", "2.0.0");
+        return Box.activated();
+    }
+
+    /** The middleware's messages (the stand-in's welcome) come up as popups; a user hides them. */
+    static void hidePopups(Host host) {
+        while (host.top() instanceof PopupMessage) {
+            host.press("BACK");
+            host.settle(300);
+        }
+    }
+
+    /** Presses the keys, hiding popups first. */
+    static void keys(Host host, String keys) {
+        for (String key : keys.split(",")) {
+            hidePopups(host);
+            host.press(key.trim());
+            host.settle(300);
+        }
+    }
+
+    static void await(Host host, String what, BooleanSupplier condition, long millis) {
+        assertTrue(what + " " + host.visibleTexts(), host.waitUntil(() -> {
+            hidePopups(host);
+            return condition.getAsBoolean();
+        }, millis));
+    }
+
+    static void awaitText(Host host, String text, long millis) {
+        await(host, text, () -> host.visibleTexts().stream().anyMatch(t -> t.contains(text)), millis);
+    }
+
+    static File[] files(File dir, String regex) {
+        File[] files = dir.listFiles((d, name) -> name.matches(regex));
+        return files == null ? new File[0] : files;
+    }
+}
