@@ -1026,7 +1026,9 @@ public class MiddlewareStub {
 			return;
 		}
 		byte[] clip = Files.readAllBytes(data("media/clip.ts"));
-		if (q.containsKey("session_ticket") ? sessions.containsKey(Long.parseLong(p(q, "session_ticket")))
+		if (part[0].equals("live") && name.endsWith(".ts") && known(mcc) && !x.getRequestMethod().equals("HEAD"))
+			live(x);
+		else if (q.containsKey("session_ticket") ? sessions.containsKey(Long.parseLong(p(q, "session_ticket")))
 				: name.equals("clip.ts") || name.endsWith(".ts") && known(mcc))
 			send(x, 200, "video/mp2t", clip);
 		else if (name.endsWith(".m3u8") && known(mcc)) {
@@ -1332,6 +1334,22 @@ public class MiddlewareStub {
 		b.put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | type)).putShort((short) seq[track]++).putInt((int) rtpTime(track, pts))
 				.putInt(0x45565400 + type).put(payload);
 		udp.send(new DatagramPacket(b.array(), b.capacity(), client, port));
+	}
+
+
+	/** A channel's live stream does not end: the clip again and again, in real time, while the client reads. */
+	static void live(HttpExchange x) throws IOException {
+		x.getResponseHeaders().set("Content-Type", "video/mp2t");
+		x.sendResponseHeaders(200, 0);
+		try (OutputStream out = x.getResponseBody()) {
+			for (Loop loop = new Loop(0);;) {
+				out.write(loop.next());
+				out.flush();
+				Thread.sleep(CLIP_SECONDS * 1000);
+			}
+		} catch (IOException | InterruptedException e) {
+			// the client has gone
+		}
 	}
 
 	static boolean known(String mcc) throws IOException {
