@@ -35,7 +35,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -200,7 +199,7 @@ public class Host {
             collect(dialog.getWindow().getDecorView(), texts);
         List<Toast> toasts = shadowOf(app()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++)
-            texts.add("[toast] " + ShadowToast.getTextOfLatestToast());
+            texts.add("[toast] " + ReflectionHelpers.getField(Shadow.extract(toasts.get(i)), "text"));
         toastsSeen = toasts.size();
         return texts;
     }
