@@ -20,7 +20,6 @@ import tv.evtaro.stubs.MiddlewareStub;
 public class MenuRefreshTest {
     @Test
     public void theRefreshBroadcastReloadsTheMenu() throws Exception {
-        MiddlewareStub.start();
         MiddlewareStub.refuse("/android/menu.xml", true);
         Host host = Box.activate();
         assertTrue(host.waitForText("Retry", 10000));

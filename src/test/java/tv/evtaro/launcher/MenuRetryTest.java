@@ -19,7 +19,6 @@ import tv.evtaro.stubs.MiddlewareStub;
 public class MenuRetryTest {
     @Test
     public void withoutItsMenuTheLauncherOffersRetryWhichLoadsItOnceTheServerAnswers() throws Exception {
-        MiddlewareStub.start();
         MiddlewareStub.refuse("/android/menu.xml", true);
         Host host = Box.activate();
         assertTrue(host.waitForText("Retry", 10000));
