@@ -84,6 +84,8 @@ public class MiddlewareStub {
 	static Set<String> usedPrepaidCards, readHotelMessages;
 	static Deque<String> messages;
 	static List<String[]> history;
+	/** Where the programme slots of epg.csv start (epoch seconds); 0 = at whole multiples of their length. */
+	static long epgStart;
 
 	static InetAddress loopback() {
 		try {
@@ -185,6 +187,7 @@ public class MiddlewareStub {
 		messages = new ConcurrentLinkedDeque<>(Files.readAllLines(data("messages.txt")));
 		messages.removeIf(m -> m.isBlank() || m.startsWith("#"));
 		history = new CopyOnWriteArrayList<>(csv("account-history.csv"));
+		epgStart = 0;
 	}
 
 	// ---- hooks for tests: each push returns the number of connected clients it reached ----
@@ -240,6 +243,14 @@ public class MiddlewareStub {
 			hotel.setProperty("reservation_id", "" + id);
 			hotel.setProperty("name", guest);
 		}
+	}
+
+	/** Lets the programmes of every channel begin at this instant (epoch seconds), as an operator's schedule would. */
+	public static void setEpgStart(long seconds) {
+		if (HOME != null)
+			home("setEpgStart", seconds);
+		else
+			epgStart = seconds;
 	}
 
 	/** What the client sent over the binary transport, one line per event: "name/family/version {param=value}". */
@@ -627,8 +638,8 @@ public class MiddlewareStub {
 				rule = row("epg.csv", "*");
 			long length = Long.parseLong(rule[1]) * 60;
 			String[] titles = rule[2].split("\\|");
-			for (long t = since - Math.floorMod(since, length); t < till; t += length) {
-				String title = titles[(int) ((t / length) % titles.length)];
+			for (long t = since - Math.floorMod(since - epgStart, length); t < till; t += length) {
+				String title = titles[(int) Math.floorMod(Math.floorDiv(t - epgStart, length), titles.length)];
 				items.add(obj("program", "media_content_code", c[0], "since", t, "duration", length, "title", title,
 						"info", title + " on " + c[2] + ". " + rule[3]));
 			}

@@ -1,8 +1,15 @@
 package tv.evtaro.host;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.provider.Settings;
+
 import java.io.File;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stand-in for parts of the set-top box that the host has not: the firmware it runs (the system
@@ -10,7 +17,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * stubs/data/firmware.properties serves, so it is up to date), its /cache partition and the
  * storage of a Geniatech 495x (/mnt/sdcard), where the app downloads firmware updates and leaves
  * its marker for the next start: the host's /cache and /mnt/sdcard, emptied of an earlier box's
- * files when a box boots.
+ * files when a box boots; and its alarm sound (the default alarm ringtone: a minute of sound that
+ * Robolectric's MediaPlayer plays, at the alarm stream's full volume).
  */
 public class Device {
     public static final String FIRMWARE_VERSION = "2.0.0";
@@ -24,6 +32,11 @@ public class Device {
             for (String name : new String[] {"update.zip", "update.zip.installed", "recovery/command"})
                 new File(dir, name).delete();
         }
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Settings.System.DEFAULT_ALARM_ALERT_URI),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
     }
 
     /** The version of the firmware the box runs. */
