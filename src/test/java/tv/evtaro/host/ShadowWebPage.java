@@ -46,6 +46,7 @@ public class ShadowWebPage extends ShadowWebView {
             String found = m.find() ? m.group(1).trim() : url;
             new Handler(Looper.getMainLooper()).post(() -> {
                 title = found;
+                pushEntryToHistory(url); // the page goes into the back history
                 WebViewClient client = getWebViewClient();
                 if (client != null)
                     client.onPageFinished(view, url);

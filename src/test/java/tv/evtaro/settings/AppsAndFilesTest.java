@@ -30,11 +30,11 @@ import tv.evtaro.host.Start;
 public class AppsAndFilesTest {
     @Test
     public void theAppFolderListsTheInstalledAppsOfTheListAndGuardsTheSecuredOne() throws Exception {
-        Device.install("com.android.settings", "Settings", ".Settings", null);
-        Device.install("com.android.browser", "Browser", ".BrowserActivity", null);
-        Device.install("com.example.game", "Game", ".Main", null); // installed, not in the list
-        Host host = Device.activated();
-        Device.menu(host, "Applications");
+        Remote.install("com.android.settings", "Settings", ".Settings", null);
+        Remote.install("com.android.browser", "Browser", ".BrowserActivity", null);
+        Remote.install("com.example.game", "Game", ".Main", null); // installed, not in the list
+        Host host = Box.activated();
+        Remote.menu(host, "Applications");
         host.press("DPAD_CENTER");
         assertTrue(host.waitFor(AppFolder.class, 5000));
         assertTrue(host.waitForText("Browser", 5000));
@@ -74,21 +74,21 @@ public class AppsAndFilesTest {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), new byte[] {0x47});
         }
-        Device.install("com.example.player", "Player", ".Play", "video/*");
-        Host host = Device.activated();
+        Remote.install("com.example.player", "Player", ".Play", "video/*");
+        Host host = Box.activated();
         shadowOf(host.app()).checkActivities(true); // an intent nothing handles fails, as on a device
-        Device.menu(host, "Files");
+        Remote.menu(host, "Files");
         host.press("DPAD_CENTER");
         assertTrue(host.waitFor(FileManager.class, 5000));
         assertTrue(host.visibleTexts().contains("/storage"));
-        Device.select(host, USB.getName());
+        Remote.select(host, USB.getName());
         host.press("DPAD_CENTER");
         assertTrue(host.waitForText(USB.getPath(), 5000));
         List<String> texts = host.visibleTexts();
         assertEquals(Arrays.asList("..", "Movies", "music", "clip2.ts", "clip10.ts", "notes.qqq"),
                 texts.subList(texts.indexOf(USB.getPath()) + 1, texts.size()));
 
-        Device.select(host, "clip2.ts");
+        Remote.select(host, "clip2.ts");
         host.press("DPAD_CENTER");
         assertTrue(host.waitUntil(() -> host.outside.size() == 1, 5000));
         Intent view = host.outside.get(0);
@@ -96,11 +96,11 @@ public class AppsAndFilesTest {
         assertEquals("file://" + USB + "/clip2.ts", view.getDataString());
         assertEquals("video/*", view.getType());
 
-        Device.select(host, "notes.qqq");
+        Remote.select(host, "notes.qqq");
         host.press("DPAD_CENTER");
         assertTrue(host.waitForText("No application can open this file", 5000));
         host.press("BACK");
         assertTrue(host.waitUntil(() -> host.visibleTexts().contains("/storage"), 5000));
-        assertEquals(USB.getName(), Device.focused(host).get(0));
+        assertEquals(USB.getName(), Remote.focused(host).get(0));
     }
 }

@@ -38,7 +38,6 @@ public class DeviceEventsTest {
 
     @Test
     public void screenOffGoesHomeInStandbyAndScreenOnResumesTheLastChannel() throws Exception {
-        Device.firmware();
         Host host = Box.boot();
         Box.chooseProvider(host, "26837"); // its start launcher mode: resume_last_channel
         assertTrue(host.waitForText("access card number", 10000));
@@ -85,9 +84,9 @@ public class DeviceEventsTest {
 
     @Test
     public void theKeyEventReceiverLaunchesAPackageBehindTheServicePassword() throws Exception {
-        Device.install("com.android.settings", "Settings", ".Settings", null);
-        Device.install("com.android.browser", "Browser", ".BrowserActivity", null);
-        Host host = Device.activated();
+        Remote.install("com.android.settings", "Settings", ".Settings", null);
+        Remote.install("com.android.browser", "Browser", ".BrowserActivity", null);
+        Host host = Box.activated();
         launch(host, "com.android.settings");
         assertTrue(host.waitFor(Numpad.class, 5000));
         Box.enter(host, "9999");
@@ -107,7 +106,7 @@ public class DeviceEventsTest {
     @Test
     public void theShopKeyOfAGeniatechRemoteOpensTheShop() throws Exception {
         ShadowBuild.setManufacturer("Geniatech");
-        Host host = Device.activated();
+        Host host = Box.activated();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) // scan code 241, the remote's shop key
             host.top().dispatchKeyEvent(new KeyEvent(0, 0, action, KeyEvent.KEYCODE_UNKNOWN, 0, 0, 0, 241));
         assertTrue(host.waitFor(Shop.class, 5000));

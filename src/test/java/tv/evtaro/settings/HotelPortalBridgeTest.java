@@ -2,7 +2,6 @@ package tv.evtaro.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static tv.evtaro.settings.HotelPortalTest.PORTAL;
 import static tv.evtaro.settings.HotelPortalTest.hotelBox;
 import static tv.evtaro.settings.HotelPortalTest.js;
@@ -38,9 +37,8 @@ public class HotelPortalBridgeTest {
         assertTrue(host.waitFor(WebPortal.class, 5000));
         assertEquals(PORTAL + "status.php", page(host));
 
-        // the web engine's history of the two pages loaded (Robolectric's WebView keeps none)
-        shadowOf((WebView) host.top().findViewById(R.id.web)).pushEntryToHistory(PORTAL + "/vacant");
-        shadowOf((WebView) host.top().findViewById(R.id.web)).pushEntryToHistory(PORTAL + "status.php");
+        WebView web = host.top().findViewById(R.id.web);
+        assertTrue(host.waitUntil(web::canGoBack, 5000));
         js(host, "back");
         assertEquals(PORTAL + "/vacant", page(host));
         js(host, "close"); // a vacant room keeps its portal
@@ -54,14 +52,14 @@ public class HotelPortalBridgeTest {
         js(host, "refreshHotelStatus");
         assertTrue(host.waitFor(Launcher.class, 15000));
         assertTrue(host.waitForText("TV guide", 10000));
-        Device.menu(host, "Portal");
+        Remote.menu(host, "Portal");
         host.press("DPAD_CENTER");
         assertTrue(host.waitFor(WebPortal.class, 5000));
         assertEquals(PORTAL + "/", page(host));
         js(host, "close"); // an occupied room goes back to the menu
         assertTrue(host.waitFor(Launcher.class, 5000));
 
-        Device.menu(host, "Portal");
+        Remote.menu(host, "Portal");
         host.press("DPAD_CENTER");
         assertTrue(host.waitFor(WebPortal.class, 5000));
         js(host, "resetActivation");

@@ -34,7 +34,6 @@ public class HotelPortalTest {
     static final String HOTEL = "26836", PORTAL = "https://middleware-host.example/android/portal/";
 
     static Host hotelBox() throws Exception {
-        Device.firmware();
         Host host = Box.boot();
         MiddlewareStub.setReservation(0, "");
         Box.chooseProvider(host, HOTEL);
@@ -94,7 +93,7 @@ public class HotelPortalTest {
         assertEquals("en", PreferenceManager.getDefaultSharedPreferences(host.app()).getString("applicationLocale", null));
         host.press("MENU"); // the guest's parental password was cleared at the middleware
         assertTrue(host.waitFor(LauncherSettings.class, 5000));
-        Device.select(host, "Parental password");
+        Remote.select(host, "Parental password");
         host.press("DPAD_CENTER");
         assertTrue(host.waitForText("Enter a new parental password", 10000));
         host.keys("BACK,BACK");

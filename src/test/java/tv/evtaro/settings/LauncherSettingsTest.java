@@ -31,6 +31,7 @@ import tv.evtaro.android.Numpad;
 import tv.evtaro.android.PVRTasks;
 import tv.evtaro.client.android.R;
 import tv.evtaro.host.Box;
+import tv.evtaro.host.Device;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
 
@@ -38,14 +39,14 @@ import tv.evtaro.host.Start;
 @Config(qualifiers = Start.SCREEN)
 public class LauncherSettingsTest {
     static Host settings() throws Exception {
-        Host host = Device.activated();
+        Host host = Box.activated();
         host.press("MENU");
         assertTrue(host.waitFor(LauncherSettings.class, 5000));
         return host;
     }
 
     static void open(Host host, String item, Class<? extends android.app.Activity> screen) {
-        Device.select(host, item);
+        Remote.select(host, item);
         host.press("DPAD_CENTER");
         assertTrue(item, host.waitFor(screen, 5000));
     }
@@ -54,7 +55,7 @@ public class LauncherSettingsTest {
     public void showsTheBoxAndOpensUpdatesAlarmsRecordingsAndLanguages() throws Exception {
         Host host = settings();
         List<String> texts = host.visibleTexts();
-        assertTrue(texts.contains("2.0.0"));
+        assertTrue(texts.contains(Device.FIRMWARE_VERSION)); // the firmware the box runs
         assertTrue(texts.contains("1.0"));
         assertTrue(texts.contains(Build.MODEL + " (" + Build.PRODUCT + ")"));
         NetworkInterface eth0 = NetworkInterface.getByName("eth0");
@@ -62,7 +63,7 @@ public class LauncherSettingsTest {
             if (address instanceof Inet4Address && !address.isLoopbackAddress())
                 assertTrue(String.join("\n", texts).contains(address.getHostAddress() + " (eth0)"));
 
-        Device.select(host, "Check for updates");
+        Remote.select(host, "Check for updates");
         host.press("DPAD_CENTER");
         assertTrue(host.waitForText("No firmware update is available", 10000));
         host.press("DPAD_CENTER");

@@ -13,41 +13,19 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import java.io.Reader;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowSystemProperties;
 
-import tv.evtaro.host.Box;
 import tv.evtaro.host.Host;
 
 /**
- * The device's parts these tests need, as the host's stand-ins: the firmware version the box runs
- * (system property ro.fwversion, the same as the stand-in's update server offers, so no update is
- * pending), apps other than ours installed on it (Robolectric's package manager), and a remote
- * that moves the focus to a labelled item.
+ * A remote that moves the focus to a labelled item, and the host's stand-in for apps other than ours
+ * installed on the box (Robolectric's package manager).
  */
-class Device {
-    /** A box that runs the current firmware, activated with card and PIN, on the Launcher. */
-    static Host activated() throws Exception {
-        firmware();
-        return Box.activated();
-    }
-
-    static void firmware() throws Exception {
-        Properties firmware = new Properties();
-        try (Reader in = Files.newBufferedReader(Path.of(System.getProperty("stubs.dir", "stubs"), "data", "firmware.properties"))) {
-            firmware.load(in);
-        }
-        ShadowSystemProperties.override("ro.fwversion", firmware.getProperty("version"));
-    }
-
+class Remote {
     /** Installs a package with a launcher activity, and optionally a viewer for a MIME type. */
     static ComponentName install(String packageName, String label, String activity, String viewsType) throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
