@@ -409,8 +409,8 @@ public class Activation extends Activity {
             out_pk.close();
             tv.evtaro.android.BinaryTransport.checkCertificate(this);
             tv.evtaro.android.BinaryTransport.loadCertificate(this);
-            UserSettings.downloadUserSettings(CacheManager.Type.WEB);
             Storage.setActivatedIptvProvider(iptv_provider);
+            UserSettings.downloadUserSettings(CacheManager.Type.WEB);
             StyleManager.reloadStyle(this);
             result = null;
         }
@@ -434,8 +434,8 @@ public class Activation extends Activity {
         out_pk.close();
         tv.evtaro.android.BinaryTransport.checkCertificate(this);
         tv.evtaro.android.BinaryTransport.loadCertificate(this);
-        UserSettings.downloadUserSettings(CacheManager.Type.WEB);
         Storage.setActivatedIptvProvider(iptv_provider);
+        UserSettings.downloadUserSettings(CacheManager.Type.WEB);
         StyleManager.reloadStyle(this);
     }
 
