@@ -774,6 +774,7 @@ public class TvGuide extends ListActivity {
 				intent.putExtra("since", program_since_ms / 1000);
 				intent.putExtra("till", program_till_ms / 1000);
 				intent.putExtra("program", program_title);
+				startActivity(intent);
 			}
 		}else{
 			Intent intent = new Intent(this, TvPlayer.class);
