@@ -147,6 +147,8 @@ public class Host {
             root = dialog.getWindow().getDecorView();
         } else {
             remote(activity.getWindow().getDecorView());
+            // Robolectric's getCurrentFocus() gives only what was set on it: the window's focus, as a device gives it.
+            shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
             handled = activity.dispatchKeyEvent(down);
             activity.dispatchKeyEvent(up);
             root = activity.getWindow().getDecorView();

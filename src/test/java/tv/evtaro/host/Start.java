@@ -32,6 +32,7 @@ public class Start {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         MiddlewareStub.start();
+        Codecs.register();
         long wait = Long.getLong("wait", 3000);
         String keys = System.getProperty("keys", "");
         File screens = new File("target/screens");
