@@ -490,7 +490,7 @@ public class MiddlewareStub {
 				String[] multicast = c[6].isEmpty() ? new String[] {null, null} : c[6].split(":");
 				items.add(obj("channel", "media_content_code", c[0], "number", c[1], "name", c[2], "service_flags", flags,
 						"genre_mask", c[4], "media_group_mask", c[5], "ip", multicast[0], "port", multicast[1],
-						"url", (flags & 4) != 0 ? null : MEDIA + "/media/live-" + c[0] + ".ts",
+						"url", (flags & 4) != 0 ? null : MEDIA + "/media/live-" + c[0] + (tv ? ".m3u8" : ".ts"),
 						"logo_url", "http://" + HOST + "/android/images/logo-" + c[0] + ".png"));
 			}
 			return obj("reply", "channels", list(items));
@@ -501,7 +501,7 @@ public class MiddlewareStub {
 		case "get-cdn-ticket": {
 			String[] c = row("channels.csv", mcc);
 			return c != null && (Integer.parseInt(c[3]) & 4) != 0
-					? obj("reply", "error_code", 0, "url", "/media/cdn-" + mcc + ".ts") : error(262209);
+					? obj("reply", "error_code", 0, "url", "/media/cdn-" + mcc + ".m3u8") : error(262209);
 		}
 		case "get-vod-ticket":
 			return available(mcc) ? obj("reply", "error_code", 0, "link", "/media/vod-" + mcc + ".m3u8") : error(262209);
@@ -956,7 +956,15 @@ public class MiddlewareStub {
 		if (q.containsKey("session_ticket") ? sessions.containsKey(Long.parseLong(p(q, "session_ticket")))
 				: name.equals("clip.ts") || name.endsWith(".ts") && known(mcc))
 			send(x, 200, "video/mp2t", clip);
-		else if (name.endsWith(".m3u8") && known(mcc)) {
+		else if (name.endsWith(".m3u8") && (part[0].equals("live") || part[0].equals("cdn")) && known(mcc)) {
+			// a live TV channel: a sliding window of the last two minutes in clip-long segments, each the clip
+			long first = now() / CLIP_SECONDS - 29;
+			StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + CLIP_SECONDS
+					+ "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n#EXT-X-DISCONTINUITY-SEQUENCE:" + first + "\n");
+			for (long i = first; i <= first + 29; i++)
+				b.append(i == first ? "" : "#EXT-X-DISCONTINUITY\n").append("#EXTINF:" + CLIP_SECONDS + ".0,\n" + part[0] + "-" + mcc + "-" + i + ".ts\n");
+			send(x, 200, "application/vnd.apple.mpegurl", b.toString());
+		} else if (name.endsWith(".m3u8") && known(mcc)) {
 			long seconds = part[0].equals("tvod") ? Long.parseLong(p(q, "duration")) : movie == null ? 600 : Long.parseLong(movie[3]);
 			StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:"
 					+ CLIP_SECONDS + "\n");
