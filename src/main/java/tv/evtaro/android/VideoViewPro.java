@@ -35,6 +35,10 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
      */
     static final int EXTRA_NO_SIGNAL = 1000;
     static final int EXTRA_SIGNAL_RESTORED = 1001;
+    /**
+     * Info the screens answer with the stream's DRM keys (AbstractTvPlayer, AbstractMoviePlayer).
+     */
+    static final int INFO_DRM_KEYS_REQUIRED = 0xDECF0001;
 
     private float aspect_ratio = 0f;
     private int aspect_ratio_mode;
@@ -44,10 +48,12 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
      * prepared: onPrepared was reported for the current path (once per setVideoPath).
      * seeking: a seekTo waits for the player to be ready again to report onSeekComplete.
      * no_signal: EXTRA_NO_SIGNAL was reported and EXTRA_SIGNAL_RESTORED is due.
+     * has_keys: the decryptor was given a key for the current path.
      */
     private boolean prepared;
     private boolean seeking;
     private boolean no_signal;
+    private boolean has_keys;
     private MediaPlayer.OnPreparedListener onPreparedListener;
     private MediaPlayer.OnErrorListener onErrorListener;
     private MediaPlayer.OnInfoListener onInfoListener;
@@ -117,13 +123,16 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
     @Override
     public void setDRMSymmetricKey(int kid, long index, byte[] key) {
         EvtaroDRM.setDRMSymmetricKey(kid, index, key);
+        has_keys = true;
     }
 
     /**
-     * Called before each setVideoPath; with no current key (a clear stream) nothing is handed on.
+     * Called before each setVideoPath; with no current key nothing is handed on, and the player
+     * asks for the keys (INFO_DRM_KEYS_REQUIRED) once the stream plays.
      */
     @Override
     public void setDefaultDRMSymmetricKey(long index, byte[] current_key, byte[] next_key) {
+        has_keys = current_key != null;
         if (current_key != null) {
             EvtaroDRM.initStream();
             EvtaroDRM.setDRMSymmetricKey(0, index, current_key);
@@ -344,6 +353,8 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
                     prepared = true;
                     if (onPreparedListener != null)
                         onPreparedListener.onPrepared(null);
+                    if (!has_keys && onInfoListener != null)
+                        onInfoListener.onInfo(null, INFO_DRM_KEYS_REQUIRED, 0);
                 } else if (no_signal) {
                     no_signal = false;
                     if (onErrorListener != null)
