@@ -13,6 +13,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +65,8 @@ public class Host {
 
     /** Starts the HOME activity the way the system does after boot. */
     public Activity startHome() {
+        // The device's wall clock: Robolectric's starts at 1970 (clocks on screen show it).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setPackage(app().getPackageName()), -1);
         return top();
