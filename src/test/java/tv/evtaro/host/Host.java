@@ -13,6 +13,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +68,8 @@ public class Host {
 
     /** Starts the HOME activity the way the system does after boot. */
     public Activity startHome() {
+        // The device's wall clock: Robolectric's starts at 1970 (clocks on screen show it).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setPackage(app().getPackageName()), -1);
         return top();
@@ -150,6 +153,8 @@ public class Host {
             root = dialog.getWindow().getDecorView();
         } else {
             remote(activity.getWindow().getDecorView());
+            // Robolectric's getCurrentFocus() gives only what was set on it: the window's focus, as a device gives it.
+            shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
             handled = activity.dispatchKeyEvent(down);
             activity.dispatchKeyEvent(up);
             root = activity.getWindow().getDecorView();

@@ -43,6 +43,7 @@ public class Start {
         ShadowLog.stream = System.out;
         MiddlewareStub.start();
         UsbStorage.plugIn(); // a USB stick in the box (for time shift and recordings)
+        Codecs.register();
         long wait = Long.getLong("wait", 3000);
         String keys = System.getProperty("keys", "");
         File screens = new File("target/screens");
