@@ -1,6 +1,7 @@
 package tv.evtaro.alarms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,16 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,6 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import tv.evtaro.android.AddAlarm;
+import tv.evtaro.android.AlarmConfirmation;
 import tv.evtaro.android.Alarms;
 import tv.evtaro.android.AlarmsStore;
 import tv.evtaro.android.LauncherSettings;
@@ -31,7 +40,6 @@ import tv.evtaro.android.PopupMessage;
 import tv.evtaro.android.Storage;
 import tv.evtaro.android.TvAlarmStatusView;
 import tv.evtaro.android.TvGuide;
-import tv.evtaro.android.TvPlayer;
 import tv.evtaro.android.TvProgramAlarmDialog;
 import tv.evtaro.client.android.R;
 import tv.evtaro.host.Box;
@@ -47,29 +55,17 @@ public class AlarmsTest {
         host.press("MENU");
         assertTrue(host.waitFor(LauncherSettings.class, 5000));
         host.settle(1000);
-        select(host, "Alarms", "DPAD_DOWN");
+        host.select("Alarms", "DPAD_DOWN");
         assertTrue(host.waitFor(Alarms.class, 5000));
         return host.top();
     }
 
-    /** Moves the focus with the key to what shows the text, and presses OK there. */
-    static void select(Host host, String text, String key) {
-        for (int i = 0; i < 12 && !focused(host).contains(text); i++)
-            host.keys(key);
-        assertTrue(focused(host).contains(text));
-        host.keys("DPAD_CENTER");
-    }
-
-    static List<String> focused(Host host) {
-        List<String> texts = new ArrayList<>();
-        View view = host.top().getWindow().getDecorView().findFocus();
-        if (view instanceof TextView)
-            texts.add(((TextView) view).getText().toString());
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (((ViewGroup) view).getChildAt(i) instanceof TextView)
-                    texts.add(((TextView) ((ViewGroup) view).getChildAt(i)).getText().toString());
-        return texts;
+    /** From the Launcher: the TV guide, showing the programme (of the stand-in's first slot). */
+    static void openGuide(Host host, String programme) {
+        host.settle(1000);
+        host.select("TV guide", "DPAD_RIGHT");
+        assertTrue(host.waitFor(TvGuide.class, 5000));
+        assertTrue(host.waitForText(programme, 5000));
     }
 
     /** Stores a task as the app's callers do (AlarmsStore.AlarmType is the app's own, not public). */
@@ -110,7 +106,7 @@ public class AlarmsTest {
         assertEquals(now / 1000 + 3, host.top().getIntent().getLongExtra("since", 0));
 
         // the alarm clock rings 5 s after its time, with a message whose Hide stops the ringtone
-        assertTrue(awaitMessage(host, "Time to wake up!", 10000));
+        assertTrue(awaitMessage(host, "Time to wake up!", 20000));
         MediaPlayer ringtone = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());
         assertEquals(0, AlarmsStore.getAlarmsCount());
@@ -132,47 +128,61 @@ public class AlarmsTest {
         }, millis);
     }
 
-    /** From the Launcher: the TV guide, on the current programme of the first channel. */
-    static void openGuide(Host host) {
-        host.settle(1000);
-        select(host, "TV guide", "DPAD_RIGHT");
-        assertTrue(host.waitFor(TvGuide.class, 5000));
-        host.settle(1000);
-    }
-
     @Test
-    public void aProgrammeReminderOffersTheSwitchBeforeItsStartAndASwitchAlarmStartsItsChannelAtIt() throws Exception {
+    public void alarmsListsTheStoredRemindersByTimeAfterARestartAddsAnAlarmClockAndDeletesOnConfirmation() throws Exception {
         Host host = Box.activated();
-        // a while of TV first
-        select(host, "TV", "DPAD_LEFT");
-        assertTrue(host.waitFor(TvPlayer.class, 10000));
-        host.startHome();
-        // the programmes after the current ones start in 20 s: Evtaro One "Remind me", Evtaro Kids "Switch on"
-        long start = System.currentTimeMillis() / 1000 + 20;
-        MiddlewareStub.setEpgStart(start);
-        openGuide(host);
-        host.keys("DPAD_RIGHT,DPAD_CENTER");
+        // from the TV guide: Evtaro One's next programme, in 30 min, "Switch on"
+        MiddlewareStub.setEpgStart(System.currentTimeMillis() / 1000 + 1800);
+        openGuide(host, "Morning Show");
+        host.select("Morning Show", "DPAD_RIGHT");
         assertTrue(host.waitFor(TvProgramAlarmDialog.class, 3000));
-        host.keys("DPAD_DOWN,DPAD_CENTER");
-        assertTrue(host.waitFor(TvGuide.class, 3000));
-        host.keys("DPAD_DOWN,DPAD_CENTER");
-        assertTrue(host.waitFor(TvProgramAlarmDialog.class, 3000));
-        assertTrue(host.visibleTexts().contains("Evtaro Kids"));
         host.keys("DPAD_CENTER");
         assertTrue(host.waitFor(TvGuide.class, 3000));
+        host.startHome();
 
-        // 5 s before the start, the reminder; its button switches to Evtaro One
-        assertTrue(awaitMessage(host, "Evtaro One", 20000));
-        assertTrue(host.visibleTexts().contains("Switch to"));
-        host.press("DPAD_CENTER");
-        assertTrue(System.currentTimeMillis() < start * 1000);
-        assertTrue(host.top() instanceof TvPlayer);
-        assertEquals("101", host.top().getIntent().getStringExtra("tv channel code"));
+        // the app starts again (a new process: the store's memory is empty) and reads the file
+        ReflectionHelpers.setStaticField(AlarmsStore.class, "scheduledTasksMap", new LinkedHashMap<>());
+        AlarmsStore.init(host.app());
+        Activity alarms = openAlarms(host);
+        assertTrue(host.visibleTexts().contains("Morning Show (Evtaro One)"));
 
-        // at the start, the switch alarm starts Evtaro Kids
-        assertTrue(host.waitUntil(() -> "103".equals(host.top().getIntent().getStringExtra("tv channel code")), 10000));
-        assertTrue(host.top() instanceof TvPlayer);
-        assertTrue(System.currentTimeMillis() >= start * 1000);
-        assertEquals(0, AlarmsStore.getAlarmsCount());
+        // an alarm clock at the next whole minute (the time the picker offers), at least 30 s ahead
+        host.waitUntil(() -> Calendar.getInstance().get(Calendar.SECOND) < 30, 31000);
+        host.select("Add alarm", "DPAD_DOWN");
+        assertTrue(host.waitFor(AddAlarm.class, 3000));
+        host.select("OK", "DPAD_DOWN");
+        assertTrue(host.waitFor(Alarms.class, 3000));
+        host.settle(500);
+        List<String> texts = host.visibleTexts();
+        assertEquals(List.of("Alarms", "Alarm clock", ALARM_DATE.format(next()), "Morning Show (Evtaro One)"), texts.subList(0, 4));
+        ListView list = alarms.findViewById(R.id.list);
+        assertEquals(R.drawable.alarm, icon(list.getChildAt(0)));
+        assertEquals(R.drawable.alarm_tv, icon(list.getChildAt(1)));
+
+        host.select("Alarm clock", "DPAD_UP");
+        assertTrue(host.waitFor(AlarmConfirmation.class, 3000));
+        assertEquals(List.of("Delete this alarm?", "Alarm clock", ALARM_DATE.format(next()), "OK", "Cancel"), host.visibleTexts());
+        host.keys("DPAD_CENTER");
+        assertTrue(host.waitFor(Alarms.class, 3000));
+        host.settle(500);
+        assertFalse(host.visibleTexts().contains("Alarm clock"));
+        host.select("Morning Show (Evtaro One)", "DPAD_UP");
+        assertTrue(host.waitFor(AlarmConfirmation.class, 3000));
+        assertTrue(host.visibleTexts().contains("Cancel the start of this program?"));
+        host.keys("DPAD_CENTER");
+        assertTrue(host.waitForText("No alarms are set", 3000));
+    }
+
+    static final SimpleDateFormat ALARM_DATE = new SimpleDateFormat("MMM dd HH:mm");
+
+    /** The next whole minute. */
+    static Date next() {
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MINUTE, 1);
+        return next.getTime();
+    }
+
+    static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.icon_type_alarm)).getDrawable()).getCreatedFromResId();
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +23,7 @@ public class FirmwareCheckTest {
         host.press("MENU");
         assertTrue(host.waitFor(LauncherSettings.class, 5000));
         host.settle(1000);
-        for (int i = 0; i < 5 && !focused(host).equals("Check for updates"); i++)
-            host.keys("DPAD_DOWN");
-        host.keys("DPAD_CENTER");
-    }
-
-    static String focused(Host host) {
-        View view = host.top().getWindow().getDecorView().findFocus();
-        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        host.select("Check for updates", "DPAD_DOWN");
     }
 
     @Test

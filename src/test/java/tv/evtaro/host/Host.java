@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -127,6 +128,27 @@ public class Host {
             press(name.trim());
             settle(150);
         }
+    }
+
+    /** Moves the focus with the key (by name) to the item that shows the text, and presses OK there. */
+    public void select(String text, String key) {
+        for (int i = 0; i < 12 && !focusedTexts().contains(text); i++)
+            keys(key);
+        if (!focusedTexts().contains(text))
+            throw new AssertionError("no " + text + " by " + key + ", focus on " + focusedTexts());
+        press("DPAD_CENTER");
+        settle(150);
+    }
+
+    /** What the focused item shows (a list: its selected row; nothing for a container of items). */
+    public List<String> focusedTexts() {
+        List<String> texts = new ArrayList<>();
+        View view = top().getWindow().getDecorView().findFocus();
+        if (view instanceof AdapterView)
+            view = ((AdapterView<?>) view).getSelectedView();
+        if (view != null && view.getFocusables(View.FOCUS_DOWN).size() <= 1)
+            collect(view, texts);
+        return texts;
     }
 
     /** Presses and releases a key given by name: DPAD_DOWN, DPAD_CENTER, MENU, BACK, 0-9, ... */
