@@ -36,7 +36,6 @@ import tv.evtaro.android.AlarmsStore;
 import tv.evtaro.android.LauncherSettings;
 import tv.evtaro.android.NVODPlayer;
 import tv.evtaro.android.NVODSeances;
-import tv.evtaro.android.PopupMessage;
 import tv.evtaro.android.Storage;
 import tv.evtaro.android.TvAlarmStatusView;
 import tv.evtaro.android.TvGuide;
@@ -106,7 +105,7 @@ public class AlarmsTest {
         assertEquals(now / 1000 + 3, host.top().getIntent().getLongExtra("since", 0));
 
         // the alarm clock rings 5 s after its time, with a message whose Hide stops the ringtone
-        assertTrue(awaitMessage(host, "Time to wake up!", 20000));
+        assertTrue(host.awaitMessage("Time to wake up!", 20000));
         MediaPlayer ringtone = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());
         assertEquals(0, AlarmsStore.getAlarmsCount());
@@ -114,18 +113,6 @@ public class AlarmsTest {
         host.press("DPAD_CENTER");
         assertTrue(host.waitFor(NVODPlayer.class, 2000));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
-    }
-
-    /** Waits for a message that shows the text, hiding others the box gets meanwhile (the operator's). */
-    static boolean awaitMessage(Host host, String text, long millis) {
-        return host.waitUntil(() -> {
-            if (!(host.top() instanceof PopupMessage))
-                return false;
-            if (host.visibleTexts().stream().anyMatch(t -> t.contains(text)))
-                return true;
-            host.press("BACK");
-            return false;
-        }, millis);
     }
 
     @Test

@@ -2,7 +2,6 @@ package tv.evtaro.alarms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static tv.evtaro.alarms.AlarmsTest.awaitMessage;
 import static tv.evtaro.alarms.AlarmsTest.openGuide;
 
 import org.junit.Test;
@@ -45,7 +44,7 @@ public class ProgrammeRemindersTest {
         assertTrue(host.waitFor(TvGuide.class, 3000));
 
         // 5 s before the start, the reminder; its button switches to Evtaro One
-        assertTrue(awaitMessage(host, "Evtaro One", 20000));
+        assertTrue(host.awaitMessage("Evtaro One", 20000));
         assertTrue(host.visibleTexts().contains("Switch to"));
         host.press("DPAD_CENTER");
         assertTrue(System.currentTimeMillis() < start * 1000);

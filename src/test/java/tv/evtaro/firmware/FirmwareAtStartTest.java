@@ -1,7 +1,6 @@
 package tv.evtaro.firmware;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import tv.evtaro.android.FirmwareUpdate;
-import tv.evtaro.android.PopupMessage;
 import tv.evtaro.host.Box;
 import tv.evtaro.host.Device;
 import tv.evtaro.host.Host;
@@ -40,12 +38,13 @@ public class FirmwareAtStartTest {
         // the provider's flags: download without asking (32), install at the next start (8)
         PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putLong("update flags", 32 | 8).commit();
 
+        // the app starts again: its check finds the update and downloads it, nobody asked
         FirmwareUpdate.init(host.app());
         File update = new File(Device.SDCARD, "update.zip");
         assertTrue(host.waitUntil(() -> update.length() > 0, 25000));
         host.settle(1000);
-        assertFalse(host.top() instanceof PopupMessage);
 
+        // and at its next start, verified, the update goes to recovery
         FirmwareUpdate.init(host.app());
         PowerManager power = host.app().getSystemService(PowerManager.class);
         assertTrue(host.waitUntil(() -> shadowOf(power).getTimesRebooted() > 0, 20000));

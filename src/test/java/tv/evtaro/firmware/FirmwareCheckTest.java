@@ -30,7 +30,7 @@ public class FirmwareCheckTest {
     public void checkForUpdatesTellsNoUpdateUrlNotSetAndNetworkErrorsAndTheFlagsHideIt() throws Exception {
         Host host = Box.activated();
         checkUpdates(host);
-        assertTrue(host.waitForText("No firmware update is available", 10000));
+        assertTrue(host.awaitMessage("No firmware update is available", 10000));
         host.keys("BACK,BACK");
         assertTrue(host.waitFor(tv.evtaro.android.Launcher.class, 5000));
 

@@ -29,11 +29,11 @@ public class FirmwareUpdateTest {
         Host host = Box.activated();
         Device.firmware("1.0.0");
         FirmwareCheckTest.checkUpdates(host);
-        assertTrue(host.waitForText("A firmware update is available. Download it?", 10000));
+        assertTrue(host.awaitMessage("A firmware update is available. Download it?", 10000));
         assertTrue(host.visibleTexts().contains("Download"));
         host.press("DPAD_CENTER");
         // the provider's flags (1) ask before installing
-        assertTrue(host.waitForText("The firmware update is downloaded. Install it now?", 15000));
+        assertTrue(host.awaitMessage("The firmware update is downloaded. Install it now?", 15000));
         File update = new File(Device.CACHE, "update.zip");
         assertTrue(update.length() > 0);
         host.press("DPAD_CENTER");

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import tv.evtaro.android.PopupMessage;
+
 /**
  * The host's part of the device, a stand-in for the system's activity manager and input: it
  * starts the activities the app asks for (one task, a back stack with results, CLEAR_TOP,
@@ -130,8 +132,13 @@ public class Host {
         }
     }
 
-    /** Moves the focus with the key (by name) to the item that shows the text, and presses OK there. */
+    /**
+     * Moves the focus with the key (by name) to the item that shows the text, and presses OK there;
+     * a popup message over the screen (the operator's) is hidden first.
+     */
     public void select(String text, String key) {
+        while (top() instanceof PopupMessage)
+            keys("BACK");
         for (int i = 0; i < 12 && !focusedTexts().contains(text); i++)
             keys(key);
         if (!focusedTexts().contains(text))
@@ -149,6 +156,18 @@ public class Host {
         if (view != null && view.getFocusables(View.FOCUS_DOWN).size() <= 1)
             collect(view, texts);
         return texts;
+    }
+
+    /** Waits for a popup message that shows the text, hiding others the box gets meanwhile (the operator's). */
+    public boolean awaitMessage(String text, long millis) {
+        return waitUntil(() -> {
+            if (!(top() instanceof PopupMessage))
+                return false;
+            if (visibleTexts().stream().anyMatch(t -> t.contains(text)))
+                return true;
+            press("BACK");
+            return false;
+        }, millis);
     }
 
     /** Presses and releases a key given by name: DPAD_DOWN, DPAD_CENTER, MENU, BACK, 0-9, ... */
