@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
+
+import tv.evtaro.android.PopupMessage;
 
 /**
  * The host's part of the device, a stand-in for the system's activity manager and input: it
@@ -129,6 +132,44 @@ public class Host {
             press(name.trim());
             settle(150);
         }
+    }
+
+    /**
+     * Moves the focus with the key (by name) to the item that shows the text, and presses OK there;
+     * a popup message over the screen (the operator's) is hidden first.
+     */
+    public void select(String text, String key) {
+        while (top() instanceof PopupMessage)
+            keys("BACK");
+        for (int i = 0; i < 12 && !focusedTexts().contains(text); i++)
+            keys(key);
+        if (!focusedTexts().contains(text))
+            throw new AssertionError("no " + text + " by " + key + ", focus on " + focusedTexts());
+        press("DPAD_CENTER");
+        settle(150);
+    }
+
+    /** What the focused item shows (a list: its selected row; nothing for a container of items). */
+    public List<String> focusedTexts() {
+        List<String> texts = new ArrayList<>();
+        View view = top().getWindow().getDecorView().findFocus();
+        if (view instanceof AdapterView)
+            view = ((AdapterView<?>) view).getSelectedView();
+        if (view != null && view.getFocusables(View.FOCUS_DOWN).size() <= 1)
+            collect(view, texts);
+        return texts;
+    }
+
+    /** Waits for a popup message that shows the text, hiding others the box gets meanwhile (the operator's). */
+    public boolean awaitMessage(String text, long millis) {
+        return waitUntil(() -> {
+            if (!(top() instanceof PopupMessage))
+                return false;
+            if (visibleTexts().stream().anyMatch(t -> t.contains(text)))
+                return true;
+            press("BACK");
+            return false;
+        }, millis);
     }
 
     /** Presses and releases a key given by name: DPAD_DOWN, DPAD_CENTER, MENU, BACK, 0-9, ... */
