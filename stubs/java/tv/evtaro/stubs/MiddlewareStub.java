@@ -1455,7 +1455,7 @@ public class MiddlewareStub {
 			sum = sum.add(new BigDecimal(g[2]).multiply(new BigDecimal(counts.get(i))));
 		}
 		if (!method.equals("account"))
-			return "<order status=\"accepted\" sum=\"" + sum + "\"/>"; // paid on delivery
+			return "<order status=\"error\" reason=\"not paid\"/>"; // billing takes no payment on delivery
 		BigDecimal balance = new BigDecimal(account.getProperty("balance"));
 		if (balance.compareTo(sum) < 0)
 			return "<order status=\"error\" reason=\"not enough funds\"/>";

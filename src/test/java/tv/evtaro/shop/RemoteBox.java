@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.annotation.Implementation;
@@ -67,12 +68,16 @@ class RemoteBox {
         }, 10000);
     }
 
-    /** Waits until the screen shows all the texts. */
-    static boolean waitForTexts(Host host, String... texts) {
-        return host.waitUntil(() -> {
+    /** Waits until the screen shows all the texts; fails with what it shows. */
+    static void expect(Host host, String... texts) {
+        List<String> shown = new ArrayList<>();
+        host.waitUntil(() -> {
             hidePopups(host);
-            return host.visibleTexts().containsAll(List.of(texts));
+            shown.clear();
+            shown.addAll(host.visibleTexts());
+            return shown.containsAll(List.of(texts));
         }, 10000);
+        assertTrue(List.of(texts) + " not in " + shown, shown.containsAll(List.of(texts)));
     }
 
     static boolean waitForToast(Host host, String text) {

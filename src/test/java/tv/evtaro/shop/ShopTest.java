@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tv.evtaro.shop.RemoteBox.keys;
 import static tv.evtaro.shop.RemoteBox.waitFor;
-import static tv.evtaro.shop.RemoteBox.waitForTexts;
+import static tv.evtaro.shop.RemoteBox.expect;
 
 import android.preference.PreferenceManager;
 
@@ -28,25 +28,25 @@ public class ShopTest {
     @Test
     public void catalogueLevelsPricesSortAndSearch() throws Exception {
         Host host = RemoteBox.open(RemoteBox.SHOP, Shop.class);
-        assertTrue(waitForTexts(host, "Cart"));
+        expect(host, "Cart");
         assertEquals(List.of("Shop", "Movies", "TV packages", "Radio packages", "Room service", "Search movies", "Cart"),
                 host.visibleTexts());
 
         keys(host, "DPAD_RIGHT,DPAD_CENTER");
-        assertTrue(waitForTexts(host, "Basic TV", "$5/month", "Sport Plus", "$7.50/month"));
+        expect(host, "Basic TV", "$5/month", "Sport Plus", "$7.50/month");
         keys(host, "BACK");
-        assertTrue(waitForTexts(host, "Room service"));
+        expect(host, "Room service");
 
         keys(host, "DPAD_LEFT,DPAD_CENTER"); // Movies: newest first
-        assertTrue(waitForTexts(host, "The Test Pattern"));
+        expect(host, "The Test Pattern");
         assertEquals(List.of("Shop", "Movies", "Search", "Sort", "The Broadcast", "Late Night", "Colour Bars", "The Test Pattern"),
                 host.visibleTexts());
         keys(host, "MENU");
-        assertTrue(waitForTexts(host, "By name", "By date"));
+        expect(host, "By name", "By date");
         keys(host, "DPAD_CENTER,BACK"); // by name; out and in again: still by name
-        assertTrue(waitForTexts(host, "Room service"));
+        expect(host, "Room service");
         keys(host, "DPAD_CENTER");
-        assertTrue(waitForTexts(host, "The Test Pattern"));
+        expect(host, "The Test Pattern");
         assertEquals(List.of("Shop", "Movies", "Search", "Sort", "Colour Bars", "Late Night", "The Broadcast", "The Test Pattern"),
                 host.visibleTexts());
         assertEquals("name", PreferenceManager.getDefaultSharedPreferences(host.app()).getString("shop movies sort field", null));
