@@ -1443,7 +1443,15 @@ public class MiddlewareStub {
 			paid.put(id, now());
 		}
 		long since = paid.get(id);
-		return "{\"since\":" + since + ",\"till\":" + (since + (id.startsWith("movie-") ? 2 : 30) * 86400) + "}";
+		return "{\"since\":" + since + ",\"till\":" + (id.startsWith("movie-") ? since + 2 * 86400 : month(since)) + "}";
+	}
+
+	/** A package is paid for a calendar month from its purchase. */
+	static long month(long since) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(since * 1000);
+		c.add(Calendar.MONTH, 1);
+		return c.getTimeInMillis() / 1000;
 	}
 
 	static synchronized String order(String method, List<String> uris, List<String> counts) throws IOException {
@@ -1482,7 +1490,7 @@ public class MiddlewareStub {
 		String[] k = item(id) == null ? null : row("packages.csv", part[1]);
 		Long since = paid.get(id);
 		return k == null ? null : obj(part[0], "id", k[0], "title", k[2], "logo_url", "/android/images/package-" + k[0] + ".png",
-				"description", k[4], "till", since == null ? 0 : since + 30 * 86400);
+				"description", k[4], "till", since == null ? 0 : month(since));
 	}
 
 	// ---- hotel portal (JSON and pages) ----

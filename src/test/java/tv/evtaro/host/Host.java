@@ -236,10 +236,12 @@ public class Host {
         }
     }
 
-    /** Starts what the app asked for and closes what it finished. */
+    /** Starts what the app asked for, follows what it recreated and closes what it finished. */
     void pump() {
         for (int round = 0; round < 20; round++) {
             boolean changed = false;
+            for (Entry entry : stack) // an activity the app recreated is a new instance of its controller
+                entry.activity = entry.controller.get();
             for (IntentForResult started : drainStarted()) {
                 launch(started.intent, started.requestCode);
                 changed = true;

@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * A plain stand-in for the device's web engine, which Robolectric's WebView has not: a page loaded
  * by an http(s) URL is fetched from where its host name points (the stand-ins), its title read, and
- * the WebViewClient told the page finished, as a browser does. It runs no script and draws nothing.
+ * the WebViewClient told the page finished, as a browser does; a page given as data finishes at once.
+ * It runs no script and draws nothing.
  */
 @Implements(WebView.class)
 public class ShadowWebPage extends ShadowWebView {
@@ -53,6 +54,17 @@ public class ShadowWebPage extends ShadowWebView {
         }, "web-engine");
         engine.setDaemon(true);
         engine.start();
+    }
+
+    @Implementation
+    @Override
+    protected void loadData(String data, String mimeType, String encoding) {
+        super.loadData(data, mimeType, encoding);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            WebViewClient client = getWebViewClient();
+            if (client != null)
+                client.onPageFinished(view, "data:" + mimeType);
+        });
     }
 
     @Implementation
