@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -26,9 +27,11 @@ import org.robolectric.shadows.ShadowBuild;
 import tv.evtaro.android.Alarms;
 import tv.evtaro.android.HotspotChannelList;
 import tv.evtaro.android.LanguageChooser;
+import tv.evtaro.android.Launcher;
 import tv.evtaro.android.LauncherSettings;
 import tv.evtaro.android.Numpad;
 import tv.evtaro.android.PVRTasks;
+import tv.evtaro.android.ServiceTypeChooser;
 import tv.evtaro.client.android.R;
 import tv.evtaro.host.Box;
 import tv.evtaro.host.Device;
@@ -140,5 +143,34 @@ public class LauncherSettingsTest {
         assertTrue(host.waitFor(LanguageChooser.class, 5000));
         assertTrue(host.top().getIntent().getBooleanExtra(LanguageChooser.KEY_ACTIVATION_MODE, false));
         assertFalse(host.app().getFileStreamPath("certificate.der").exists());
+    }
+
+    @Test
+    public void freeModeSavesTheListUrlsAndHidesRadioAndAppsInTheMenu() throws Exception {
+        Host host = Box.boot();
+        host.press("DPAD_CENTER");
+        assertTrue(host.waitFor(ServiceTypeChooser.class, 5000));
+        host.keys("DPAD_DOWN,DPAD_DOWN,DPAD_CENTER"); // lite: no provider
+        assertTrue(host.waitForText("Radio", 15000));
+        assertTrue(host.visibleTexts().contains("Applications"));
+        host.press("MENU");
+        assertTrue(host.waitFor(LauncherSettings.class, 5000));
+        assertTrue(host.visibleTexts().contains("http://cluster-core.iptv/downloadChannelList.php?type=tv"));
+
+        open(host, "Hide radio in the menu", LauncherSettings.class);
+        assertTrue(host.visibleTexts().contains("Show radio in the menu"));
+        open(host, "Hide applications in the menu", LauncherSettings.class);
+        Remote.select(host, R.id.update_url);
+        Remote.type(host, "http://mw.iptv/update.zip");
+        open(host, "OK", Launcher.class);
+        assertTrue(host.waitUntil(() -> !host.visibleTexts().contains("Radio"), 5000));
+        assertFalse(host.visibleTexts().contains("Applications"));
+        assertTrue(host.visibleTexts().contains("TV guide"));
+
+        host.press("MENU");
+        assertTrue(host.waitFor(LauncherSettings.class, 5000));
+        assertTrue(host.visibleTexts().contains("http://mw.iptv/update.zip"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app());
+        assertEquals("http://cluster-core.iptv/downloadChannelList.php?type=radio", prefs.getString("radio stations url", null));
     }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -52,12 +55,28 @@ class Remote {
 
     /** Moves the focus down (then up) until the item showing the text has it. */
     static void select(Host host, String text) {
+        select(host, () -> focused(host).contains(text), text);
+    }
+
+    /** Moves the focus down (then up) until the view with the id has it. */
+    static void select(Host host, int id) {
+        select(host, () -> host.top().getWindow().getDecorView().findFocus().getId() == id, "" + id);
+    }
+
+    static void select(Host host, BooleanSupplier found, String what) {
         for (int i = 0; i < 30; i++) {
-            if (focused(host).contains(text))
+            if (found.getAsBoolean())
                 return;
             host.press(i < 15 ? "DPAD_DOWN" : "DPAD_UP");
         }
-        assertTrue("no item " + text, false);
+        assertTrue("no item " + what, false);
+    }
+
+    /** Types the text on the box's keyboard into the focused field. */
+    static void type(Host host, String text) {
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+            host.top().dispatchKeyEvent(event);
+        host.settle(100);
     }
 
     /** Moves the focus right until the launcher menu item showing the text has it. */
