@@ -438,6 +438,7 @@ public class MiddlewareStub {
 		return text("provider.xml").replace("{id}", esc(id)).replace("{name}", esc(p[1]))
 				.replace("{login}", p[2]).replace("{mac}", p[3]).replace("{hotel}", p[4]).replace("{vod}", p[5])
 				.replace("{start_mode}", p[6]).replace("{host}", HOST)
+				.replace("{idle_limit}", p.length > 7 ? p[7] : "0").replace("{playing_limit}", p.length > 8 ? p[8] : "0")
 				.replace("{binary_port}", "" + BINARY_PORT).replace("{activation_port}", "" + ACTIVATION_PORT);
 	}
 

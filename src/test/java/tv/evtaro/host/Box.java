@@ -42,8 +42,13 @@ public class Box {
 
     /** A box activated with the card and PIN, showing the Launcher with the stand-in's menu. */
     public static Host activated() throws Exception {
+        return activated(PROVIDER);
+    }
+
+    /** The same with another provider of providers.csv that activates with card and PIN. */
+    public static Host activated(String provider) throws Exception {
         Host host = boot();
-        chooseProvider(host, PROVIDER);
+        chooseProvider(host, provider);
         assertTrue(host.waitForText("access card number", 10000));
         enter(host, CARD);
         assertTrue(host.waitForText("PIN", 10000));
