@@ -2,6 +2,7 @@ package tv.evtaro.android;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceView;
@@ -53,6 +54,11 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
     private boolean prepared;
     private boolean seeking;
     private boolean no_signal;
+    /**
+     * isPlaying as last seen on the main thread, for the worker threads that ask it (the
+     * recording's dump threads): ExoPlayer answers on its own thread only.
+     */
+    private volatile boolean playing;
     private boolean has_keys;
     private MediaPlayer.OnPreparedListener onPreparedListener;
     private MediaPlayer.OnErrorListener onErrorListener;
@@ -152,6 +158,7 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
         }
         player.release();
         prepared = false;
+        playing = false;
         seeking = false;
         no_signal = false;
         is_udp = url != null && url.startsWith("udp:");
@@ -176,6 +183,7 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
             player.release();
         }
         prepared = false;
+        playing = false;
     }
 
     /**
@@ -311,6 +319,8 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
      */
     @Override
     public boolean isPlaying() {
+        if (Looper.myLooper() != Looper.getMainLooper())
+            return playing;
         SimpleExoPlayer exoPlayer = exoPlayer();
         return prepared && exoPlayer != null && exoPlayer.getPlayWhenReady()
                 && (exoPlayer.getPlaybackState() == Player.STATE_READY
@@ -375,6 +385,11 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
             if (playbackState == Player.STATE_ENDED && onCompletionListener != null) {
                 onCompletionListener.onCompletion(null);
             }
+        }
+
+        @Override
+        public void onEvents(Player p, Player.Events events) {
+            playing = isPlaying();
         }
 
         @Override

@@ -47,6 +47,18 @@ public class Box {
 
     /** The same with another provider of providers.csv that activates with card and PIN. */
     public static Host activated(String provider) throws Exception {
+        Host host = activate(provider);
+        assertTrue(host.waitForText("TV guide", 15000));
+        return host;
+    }
+
+    /** A box activated with the card and PIN: the Launcher comes up. */
+    public static Host activate() throws Exception {
+        return activate(PROVIDER);
+    }
+
+    /** The same with another provider of providers.csv that activates with card and PIN. */
+    public static Host activate(String provider) throws Exception {
         Host host = boot();
         chooseProvider(host, provider);
         assertTrue(host.waitForText("access card number", 10000));
@@ -54,7 +66,6 @@ public class Box {
         assertTrue(host.waitForText("PIN", 10000));
         enter(host, PIN);
         assertTrue(host.waitFor(Launcher.class, 15000));
-        assertTrue(host.waitForText("TV guide", 15000));
         return host;
     }
 }

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,8 +37,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import tv.evtaro.android.PopupMessage;
 
 /**
  * The host's part of the device, a stand-in for the system's activity manager and input: it
@@ -58,6 +60,10 @@ public class Host {
     /** Intents the app started that no activity of the app handles (other apps, system settings). */
     public final List<Intent> outside = new ArrayList<>();
     int toastsSeen;
+
+    public Host() {
+        Device.boot();
+    }
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -126,6 +132,44 @@ public class Host {
             press(name.trim());
             settle(150);
         }
+    }
+
+    /**
+     * Moves the focus with the key (by name) to the item that shows the text, and presses OK there;
+     * a popup message over the screen (the operator's) is hidden first.
+     */
+    public void select(String text, String key) {
+        while (top() instanceof PopupMessage)
+            keys("BACK");
+        for (int i = 0; i < 12 && !focusedTexts().contains(text); i++)
+            keys(key);
+        if (!focusedTexts().contains(text))
+            throw new AssertionError("no " + text + " by " + key + ", focus on " + focusedTexts());
+        press("DPAD_CENTER");
+        settle(150);
+    }
+
+    /** What the focused item shows (a list: its selected row; nothing for a container of items). */
+    public List<String> focusedTexts() {
+        List<String> texts = new ArrayList<>();
+        View view = top().getWindow().getDecorView().findFocus();
+        if (view instanceof AdapterView)
+            view = ((AdapterView<?>) view).getSelectedView();
+        if (view != null && view.getFocusables(View.FOCUS_DOWN).size() <= 1)
+            collect(view, texts);
+        return texts;
+    }
+
+    /** Waits for a popup message that shows the text, hiding others the box gets meanwhile (the operator's). */
+    public boolean awaitMessage(String text, long millis) {
+        return waitUntil(() -> {
+            if (!(top() instanceof PopupMessage))
+                return false;
+            if (visibleTexts().stream().anyMatch(t -> t.contains(text)))
+                return true;
+            press("BACK");
+            return false;
+        }, millis);
     }
 
     /** Presses and releases a key given by name: DPAD_DOWN, DPAD_CENTER, MENU, BACK, 0-9, ... */
@@ -201,7 +245,7 @@ public class Host {
             collect(dialog.getWindow().getDecorView(), texts);
         List<Toast> toasts = shadowOf(app()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++)
-            texts.add("[toast] " + ShadowToast.getTextOfLatestToast());
+            texts.add("[toast] " + ReflectionHelpers.getField(Shadow.extract(toasts.get(i)), "text"));
         toastsSeen = toasts.size();
         return texts;
     }
@@ -237,10 +281,12 @@ public class Host {
         }
     }
 
-    /** Starts what the app asked for and closes what it finished. */
+    /** Starts what the app asked for, follows what it recreated and closes what it finished. */
     void pump() {
         for (int round = 0; round < 20; round++) {
             boolean changed = false;
+            for (Entry entry : stack) // an activity the app recreated is a new instance of its controller
+                entry.activity = entry.controller.get();
             for (IntentForResult started : drainStarted()) {
                 launch(started.intent, started.requestCode);
                 changed = true;
