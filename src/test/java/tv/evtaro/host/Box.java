@@ -42,15 +42,25 @@ public class Box {
 
     /** A box activated with the card and PIN, showing the Launcher with the stand-in's menu. */
     public static Host activated() throws Exception {
-        Host host = activate();
+        return activated(PROVIDER);
+    }
+
+    /** The same with another provider of providers.csv that activates with card and PIN. */
+    public static Host activated(String provider) throws Exception {
+        Host host = activate(provider);
         assertTrue(host.waitForText("TV guide", 15000));
         return host;
     }
 
     /** A box activated with the card and PIN: the Launcher comes up. */
     public static Host activate() throws Exception {
+        return activate(PROVIDER);
+    }
+
+    /** The same with another provider of providers.csv that activates with card and PIN. */
+    public static Host activate(String provider) throws Exception {
         Host host = boot();
-        chooseProvider(host, PROVIDER);
+        chooseProvider(host, provider);
         assertTrue(host.waitForText("access card number", 10000));
         enter(host, CARD);
         assertTrue(host.waitForText("PIN", 10000));
