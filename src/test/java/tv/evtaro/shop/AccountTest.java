@@ -26,7 +26,7 @@ import tv.evtaro.stubs.MiddlewareStub;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN, shadows = RemoteBox.ShadowNoTouchView.class)
 public class AccountTest {
-    /** The account from the menu; a prepaid card in three Numpad steps tops it up; the next tariff plan chosen. */
+    /** The account from the menu; a prepaid card in three Numpad steps (a wrong PIN refused) tops it up; the next tariff plan chosen. */
     @Test
     public void accountPrepaidCardAndNextTariffPlan() throws Exception {
         Host host = RemoteBox.open(RemoteBox.ACCOUNT, Account.class);
@@ -36,15 +36,9 @@ public class AccountTest {
         assertEquals("0.00", ((TextView) host.top().findViewById(R.id.credit_value)).getText().toString());
         assertTrue(host.visibleTexts().stream().anyMatch(t -> t.matches("valid till \\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d")));
 
-        keys(host, "DPAD_CENTER"); // Top up
-        assertTrue(waitFor(host, Numpad.class));
-        expect(host, "Enter the series of the prepaid card");
-        Box.enter(host, "10");
-        expect(host, "Enter the number of the prepaid card");
-        Box.enter(host, "1001");
-        expect(host, "Enter the PIN of the prepaid card");
-        Box.enter(host, "4321");
-        assertTrue(waitFor(host, Account.class));
+        topUp(host, "9999"); // a wrong PIN
+        assertTrue(waitForToast(host, "The prepaid card is not valid"));
+        topUp(host, "4321");
         assertTrue(waitForToast(host, "The prepaid card is activated"));
         assertTrue(host.waitUntil(() -> "10.00".equals(
                 ((TextView) host.top().findViewById(R.id.balance_value)).getText().toString()), 10000));
@@ -58,5 +52,18 @@ public class AccountTest {
         assertTrue(host.waitUntil(() -> "Extended".equals(
                 ((TextView) host.top().findViewById(R.id.next_tariff_plan)).getText().toString()), 10000));
         assertTrue(MiddlewareStub.requests().stream().anyMatch(r -> r.startsWith("GET /android/rpc/set-next-tariff-plan?id=2&")));
+    }
+
+    /** Series, number and PIN of the stand-in's card 10-1001, each in its Numpad. */
+    static void topUp(Host host, String pin) {
+        keys(host, "DPAD_CENTER"); // Top up
+        assertTrue(waitFor(host, Numpad.class));
+        expect(host, "Enter the series of the prepaid card");
+        Box.enter(host, "10");
+        expect(host, "Enter the number of the prepaid card");
+        Box.enter(host, "1001");
+        expect(host, "Enter the PIN of the prepaid card");
+        Box.enter(host, pin);
+        assertTrue(waitFor(host, Account.class));
     }
 }

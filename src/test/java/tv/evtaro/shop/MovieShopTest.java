@@ -35,7 +35,7 @@ import tv.evtaro.stubs.MiddlewareStub;
 public class MovieShopTest {
     /**
      * An NVOD movie's page: details, rating, the next day's seances, its trailer. A VOD movie bought
-     * behind the financial password the stand-in asks for: unpaid; once the stand-in says it is
+     * behind the financial password the stand-in asks for (a wrong one refused): unpaid; once the stand-in says it is
      * bought, it plays.
      */
     @Test
@@ -66,6 +66,10 @@ public class MovieShopTest {
         keys(host, "DPAD_LEFT,DPAD_LEFT,DPAD_CENTER"); // Buy
         assertTrue(waitFor(host, Numpad.class));
         expect(host, "Enter the financial password");
+        Box.enter(host, "1111");
+        assertTrue(waitForToast(host, "Wrong financial password"));
+        keys(host, "DPAD_CENTER"); // Buy
+        assertTrue(waitFor(host, Numpad.class));
         Box.enter(host, "1234");
         assertTrue(waitForToast(host, "There are not enough funds on your account"));
 

@@ -32,7 +32,7 @@ import tv.evtaro.stubs.MiddlewareStub;
 public class PackageShopTest {
     /**
      * A TV package the stand-in says paid: its page and "available till"; disabled through its URL,
-     * the page offers to buy it, and buying answers unpaid. A radio package: its page, unpaid too.
+     * the page offers to buy it, and buying answers unpaid. A radio package: its page, unpaid too, and refused for a blocked account.
      */
     @Test
     public void packagePagesBuyAndDisable() throws Exception {
@@ -75,5 +75,11 @@ public class PackageShopTest {
         keys(host, "DPAD_CENTER");
         assertTrue(waitForToast(host, "There are not enough funds on your account"));
         assertTrue(MiddlewareStub.requests().contains("GET /shop/buy?id=radio-3"));
+
+        MiddlewareStub.setAccount("state", "blocked");
+        keys(host, "DPAD_CENTER"); // Buy
+        assertTrue(waitFor(host, Confirmation.class));
+        keys(host, "DPAD_CENTER");
+        assertTrue(waitForToast(host, "Your personal account is blocked"));
     }
 }
