@@ -625,6 +625,8 @@ public class MiddlewareStub {
 			String[] rule = row("epg.csv", c[0]);
 			if (rule == null)
 				rule = row("epg.csv", "*");
+			if (rule[1].isEmpty())
+				continue;
 			long length = Long.parseLong(rule[1]) * 60;
 			String[] titles = rule[2].split("\\|");
 			for (long t = since - Math.floorMod(since, length); t < till; t += length) {
@@ -953,7 +955,7 @@ public class MiddlewareStub {
 		String mcc = part.length > 1 ? part[1] : "";
 		String[] movie = row("movies.csv", mcc);
 		byte[] clip = Files.readAllBytes(data("media/clip.ts"));
-		if (part[0].equals("live") && name.endsWith(".ts") && known(mcc) && !x.getRequestMethod().equals("HEAD"))
+		if (part[0].matches("live|ott|cdn") && name.endsWith(".ts") && known(mcc) && !x.getRequestMethod().equals("HEAD"))
 			live(x, clip);
 		else if (q.containsKey("session_ticket") ? sessions.containsKey(Long.parseLong(p(q, "session_ticket")))
 				: name.equals("clip.ts") || name.endsWith(".ts") && known(mcc))
@@ -971,7 +973,7 @@ public class MiddlewareStub {
 			send(x, 404, null, "");
 	}
 
-	/** A channel's live stream does not end: the clip again and again, in real time, while the client reads. */
+	/** A channel's live stream (live-, or ott-/cdn- by ticket) does not end: the clip again and again, in real time, while the client reads. */
 	static void live(HttpExchange x, byte[] clip) throws IOException {
 		x.getResponseHeaders().set("Content-Type", "video/mp2t");
 		x.sendResponseHeaders(200, 0);

@@ -147,6 +147,8 @@ public class Host {
             root = dialog.getWindow().getDecorView();
         } else {
             remote(activity.getWindow().getDecorView());
+            // Robolectric's Activity.getCurrentFocus answers only what it was told
+            shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
             handled = activity.dispatchKeyEvent(down);
             activity.dispatchKeyEvent(up);
             root = activity.getWindow().getDecorView();

@@ -1,5 +1,10 @@
 package tv.evtaro.host;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -7,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A plain stand-in for a USB stick in the box, which the host has not: a folder of this machine at
@@ -40,6 +47,19 @@ public class UsbStorage {
     /** Pulls it out: the mount table no longer lists it; what was written on it stays for the next plugIn. */
     public static void unplug() {
         MOUNT_COMMAND.delete();
+    }
+
+    /**
+     * What the system tells the apps when it has mounted or unmounted the stick (MEDIA_MOUNTED,
+     * MEDIA_UNMOUNTED with its file: URI): it goes to the receivers whose manifest filters match,
+     * each by name (Robolectric registers manifest receivers by their actions only, and a filter
+     * without the data would not match).
+     */
+    public static void announce(String action) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action, Uri.fromFile(MOUNT_POINT));
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+            app.sendBroadcast(new Intent(intent).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
     }
 
     /** Unplugs it and removes the folders plugIn made on this machine. */

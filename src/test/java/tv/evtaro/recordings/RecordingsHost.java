@@ -1,8 +1,15 @@
 package tv.evtaro.recordings;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -49,6 +56,19 @@ class RecordingsHost {
 
     static void awaitText(Host host, String text, long millis) {
         await(host, text, () -> host.visibleTexts().stream().anyMatch(t -> t.contains(text)), millis);
+    }
+
+    /**
+     * The screen's frames for a third of a second: a device draws them, Robolectric does not, and
+     * the spinners of the pickers turn only as they are drawn.
+     */
+    static void frames(Host host) {
+        View decor = host.top().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
     }
 
     static File[] files(File dir, String regex) {
