@@ -691,6 +691,8 @@ public class MiddlewareStub {
 			String[] rule = row("epg.csv", c[0]);
 			if (rule == null)
 				rule = row("epg.csv", "*");
+			if (rule[1].isEmpty())
+				continue;
 			long length = Long.parseLong(rule[1]) * 60;
 			String[] titles = rule[2].split("\\|");
 			for (long t = since - Math.floorMod(since - epgStart, length); t < till; t += length) {
@@ -1038,7 +1040,7 @@ public class MiddlewareStub {
 			return;
 		}
 		byte[] clip = Files.readAllBytes(data("media/clip.ts"));
-		if (part[0].equals("live") && name.endsWith(".ts") && known(mcc) && !x.getRequestMethod().equals("HEAD"))
+		if (part[0].matches("live|ott|cdn") && name.endsWith(".ts") && known(mcc) && !x.getRequestMethod().equals("HEAD"))
 			live(x);
 		else if (q.containsKey("session_ticket") ? sessions.containsKey(Long.parseLong(p(q, "session_ticket")))
 				: name.equals("clip.ts") || name.endsWith(".ts") && known(mcc))
@@ -1357,7 +1359,7 @@ public class MiddlewareStub {
 	}
 
 
-	/** A channel's live stream does not end: the clip again and again, in real time, while the client reads. */
+	/** A channel's live stream (live-, or ott-/cdn- by ticket) does not end: the clip again and again, in real time, while the client reads. */
 	static void live(HttpExchange x) throws IOException {
 		x.getResponseHeaders().set("Content-Type", "video/mp2t");
 		x.sendResponseHeaders(200, 0);
