@@ -502,7 +502,9 @@ public class MiddlewareStub {
 			return null;
 		return text("provider.xml").replace("{id}", esc(id)).replace("{name}", esc(p[1]))
 				.replace("{login}", p[2]).replace("{mac}", p[3]).replace("{hotel}", p[4]).replace("{vod}", p[5])
-				.replace("{start_mode}", p[6]).replace("{seek}", p.length > 7 ? p[7] : "0").replace("{host}", HOST)
+				.replace("{start_mode}", p[6]).replace("{seek}", p.length > 7 ? p[7] : "0")
+				.replace("{default_channel}", p.length > 8 ? esc(p[8]) : "")
+				.replace("{applications}", p.length > 9 && !p[9].isEmpty() ? p[9] : "http://{host}/android/applications.xml").replace("{host}", HOST)
 				.replace("{binary_port}", "" + BINARY_PORT).replace("{activation_port}", "" + ACTIVATION_PORT);
 	}
 

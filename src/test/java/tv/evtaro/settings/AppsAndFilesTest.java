@@ -34,7 +34,7 @@ public class AppsAndFilesTest {
         Remote.install("com.android.browser", "Browser", ".BrowserActivity", null);
         Remote.install("com.example.game", "Game", ".Main", null); // installed, not in the list
         Host host = Box.activated();
-        Remote.menu(host, "Applications");
+        Remote.selectInRow(host, "Applications");
         host.press("DPAD_CENTER");
         assertTrue(host.waitFor(AppFolder.class, 5000));
         assertTrue(host.waitForText("Browser", 5000));
@@ -50,6 +50,25 @@ public class AppsAndFilesTest {
         host.keys("DPAD_RIGHT,DPAD_CENTER"); // Browser opens without a password
         assertTrue(host.waitUntil(() -> host.outside.size() == 2, 5000));
         assertEquals("com.android.browser", host.outside.get(1).getComponent().getPackageName());
+    }
+
+    @Test
+    public void aProviderOpenToAllAppsListsEveryInstalledAppAndStillGuardsTheSystemSettings() throws Exception {
+        Remote.install("com.android.settings", "Settings", ".Settings", null);
+        Remote.install("com.example.game", "Game", ".Main", null);
+        Host host = Remote.activated("26839"); // applications: all
+        Remote.selectInRow(host, "Applications");
+        host.press("DPAD_CENTER");
+        assertTrue(host.waitFor(AppFolder.class, 5000));
+        assertTrue(host.waitForText("Game", 5000));
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("Settings", "IPTV")));
+        Remote.selectInRow(host, "Game");
+        host.press("DPAD_CENTER");
+        assertTrue(host.waitUntil(() -> host.outside.size() == 1, 5000));
+        assertEquals("com.example.game", host.outside.get(0).getComponent().getPackageName());
+        Remote.selectInRow(host, "Settings");
+        host.press("DPAD_CENTER");
+        assertTrue(host.waitFor(Numpad.class, 5000));
     }
 
     /** The device's storage: the app browses /storage, so a folder of it is made on this machine. */
@@ -77,7 +96,7 @@ public class AppsAndFilesTest {
         Remote.install("com.example.player", "Player", ".Play", "video/*");
         Host host = Box.activated();
         shadowOf(host.app()).checkActivities(true); // an intent nothing handles fails, as on a device
-        Remote.menu(host, "Files");
+        Remote.selectInRow(host, "Files");
         host.press("DPAD_CENTER");
         assertTrue(host.waitFor(FileManager.class, 5000));
         assertTrue(host.visibleTexts().contains("/storage"));

@@ -38,13 +38,7 @@ public class DeviceEventsTest {
 
     @Test
     public void screenOffGoesHomeInStandbyAndScreenOnResumesTheLastChannel() throws Exception {
-        Host host = Box.boot();
-        Box.chooseProvider(host, "26837"); // its start launcher mode: resume_last_channel
-        assertTrue(host.waitForText("access card number", 10000));
-        Box.enter(host, Box.CARD);
-        assertTrue(host.waitForText("PIN", 10000));
-        Box.enter(host, Box.PIN);
-        assertTrue(host.waitFor(Launcher.class, 15000));
+        Host host = Remote.activated("26837"); // its start launcher mode: resume_last_channel
         host.press("MENU");
         assertTrue(host.waitFor(LauncherSettings.class, 5000));
 
@@ -62,6 +56,14 @@ public class DeviceEventsTest {
         host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(host.waitFor(TvPlayer.class, 5000));
         assertTrue(host.waitForText("3: Evtaro Kids", 5000));
+    }
+
+    @Test
+    public void screenOnPlaysTheProvidersDefaultChannel() throws Exception {
+        Host host = Remote.activated("26839");
+        host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(host.waitFor(TvPlayer.class, 5000));
+        assertEquals("http://media-server.example/media/live-102.ts", host.top().getIntent().getStringExtra("stream_url"));
     }
 
     @Test

@@ -52,14 +52,14 @@ public class HotelPortalBridgeTest {
         js(host, "refreshHotelStatus");
         assertTrue(host.waitFor(Launcher.class, 15000));
         assertTrue(host.waitForText("TV guide", 10000));
-        Remote.menu(host, "Portal");
+        Remote.selectInRow(host, "Portal");
         host.press("DPAD_CENTER");
         assertTrue(host.waitFor(WebPortal.class, 5000));
         assertEquals(PORTAL + "/", page(host));
         js(host, "close"); // an occupied room goes back to the menu
         assertTrue(host.waitFor(Launcher.class, 5000));
 
-        Remote.menu(host, "Portal");
+        Remote.selectInRow(host, "Portal");
         host.press("DPAD_CENTER");
         assertTrue(host.waitFor(WebPortal.class, 5000));
         js(host, "resetActivation");

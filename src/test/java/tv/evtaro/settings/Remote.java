@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import tv.evtaro.host.Box;
 import tv.evtaro.host.Host;
 
 /**
@@ -29,6 +30,18 @@ import tv.evtaro.host.Host;
  * installed on the box (Robolectric's package manager).
  */
 class Remote {
+    /** A box activated with the stand-in's card and PIN for a provider of its providers.csv: the menu shows. */
+    static Host activated(String provider) throws Exception {
+        Host host = Box.boot();
+        Box.chooseProvider(host, provider);
+        assertTrue(host.waitForText("access card number", 10000));
+        Box.enter(host, Box.CARD);
+        assertTrue(host.waitForText("PIN", 10000));
+        Box.enter(host, Box.PIN);
+        assertTrue(host.waitForText("TV guide", 15000));
+        return host;
+    }
+
     /** Installs a package with a launcher activity, and optionally a viewer for a MIME type. */
     static ComponentName install(String packageName, String label, String activity, String viewsType) throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -55,19 +68,24 @@ class Remote {
 
     /** Moves the focus down (then up) until the item showing the text has it. */
     static void select(Host host, String text) {
-        select(host, () -> focused(host).contains(text), text);
+        select(host, () -> focused(host).contains(text), text, "DPAD_DOWN", "DPAD_UP");
+    }
+
+    /** Moves the focus right (then left) along a row until the item showing the text has it. */
+    static void selectInRow(Host host, String text) {
+        select(host, () -> focused(host).contains(text), text, "DPAD_RIGHT", "DPAD_LEFT");
     }
 
     /** Moves the focus down (then up) until the view with the id has it. */
     static void select(Host host, int id) {
-        select(host, () -> host.top().getWindow().getDecorView().findFocus().getId() == id, "" + id);
+        select(host, () -> host.top().getWindow().getDecorView().findFocus().getId() == id, "" + id, "DPAD_DOWN", "DPAD_UP");
     }
 
-    static void select(Host host, BooleanSupplier found, String what) {
-        for (int i = 0; i < 30; i++) {
+    static void select(Host host, BooleanSupplier found, String what, String forward, String back) {
+        for (int i = 0; i < 40; i++) {
             if (found.getAsBoolean())
                 return;
-            host.press(i < 15 ? "DPAD_DOWN" : "DPAD_UP");
+            host.press(i < 20 ? forward : back);
         }
         assertTrue("no item " + what, false);
     }
@@ -77,13 +95,6 @@ class Remote {
         for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
             host.top().dispatchKeyEvent(event);
         host.settle(100);
-    }
-
-    /** Moves the focus right until the launcher menu item showing the text has it. */
-    static void menu(Host host, String text) {
-        for (int i = 0; i < 20 && !focused(host).contains(text); i++)
-            host.press("DPAD_RIGHT");
-        assertTrue("no menu item " + text, focused(host).contains(text));
     }
 
     /** The texts of the focused item (of a list: its selected row). */
