@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +33,13 @@ import tv.evtaro.host.Start;
 public class DeviceEventsTest {
     /** The CEC node is the device's; this host has none, so the app's attempt to open it is what shows. */
     static boolean cec(String message) {
-        return ShadowLog.getLogsForTag("Application").stream().anyMatch(l -> l.msg.contains(message))
-                && ShadowLog.getLogsForTag("Application").stream().anyMatch(l -> l.throwable != null
-                        && String.valueOf(l.throwable.getMessage()).startsWith("/sys/class/amhdmitx/amhdmitx0/cec"));
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Application");
+        for (int i = 0; i < logs.size(); i++)
+            if (logs.get(i).msg.contains(message))
+                for (ShadowLog.LogItem next : logs.subList(i + 1, logs.size()))
+                    if (next.throwable != null && String.valueOf(next.throwable.getMessage()).startsWith("/sys/class/amhdmitx/amhdmitx0/cec"))
+                        return true;
+        return false;
     }
 
     @Test

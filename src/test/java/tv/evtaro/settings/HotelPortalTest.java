@@ -81,10 +81,7 @@ public class HotelPortalTest {
         lastKey.setAccessible(true);
         lastKey.setLong(null, System.currentTimeMillis() - 5 * 60 * 1000);
         assertTrue(host.waitUntil(() -> logged("evtaro.WebPortal", "hotel auto invoke standby TV"), 5000));
-        // the CEC node is the device's: the app opened it to write the standby command
-        assertTrue(host.waitUntil(() -> ShadowLog.getLogsForTag("Application").stream().anyMatch(l ->
-                l.msg.contains("standby TV through CEC") || l.throwable != null
-                        && l.throwable.getMessage().startsWith("/sys/class/amhdmitx/amhdmitx0/cec")), 5000));
+        assertTrue(host.waitUntil(() -> DeviceEventsTest.cec("standby TV through CEC"), 5000));
 
         MiddlewareStub.setReservation(7, "Mr Smith");
         js(host, "refreshHotelStatus");
@@ -105,7 +102,7 @@ public class HotelPortalTest {
         assertEquals("http://media-server.example/media/live-101.ts", host.top().getIntent().getStringExtra("stream_url"));
 
         MiddlewareStub.setReservation(0, "");
-        WebPortal.refreshHotelStatus();
+        WebPortal.refreshHotelStatus(); // the room status poll of every minute, now
         assertTrue(host.waitFor(WebPortal.class, 15000));
         assertEquals(PORTAL + "/vacant", page(host));
     }
