@@ -502,8 +502,10 @@ public class MiddlewareStub {
 			return null;
 		return text("provider.xml").replace("{id}", esc(id)).replace("{name}", esc(p[1]))
 				.replace("{login}", p[2]).replace("{mac}", p[3]).replace("{hotel}", p[4]).replace("{vod}", p[5])
-				.replace("{start_mode}", p[6]).replace("{seek}", p.length > 7 ? p[7] : "0").replace("{host}", HOST)
+				.replace("{start_mode}", p[6]).replace("{seek}", p.length > 7 ? p[7] : "0")
 				.replace("{idle_limit}", p.length > 8 ? p[8] : "0").replace("{playing_limit}", p.length > 9 ? p[9] : "0")
+				.replace("{default_channel}", p.length > 10 ? esc(p[10]) : "")
+				.replace("{applications}", p.length > 11 && !p[11].isEmpty() ? p[11] : "http://{host}/android/applications.xml").replace("{host}", HOST)
 				.replace("{binary_port}", "" + BINARY_PORT).replace("{activation_port}", "" + ACTIVATION_PORT);
 	}
 

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,20 +33,18 @@ import tv.evtaro.host.Start;
 public class DeviceEventsTest {
     /** The CEC node is the device's; this host has none, so the app's attempt to open it is what shows. */
     static boolean cec(String message) {
-        return ShadowLog.getLogsForTag("Application").stream().anyMatch(l -> l.msg.contains(message))
-                && ShadowLog.getLogsForTag("Application").stream().anyMatch(l -> l.throwable != null
-                        && String.valueOf(l.throwable.getMessage()).startsWith("/sys/class/amhdmitx/amhdmitx0/cec"));
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Application");
+        for (int i = 0; i < logs.size(); i++)
+            if (logs.get(i).msg.contains(message))
+                for (ShadowLog.LogItem next : logs.subList(i + 1, logs.size()))
+                    if (next.throwable != null && String.valueOf(next.throwable.getMessage()).startsWith("/sys/class/amhdmitx/amhdmitx0/cec"))
+                        return true;
+        return false;
     }
 
     @Test
     public void screenOffGoesHomeInStandbyAndScreenOnResumesTheLastChannel() throws Exception {
-        Host host = Box.boot();
-        Box.chooseProvider(host, "26837"); // its start launcher mode: resume_last_channel
-        assertTrue(host.waitForText("access card number", 10000));
-        Box.enter(host, Box.CARD);
-        assertTrue(host.waitForText("PIN", 10000));
-        Box.enter(host, Box.PIN);
-        assertTrue(host.waitFor(Launcher.class, 15000));
+        Host host = Remote.activated("26837"); // its start launcher mode: resume_last_channel
         host.press("MENU");
         assertTrue(host.waitFor(LauncherSettings.class, 5000));
 
@@ -62,6 +62,14 @@ public class DeviceEventsTest {
         host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(host.waitFor(TvPlayer.class, 5000));
         assertTrue(host.waitForText("3: Evtaro Kids", 5000));
+    }
+
+    @Test
+    public void screenOnPlaysTheProvidersDefaultChannel() throws Exception {
+        Host host = Remote.activated("26840");
+        host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(host.waitFor(TvPlayer.class, 5000));
+        assertEquals("http://media-server.example/media/live-102.ts", host.top().getIntent().getStringExtra("stream_url"));
     }
 
     @Test
