@@ -1,0 +1,96 @@
+package tv.evtaro.vod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import tv.evtaro.android.Launcher;
+import tv.evtaro.android.Movies;
+import tv.evtaro.android.PopupMessage;
+import tv.evtaro.client.android.R;
+import tv.evtaro.host.Box;
+import tv.evtaro.host.Host;
+
+/** The remote-control steps the VOD tests share. */
+class Vod {
+	/** A box of the provider activated with the card and PIN, on the Launcher, the host's decoders in place. */
+	static Host box(String provider) throws Exception {
+		Codecs.install();
+		// a box driven by its remote is never in touch mode: a view that asks for the focus as it is inflated gets it
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+		Host host = Box.boot();
+		Box.chooseProvider(host, provider);
+		assertTrue(host.waitForText("access card number", 10000));
+		Box.enter(host, Box.CARD);
+		assertTrue(host.waitForText("PIN", 10000));
+		Box.enter(host, Box.PIN);
+		assertTrue(host.waitFor(Launcher.class, 15000));
+		assertTrue(host.waitForText("Movies", 15000));
+		return host;
+	}
+
+	/** The Launcher's third item: the movies the subscriber can watch. */
+	static void openMovies(Host host) {
+		keys(host, "DPAD_RIGHT,DPAD_RIGHT,DPAD_CENTER");
+		assertTrue(waitUntil(host, () -> host.top() instanceof Movies
+				&& ((ViewGroup) host.top().findViewById(R.id.movie_list)).getChildCount() > 0, 10000));
+	}
+
+	/** Moves along the list to the movie, as the viewer does looking at the screen, and opens it. */
+	static void choose(Host host, String title) {
+		for (int i = 0; i < 5 && !focused(host).equals(title); i++)
+			keys(host, "DPAD_RIGHT");
+		assertEquals(title, focused(host));
+		keys(host, "DPAD_CENTER");
+	}
+
+	static String focused(Host host) {
+		View row = host.top().getWindow().getDecorView().findFocus();
+		TextView name = row == null ? null : row.findViewById(R.id.name);
+		return name == null ? "" : name.getText().toString();
+	}
+
+	/** The middleware's welcome message pops up a minute after the box starts: the viewer hides it. */
+	static void hideWelcome(Host host) {
+		if (host.top() instanceof PopupMessage && host.visibleTexts().contains("Welcome to Evtaro TV!"))
+			host.press("BACK");
+	}
+
+	static void keys(Host host, String names) {
+		for (String name : names.split(",")) {
+			hideWelcome(host);
+			host.press(name.trim());
+			host.settle(150);
+		}
+	}
+
+	static boolean waitUntil(Host host, BooleanSupplier condition, long millis) {
+		return host.waitUntil(() -> {
+			hideWelcome(host);
+			return condition.getAsBoolean();
+		}, millis);
+	}
+
+	static boolean waitForText(Host host, String text, long millis) {
+		return waitUntil(host, () -> host.visibleTexts().stream().anyMatch(t -> t.contains(text)), millis);
+	}
+
+	/** The player's position as its time bar shows it, in seconds (-1 while it shows none). */
+	static int position(Host host) {
+		String shown = ((TextView) host.top().findViewById(R.id.play_position)).getText().toString();
+		if (shown.isEmpty())
+			return -1;
+		int s = 0;
+		String[] t = shown.split(":");
+		for (String part : t)
+			s = s * 60 + Integer.parseInt(part);
+		return s;
+	}
+}
