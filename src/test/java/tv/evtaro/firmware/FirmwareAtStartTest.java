@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,12 @@ import tv.evtaro.host.Start;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN)
 public class FirmwareAtStartTest {
+    @Before
+    @After
+    public void clearUpdates() {
+        Device.clearUpdates();
+    }
+
     @Test
     public void aGeniatech495xChecksAtStartDownloadsWithoutPromptAndHandsTheUpdateToRecoveryAtTheNextStart() throws Exception {
         long start = System.currentTimeMillis();

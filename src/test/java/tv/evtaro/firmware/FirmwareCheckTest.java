@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,12 +13,18 @@ import org.robolectric.annotation.Config;
 
 import tv.evtaro.android.LauncherSettings;
 import tv.evtaro.host.Box;
+import tv.evtaro.host.Device;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN)
 public class FirmwareCheckTest {
+    @Before
+    public void clearUpdates() {
+        Device.clearUpdates();
+    }
+
     /** From the Launcher: the settings (MENU), then their "Check for updates" button. */
     static void checkUpdates(Host host) {
         host.press("MENU");

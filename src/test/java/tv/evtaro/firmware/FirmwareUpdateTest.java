@@ -9,6 +9,8 @@ import android.os.PowerManager;
 import java.io.File;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,12 @@ import tv.evtaro.host.Start;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN)
 public class FirmwareUpdateTest {
+    @Before
+    @After
+    public void clearUpdates() {
+        Device.clearUpdates();
+    }
+
     @Test
     public void anUpdateIsDownloadedVerifiedAndInstalledByRecoveryAfterThePromptsAndCleanedAtTheNextStart() throws Exception {
         Host host = Box.activated();

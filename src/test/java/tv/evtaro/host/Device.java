@@ -16,8 +16,8 @@ import org.robolectric.shadows.util.DataSource;
  * property ro.fwversion, which Robolectric leaves empty; a new box runs the version that
  * stubs/data/firmware.properties serves, so it is up to date), its /cache partition and the
  * storage of a Geniatech 495x (/mnt/sdcard), where the app downloads firmware updates and leaves
- * its marker for the next start: the host's /cache and /mnt/sdcard, emptied of an earlier box's
- * files when a box boots; and its alarm sound (the default alarm ringtone: a minute of sound that
+ * its marker for the next start: the host's /cache and /mnt/sdcard (shared by every box the host
+ * runs at a time, so only a test that updates firmware empties them); and its alarm sound (the default alarm ringtone: a minute of sound that
  * Robolectric's MediaPlayer plays, at the alarm stream's full volume).
  */
 public class Device {
@@ -27,16 +27,20 @@ public class Device {
 
     public static void boot() {
         firmware(FIRMWARE_VERSION);
-        for (File dir : new File[] {CACHE, SDCARD}) {
-            dir.mkdirs();
-            for (String name : new String[] {"update.zip", "update.zip.installed", "recovery/command"})
-                new File(dir, name).delete();
-        }
+        CACHE.mkdirs();
+        SDCARD.mkdirs();
         Context context = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Settings.System.DEFAULT_ALARM_ALERT_URI),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioManager audio = context.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+    }
+
+    /** Removes the firmware updates, their markers and recovery's command. */
+    public static void clearUpdates() {
+        for (File dir : new File[] {CACHE, SDCARD})
+            for (String name : new String[] {"update.zip", "update.zip.installed", "recovery/command"})
+                new File(dir, name).delete();
     }
 
     /** The version of the firmware the box runs. */
