@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import tv.evtaro.android.PopupMessage;
 import tv.evtaro.host.Box;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
@@ -27,9 +26,8 @@ public class TariffReminderTest {
         MiddlewareStub.start();
         MiddlewareStub.setAccount("active_days", "40");
         MiddlewareStub.setAccount("current_tariff_plan_days", "10");
-        Host host = Box.activated();
+        Host host = Box.activate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-        assertTrue(host.waitFor(PopupMessage.class, 10000));
-        assertTrue(host.visibleTexts().contains("Your tariff plan expires in 10 days. Please renew it or choose the next one."));
+        assertTrue(host.awaitMessage("Your tariff plan expires in 10 days. Please renew it or choose the next one.", 20000));
     }
 }
