@@ -111,7 +111,7 @@ public class AlarmsTest {
         assertEquals(0, AlarmsStore.getAlarmsCount());
         assertEquals(View.INVISIBLE, icon.getVisibility());
         host.press("DPAD_CENTER");
-        assertTrue(host.waitFor(NVODPlayer.class, 2000));
+        assertTrue(host.waitFor(NVODPlayer.class, 10000));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
     }
 

@@ -26,6 +26,7 @@ import tv.evtaro.android.PopupMessage;
 import tv.evtaro.android.TvPlayer;
 import tv.evtaro.client.android.R;
 import tv.evtaro.host.Box;
+import tv.evtaro.host.Codecs;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
 import tv.evtaro.stubs.MiddlewareStub;
@@ -36,6 +37,7 @@ import tv.evtaro.stubs.MiddlewareStub;
 public class PushesTest {
     @Test
     public void messageAdvertisingStartLogsRebootAndPlay() throws Exception {
+        Codecs.register(); // the box plays what it is told to
         // the box's log, as its logcat (src/test/bin) hands it out
         ShadowLog.stream = new PrintStream(new FileOutputStream("target/logcat.txt"), true);
         Host host = Box.activated();
