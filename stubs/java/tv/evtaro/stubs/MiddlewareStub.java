@@ -840,7 +840,7 @@ public class MiddlewareStub {
 				keys(reply, ip, ip == null ? "movies" : "channel:" + ip);
 			return true;
 		}
-		case 132838: { // EVENT_REQUIRED_BROADCAST_SCHEDULES: one schedule a day for an NVOD movie
+		case 132838: { // EVENT_REQUIRED_BROADCAST_SCHEDULES: one schedule a day for an NVOD movie, and its extra showings
 			String[] m = row("movies.csv", "" + p.get(MCC));
 			if (m != null && m[1].equals("6553695")) {
 				long cycle = Long.parseLong(m[3]) + 1800;

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.shadows.ShadowInstrumentation;
-
 import tv.evtaro.android.Launcher;
 import tv.evtaro.android.Movies;
 import tv.evtaro.android.PopupMessage;
@@ -23,8 +21,6 @@ class Vod {
 	/** A box of the provider activated with the card and PIN, on the Launcher, the host's decoders in place. */
 	static Host box(String provider) throws Exception {
 		Codecs.install();
-		// a box driven by its remote is never in touch mode: a view that asks for the focus as it is inflated gets it
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
 		Host host = Box.boot();
 		Box.chooseProvider(host, provider);
 		assertTrue(host.waitForText("access card number", 10000));
