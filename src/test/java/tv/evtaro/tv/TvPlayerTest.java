@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import tv.evtaro.android.Numpad;
+import tv.evtaro.android.TVoDPlayer;
 import tv.evtaro.android.TvPlayer;
 import tv.evtaro.client.android.R;
 import tv.evtaro.host.Box;
@@ -76,6 +77,23 @@ public class TvPlayerTest {
             String now = Tv.text(host.top(), R.id.program_current), next = Tv.text(host.top(), R.id.program_next);
             return now != null && now.matches("\\d\\d:\\d\\d Programme [ABC]") && next != null && next.matches("\\d\\d:\\d\\d Programme [ABC]");
         }, 10000));
+    }
+
+    @Test
+    public void pauseTakesTheArchiveTicketAndPlayGoesOnInTheArchive() throws Exception {
+        Host host = Tv.activated();
+        Tv.open(host, "TV");
+        assertTrue(Tv.waitUntil(host, () -> playing(host, "1: Evtaro One"), 20000));
+        Tv.later(host, 6);
+        Tv.keys(host, "MENU,DPAD_CENTER");
+        // the TVoD session ticket of this channel, over the binary transport
+        assertTrue(Tv.waitUntil(host, () -> MiddlewareStub.received().stream()
+                .anyMatch(e -> e.startsWith("132119/131728/133427 ") && e.contains("131923=101")), 10000));
+        assertTrue(Tv.waitUntil(host, () -> Tv.items(host.top(), R.id.side_menu_list).get(0).equals(host.app().getString(R.string.player_menu_play)), 5000));
+        Tv.keys(host, "DPAD_CENTER");
+        assertTrue(host.waitFor(TVoDPlayer.class, 10000));
+        assertEquals("101", host.top().getIntent().getStringExtra("media content code"));
+        assertTrue(host.top().getIntent().getStringExtra("ticket url").contains("session_ticket="));
     }
 
     @Test
