@@ -78,6 +78,12 @@ public class Host {
         return top();
     }
 
+    /** Starts an activity by an intent from outside the app, as a developer's "adb shell am start" does. */
+    public Activity start(Intent intent) {
+        launch(intent, -1);
+        return top();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
     }
