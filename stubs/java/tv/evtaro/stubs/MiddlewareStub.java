@@ -1044,7 +1044,7 @@ public class MiddlewareStub {
 				: name.equals("clip.ts") || name.endsWith(".ts") && known(mcc))
 			send(x, 200, "video/mp2t", clip);
 		else if (name.endsWith(".m3u8") && (part[0].equals("live") || part[0].equals("cdn")) && known(mcc)) {
-			// a live TV channel: a sliding window of the last two minutes in clip-long segments, each the clip
+			// a live TV channel: a sliding window of the last two minutes in clip-long segments (each a live stream, as above)
 			long first = now() / CLIP_SECONDS - 29;
 			StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + CLIP_SECONDS
 					+ "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n#EXT-X-DISCONTINUITY-SEQUENCE:" + first + "\n");
