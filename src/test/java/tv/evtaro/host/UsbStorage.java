@@ -29,11 +29,22 @@ public class UsbStorage {
     static final File MOUNT_COMMAND = new File("target/host-bin/mount");
     static File created;
 
-    /** Plugs the stick in: the mount table lists it (the folder is made the first time). */
+    /**
+     * Plugs the stick in: the mount table lists it. The first time the folder is made, with a
+     * note of what was made; one left by a run that was stopped is taken back empty.
+     */
     public static File plugIn() throws IOException {
-        if (!MOUNT_POINT.exists() && created == null) {
+        File note = new File(MOUNT_POINT, ".stand-in");
+        if (created == null && note.exists()) {
+            created = new File(new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8));
+            try (Stream<Path> files = Files.walk(MOUNT_POINT.toPath())) {
+                files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(MOUNT_POINT.toPath()) && !p.equals(note.toPath()))
+                        .forEach(p -> p.toFile().delete());
+            }
+        } else if (created == null && !MOUNT_POINT.exists()) {
             created = MOUNT_POINT.getParentFile().exists() ? MOUNT_POINT : MOUNT_POINT.getParentFile();
             Files.createDirectories(MOUNT_POINT.toPath());
+            Files.write(note.toPath(), created.getPath().getBytes(StandardCharsets.UTF_8));
         }
         Files.createDirectories(MOUNT_COMMAND.getParentFile().toPath());
         Files.write(MOUNT_COMMAND.toPath(), ("#!/bin/sh\n"

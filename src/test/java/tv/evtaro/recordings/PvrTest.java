@@ -68,31 +68,31 @@ public class PvrTest {
         Host host = box();
         keys(host, "DPAD_RIGHT,DPAD_CENTER");
         await(host, "guide", () -> host.top() instanceof TvGuide, 10000);
-        awaitText(host, "Documentary", 10000);
+        await(host, "programme details", () -> host.visibleTexts().indexOf("Evtaro One") == 1, 10000);
+        String now = "Evtaro One - " + host.visibleTexts().get(3);
 
         // the programme on now (Evtaro One): green records it from now on
         keys(host, "PROG_GREEN");
         await(host, "list", () -> host.top() instanceof PVRTasks, 5000);
         awaitText(host, "Recording now", 3000);
-        awaitText(host, "Evtaro One - Documentary", 3000);
+        awaitText(host, now, 3000);
         await(host, "dumps", () -> files(PVR, "\\d+-101").length == 1
                 && files(files(PVR, "\\d+-101")[0], "101\\.ts\\.\\d+").length == 1, 10000);
         File dir = files(PVR, "\\d+-101")[0];
-        assertTrue(store().contains("Documentary"));
+        assertTrue(store().contains(now.substring(13)));
         host.settle(5000);
-        select(host, "Evtaro One - Documentary");
+        select(host, now);
         keys(host, "DPAD_RIGHT,DPAD_CENTER"); // Delete on a running one: stop it
         confirm(host, "Stop this recording?");
-        awaitText(host, "Recordings", 3000);
-        assertTrue(!host.visibleTexts().contains("Recording now"));
+        await(host, "stopped", () -> !host.visibleTexts().contains("Recording now"), 3000);
 
-        select(host, "Evtaro One - Documentary");
+        select(host, now);
         keys(host, "DPAD_CENTER"); // play it
         await(host, "playback", () -> host.top() instanceof TimeshiftPlayer, 5000);
-        awaitText(host, "Documentary", 5000);
+        awaitText(host, now.substring(13), 5000);
         await(host, "played to its end", () -> host.top() instanceof PVRTasks, 20000);
 
-        select(host, "Evtaro One - Documentary");
+        select(host, now);
         keys(host, "DPAD_RIGHT,DPAD_CENTER"); // Delete on a finished one: delete it
         confirm(host, "Delete this recording?");
         awaitText(host, "No recordings", 3000);
@@ -130,14 +130,14 @@ public class PvrTest {
         List<String> form = host.visibleTexts();
         int start = form.indexOf("Start"), end = form.indexOf("End");
         assertTrue(host.top().getWindow().getDecorView().findFocus() instanceof NumberPicker); // the start's hour
-        spin(host, Integer.parseInt(form.get(start + 1)), since.get(Calendar.HOUR_OF_DAY));
+        turn(host, Integer.parseInt(form.get(start + 1)), since.get(Calendar.HOUR_OF_DAY));
         keys(host, "DPAD_RIGHT");
-        spin(host, Integer.parseInt(form.get(start + 3)), since.get(Calendar.MINUTE));
+        turn(host, Integer.parseInt(form.get(start + 3)), since.get(Calendar.MINUTE));
         keys(host, "DPAD_RIGHT,DPAD_DOWN,DPAD_LEFT"); // the end's minute
-        spin(host, Integer.parseInt(form.get(end + 3)), till.get(Calendar.MINUTE));
+        turn(host, Integer.parseInt(form.get(end + 3)), till.get(Calendar.MINUTE));
         keys(host, "DPAD_LEFT");
-        spin(host, Integer.parseInt(form.get(end + 1)), till.get(Calendar.HOUR_OF_DAY));
-        keys(host, "DPAD_RIGHT,DPAD_RIGHT,DPAD_DOWN,DPAD_CENTER");
+        turn(host, Integer.parseInt(form.get(end + 1)), till.get(Calendar.HOUR_OF_DAY));
+        keys(host, "DPAD_RIGHT,DPAD_RIGHT,DPAD_RIGHT,DPAD_CENTER"); // OK
         await(host, "list", () -> host.top() instanceof PVRTasks, 5000);
         String window = String.format("%02d:%02d - %02d:%02d     Evtaro Web", since.get(Calendar.HOUR_OF_DAY),
                 since.get(Calendar.MINUTE), till.get(Calendar.HOUR_OF_DAY), till.get(Calendar.MINUTE));
@@ -153,13 +153,5 @@ public class PvrTest {
         List<String> texts = host.visibleTexts();
         int row = texts.indexOf(texts.stream().filter(t -> t.endsWith("Evtaro Web")).findFirst().get());
         assertTrue(texts.toString(), texts.lastIndexOf("Recordings") > 0 && texts.lastIndexOf("Recordings") < row);
-    }
-
-    /** Turns the focused spinner from one value to another with the remote's up (less) and down (more) keys. */
-    static void spin(Host host, int from, int to) {
-        for (int i = from; i != to; i += to > from ? 1 : -1) {
-            host.press(to > from ? "DPAD_DOWN" : "DPAD_UP");
-            frames(host);
-        }
     }
 }

@@ -48,10 +48,11 @@ class RecordingsHost {
     }
 
     static void await(Host host, String what, BooleanSupplier condition, long millis) {
-        assertTrue(what + " " + host.visibleTexts(), host.waitUntil(() -> {
+        boolean met = host.waitUntil(() -> {
             hidePopups(host);
             return condition.getAsBoolean();
-        }, millis));
+        }, millis);
+        assertTrue(what + " " + host.visibleTexts(), met);
     }
 
     static void awaitText(Host host, String text, long millis) {
@@ -68,6 +69,19 @@ class RecordingsHost {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             decor.draw(canvas);
+        }
+    }
+
+    /** Turns the focused spinner from one value to another: the remote's up gives less, down more. */
+    static void turn(Host host, int from, int to) {
+        spin(host, to > from ? "DPAD_DOWN" : "DPAD_UP", Math.abs(to - from));
+    }
+
+    static void spin(Host host, String key, int times) {
+        for (int i = 0; i < times; i++) {
+            hidePopups(host);
+            host.press(key);
+            frames(host);
         }
     }
 

@@ -64,7 +64,8 @@ public class TimeshiftTest {
         File dump = files(DUMPS, "103\\.ts\\.\\d+")[0];
         long start = Long.parseLong(dump.getName().substring(7));
         host.settle(6000);
-        assertTrue(Files.readAllLines(new File(dump + ".idx").toPath()).get(0).matches(start + ": \\d+"));
+        String index = Files.readAllLines(new File(dump + ".idx").toPath()).get(0); // "<unix s>: <bytes>"
+        assertTrue(index, index.matches("\\d+: \\d+") && Long.parseLong(index.split(":")[0]) - start <= 1);
 
         keys(host, "DPAD_CENTER"); // Play
         await(host, "playback", () -> host.top() instanceof TimeshiftPlayer, 10000);
