@@ -1043,12 +1043,12 @@ public class MiddlewareStub {
 		}
 		byte[] clip = Files.readAllBytes(data("media/clip.ts"));
 		if (part[0].matches("live|ott|cdn") && name.endsWith(".ts") && known(mcc) && !x.getRequestMethod().equals("HEAD"))
-			live(x);
+			live(x, part.length > 2);
 		else if (q.containsKey("session_ticket") ? sessions.containsKey(Long.parseLong(p(q, "session_ticket")))
 				: name.equals("clip.ts") || name.endsWith(".ts") && known(mcc))
 			send(x, 200, "video/mp2t", clip);
 		else if (name.endsWith(".m3u8") && (part[0].equals("live") || part[0].equals("cdn")) && known(mcc)) {
-			// a live TV channel: a sliding window of the last two minutes in clip-long segments (each a live stream, as above)
+			// a live TV channel: a sliding window of the last two minutes in clip-long segments (each sent in real time, as above)
 			long first = now() / CLIP_SECONDS - 29;
 			StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + CLIP_SECONDS
 					+ "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n#EXT-X-DISCONTINUITY-SEQUENCE:" + first + "\n");
@@ -1361,8 +1361,9 @@ public class MiddlewareStub {
 	}
 
 
-	/** A channel's live stream (live-, or ott-/cdn- by ticket) does not end: the clip again and again, in real time, while the client reads. */
-	static void live(HttpExchange x) throws IOException {
+	/** A channel's live stream (live-, or ott-/cdn- by ticket) does not end: the clip again and again, in real time, while the client reads;
+	 *  a segment of its live playlist is the clip once, in real time. */
+	static void live(HttpExchange x, boolean segment) throws IOException {
 		x.getResponseHeaders().set("Content-Type", "video/mp2t");
 		x.sendResponseHeaders(200, 0);
 		try (OutputStream out = x.getResponseBody()) {
@@ -1370,6 +1371,8 @@ public class MiddlewareStub {
 				out.write(loop.next());
 				out.flush();
 				Thread.sleep(CLIP_SECONDS * 1000);
+				if (segment)
+					break;
 			}
 		} catch (IOException | InterruptedException e) {
 			// the client has gone

@@ -75,6 +75,44 @@ public class AlarmsTest {
                 .invoke(null, key, intent, name, new Date(time), Enum.valueOf(types, type));
     }
 
+    @Test
+    public void atItsTimeATaskStartsItsScreenOrRingsTheAlarmClockAndTheStatusIconFollowsTheStore() throws Exception {
+        Host host = Box.activated();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Activity alarms = openAlarms(host);
+        View icon = alarms.findViewById(R.id.tv_alarm);
+        assertEquals(View.INVISIBLE, icon.getVisibility());
+
+        // an NVOD seance starting in 3 s, as NVODSeances schedules it, and an alarm clock 4 s ahead
+        long now = System.currentTimeMillis();
+        Storage.BroadcastSchedule schedule = new Storage.BroadcastSchedule();
+        schedule.id = 204;
+        schedule.media_content_code = 204;
+        Storage.Seance seance = new Storage.Seance();
+        ReflectionHelpers.setField(seance, "broadcastSchedule", schedule);
+        ReflectionHelpers.setField(seance, "since", now / 1000 + 3);
+        ReflectionHelpers.setField(seance, "till", now / 1000 + 3 + 5400);
+        TvAlarmStatusView.setNVODAlarm(host.app(), seance, "The Broadcast", "seance", new NVODSeances.NVODAlarmKey(204));
+        store(new Alarms.AlarmClockKey(), new Intent(host.app(), Alarms.AlarmClockBroadcastReceiver.class),
+                "Alarm clock", now + 4000, "ALARM_CLOCK");
+        host.settle(1000);
+        assertTrue(host.visibleTexts().containsAll(List.of("The Broadcast", "Alarm clock")));
+        assertEquals(View.VISIBLE, icon.getVisibility());
+
+        assertTrue(host.waitFor(NVODPlayer.class, 5000));
+        assertEquals("204", host.top().getIntent().getStringExtra("media content code"));
+        assertEquals(now / 1000 + 3, host.top().getIntent().getLongExtra("since", 0));
+
+        // the alarm clock rings 5 s after its time, with a message whose Hide stops the ringtone
+        assertTrue(host.awaitMessage("Time to wake up!", 20000));
+        MediaPlayer ringtone = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());
+        assertEquals(0, AlarmsStore.getAlarmsCount());
+        assertEquals(View.INVISIBLE, icon.getVisibility());
+        host.press("DPAD_CENTER");
+        assertTrue(String.valueOf(host.top()), host.waitUntil(() -> shadowOf(ringtone).getState() == ShadowMediaPlayer.State.END, 10000));
+    }
 
     @Test
     public void alarmsListsTheStoredRemindersByTimeAfterARestartAddsAnAlarmClockAndDeletesOnConfirmation() throws Exception {

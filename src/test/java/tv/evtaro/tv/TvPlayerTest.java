@@ -64,8 +64,8 @@ public class TvPlayerTest {
 
         // OK opens the list on the playing channel; an item plays
         Tv.later(host, 6);
-        Tv.keys(host, "DPAD_CENTER,DPAD_UP,DPAD_CENTER");
-        assertTrue(Tv.waitUntil(host, () -> playing(host, "4: Evtaro Web"), 20000));
+        Tv.keys(host, "DPAD_CENTER,DPAD_UP,DPAD_UP,DPAD_CENTER");
+        assertTrue(Tv.waitUntil(host, () -> playing(host, "2: Evtaro News"), 20000));
         // right opens the wide grid
         Tv.keys(host, "DPAD_CENTER,DPAD_RIGHT");
         assertTrue(Tv.waitUntil(host, () -> host.top().findViewById(R.id.wide_channel_list).isShown(), 5000));
@@ -75,7 +75,8 @@ public class TvPlayerTest {
         Tv.keys(host, "NOTIFICATION");
         assertTrue(Tv.waitUntil(host, () -> {
             String now = Tv.text(host.top(), R.id.program_current), next = Tv.text(host.top(), R.id.program_next);
-            return now != null && now.matches("\\d\\d:\\d\\d Programme [ABC]") && next != null && next.matches("\\d\\d:\\d\\d Programme [ABC]");
+            return now != null && now.matches("\\d\\d:\\d\\d (News|Weather|Business|Sport News)")
+                    && next != null && next.matches("\\d\\d:\\d\\d (News|Weather|Business|Sport News)");
         }, 10000));
     }
 
