@@ -558,7 +558,7 @@ public class MiddlewareStub {
 				String[] multicast = c[6].isEmpty() ? new String[] {null, null} : c[6].split(":");
 				items.add(obj("channel", "media_content_code", c[0], "number", c[1], "name", c[2], "service_flags", flags,
 						"genre_mask", c[4], "media_group_mask", c[5], "ip", multicast[0], "port", multicast[1],
-						"url", (flags & 4) != 0 ? null : MEDIA + "/media/live-" + c[0] + (tv ? ".m3u8" : ".ts"),
+						"url", (flags & 4) != 0 ? null : MEDIA + "/media/live-" + c[0] + (tv && !(c.length > 7 && c[7].equals("ts")) ? ".m3u8" : ".ts"),
 						"logo_url", "http://" + HOST + "/android/images/logo-" + c[0] + ".png"));
 			}
 			return obj("reply", "channels", list(items));

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import tv.evtaro.android.PopupMessage;
 import tv.evtaro.host.Box;
+import tv.evtaro.host.Codecs;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.UsbStorage;
 
@@ -24,7 +25,7 @@ class RecordingsHost {
     /** An activated box with a USB stick, on the Launcher. */
     static Host box() throws Exception {
         UsbStorage.plugIn();
-        Codecs.install();
+        Codecs.register();
         // the box runs the firmware the stand-in's update server has (stubs/data/firmware.properties)
         ShadowSystemProperties.override("ro.fwversion", "2.0.0");
         return Box.activated();

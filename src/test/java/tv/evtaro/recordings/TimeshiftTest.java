@@ -65,7 +65,7 @@ public class TimeshiftTest {
         long start = Long.parseLong(dump.getName().substring(7));
         host.settle(6000);
         String index = Files.readAllLines(new File(dump + ".idx").toPath()).get(0); // "<unix s>: <bytes>"
-        assertTrue(index, index.matches("\\d+: \\d+") && Long.parseLong(index.split(":")[0]) - start <= 5); // at its first segment's end
+        assertTrue(index, index.matches("\\d+: \\d+") && Long.parseLong(index.split(":")[0]) - start <= 1);
 
         keys(host, "DPAD_CENTER"); // Play
         await(host, "playback", () -> host.top() instanceof TimeshiftPlayer, 10000);
@@ -82,7 +82,7 @@ public class TimeshiftTest {
         keys(host, "DPAD_RIGHT"); // forward: as far as recorded, i.e. up to now
         host.settle(2500);
         int forward = shownTime(host);
-        assertTrue(forward + " " + paused, forward > paused + 5 && forward <= secondOfDay(System.currentTimeMillis() / 1000));
+        assertTrue(forward > paused + 5 && forward <= secondOfDay(System.currentTimeMillis() / 1000));
         keys(host, "DPAD_LEFT"); // back: not before the pause
         host.settle(2500);
         int back = shownTime(host);

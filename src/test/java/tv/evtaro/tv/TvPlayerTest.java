@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import tv.evtaro.android.Launcher;
 import tv.evtaro.android.Numpad;
 import tv.evtaro.android.TVoDPlayer;
 import tv.evtaro.android.TvPlayer;
@@ -78,6 +80,21 @@ public class TvPlayerTest {
             return now != null && now.matches("\\d\\d:\\d\\d (News|Weather|Business|Sport News)")
                     && next != null && next.matches("\\d\\d:\\d\\d (News|Weather|Business|Sport News)");
         }, 10000));
+    }
+
+    @Test
+    public void theProvidersLimitsRestartTheChannelAndCloseAnIdlePlayer() throws Exception {
+        Host host = Tv.activated("26839"); // idle limit 2 minutes, playing limit 1 minute
+        Tv.open(host, "TV");
+        assertTrue(Tv.waitUntil(host, () -> playing(host, "1: Evtaro One"), 20000));
+        // a minute of playing (the box's wall clock): the player starts the channel again
+        assertTrue(Tv.waitUntil(host, () -> ShadowLog.getLogsForTag("alkor").stream()
+                .anyMatch(l -> l.msg.startsWith("restarting channel playback")), 90000));
+        assertTrue(Tv.waitUntil(host, () -> playing(host, "1: Evtaro One"), 20000));
+        // two minutes without a key: the player asks, then closes when the question is left alone
+        assertTrue(host.awaitMessage("No activity for a while", 90000));
+        Tv.later(host, 300);
+        assertTrue(host.waitFor(Launcher.class, 10000));
     }
 
     @Test

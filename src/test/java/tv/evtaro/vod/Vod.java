@@ -14,13 +14,14 @@ import tv.evtaro.android.Movies;
 import tv.evtaro.android.PopupMessage;
 import tv.evtaro.client.android.R;
 import tv.evtaro.host.Box;
+import tv.evtaro.host.Codecs;
 import tv.evtaro.host.Host;
 
 /** The remote-control steps the VOD tests share. */
 class Vod {
 	/** A box of the provider activated with the card and PIN, on the Launcher, the host's decoders in place. */
 	static Host box(String provider) throws Exception {
-		Codecs.install();
+		Codecs.register();
 		Host host = Box.boot();
 		Box.chooseProvider(host, provider);
 		assertTrue(host.waitForText("access card number", 10000));
