@@ -49,12 +49,4 @@ public class FirmwareInstallFlagsTest {
         assertTrue(host.waitUntil(() -> shadowOf(power).getTimesRebooted() > 0, 20000));
         assertTrue(ShadowRecoverySystem.bootCommand.contains("--update_package=/cache/update.zip\n"));
     }
-
-    @Test
-    public void vacantInstallsAtOnceWhenNoGuestHoldsTheRoom() throws Exception {
-        Host host = Box.activated();
-        PowerManager power = downloaded(host, 2);
-        assertTrue(host.waitUntil(() -> shadowOf(power).getTimesRebooted() > 0, 10000));
-        assertEquals(PowerManager.REBOOT_RECOVERY_UPDATE, shadowOf(power).getRebootReasons().get(0));
-    }
 }

@@ -30,6 +30,7 @@ import tv.evtaro.android.TvProgramAlarmDialog;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
 import tv.evtaro.host.UsbStorage;
+import tv.evtaro.stubs.MiddlewareStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN)
@@ -66,6 +67,8 @@ public class PvrTest {
     @Test
     public void recordingsFromTheGuideAreStoredOnTheStickRunAtTheirTimeAndAreKeptInTheList() throws Exception {
         Host host = box();
+        // programmes change at half past: the next one begins well after the window entered below
+        MiddlewareStub.setEpgStart(System.currentTimeMillis() / 1000 - 1800);
         keys(host, "DPAD_RIGHT,DPAD_CENTER");
         await(host, "guide", () -> host.top() instanceof TvGuide, 10000);
         await(host, "programme details", () -> host.visibleTexts().indexOf("Evtaro One") == 1, 10000);
