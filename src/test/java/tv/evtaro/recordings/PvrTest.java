@@ -30,7 +30,6 @@ import tv.evtaro.android.TvProgramAlarmDialog;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
 import tv.evtaro.host.UsbStorage;
-import tv.evtaro.stubs.MiddlewareStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN)
@@ -66,9 +65,12 @@ public class PvrTest {
 
     @Test
     public void recordingsFromTheGuideAreStoredOnTheStickRunAtTheirTimeAndAreKeptInTheList() throws Exception {
+        // the window entered in the form below starts some minutes from now, clear of the next
+        // programme, which begins at the hour: close to the hour, the test starts after it
+        long toHour = 3600 - System.currentTimeMillis() / 1000 % 3600;
+        if (toHour < 360)
+            Thread.sleep((toHour + 5) * 1000);
         Host host = box();
-        // programmes change at half past: the next one begins well after the window entered below
-        MiddlewareStub.setEpgStart(System.currentTimeMillis() / 1000 - 1800);
         keys(host, "DPAD_RIGHT,DPAD_CENTER");
         await(host, "guide", () -> host.top() instanceof TvGuide, 10000);
         await(host, "programme details", () -> host.visibleTexts().indexOf("Evtaro One") == 1, 10000);
