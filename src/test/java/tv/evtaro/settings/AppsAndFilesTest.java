@@ -56,7 +56,7 @@ public class AppsAndFilesTest {
     public void aProviderOpenToAllAppsListsEveryInstalledAppAndStillGuardsTheSystemSettings() throws Exception {
         Remote.install("com.android.settings", "Settings", ".Settings", null);
         Remote.install("com.example.game", "Game", ".Main", null);
-        Host host = Remote.activated("26840"); // applications: all
+        Host host = Box.activated("26840"); // applications: all
         Remote.selectInRow(host, "Applications");
         host.press("DPAD_CENTER");
         assertTrue(host.waitFor(AppFolder.class, 5000));

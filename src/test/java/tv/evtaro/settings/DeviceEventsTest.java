@@ -44,7 +44,7 @@ public class DeviceEventsTest {
 
     @Test
     public void screenOffGoesHomeInStandbyAndScreenOnResumesTheLastChannel() throws Exception {
-        Host host = Remote.activated("26837"); // its start launcher mode: resume_last_channel
+        Host host = Box.activated("26837"); // its start launcher mode: resume_last_channel
         host.press("MENU");
         assertTrue(host.waitFor(LauncherSettings.class, 5000));
 
@@ -66,7 +66,7 @@ public class DeviceEventsTest {
 
     @Test
     public void screenOnPlaysTheProvidersDefaultChannel() throws Exception {
-        Host host = Remote.activated("26840");
+        Host host = Box.activated("26840");
         host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(host.waitFor(TvPlayer.class, 5000));
         assertEquals("http://media-server.example/media/live-102.ts", host.top().getIntent().getStringExtra("stream_url"));

@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import tv.evtaro.host.Box;
 import tv.evtaro.host.Host;
 
 /**
@@ -30,18 +29,6 @@ import tv.evtaro.host.Host;
  * installed on the box (Robolectric's package manager).
  */
 class Remote {
-    /** A box activated with the stand-in's card and PIN for a provider of its providers.csv: the menu shows. */
-    static Host activated(String provider) throws Exception {
-        Host host = Box.boot();
-        Box.chooseProvider(host, provider);
-        assertTrue(host.waitForText("access card number", 10000));
-        Box.enter(host, Box.CARD);
-        assertTrue(host.waitForText("PIN", 10000));
-        Box.enter(host, Box.PIN);
-        assertTrue(host.waitForText("TV guide", 15000));
-        return host;
-    }
-
     /** Installs a package with a launcher activity, and optionally a viewer for a MIME type. */
     static ComponentName install(String packageName, String label, String activity, String viewsType) throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());

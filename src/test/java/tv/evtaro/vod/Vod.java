@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import tv.evtaro.android.Launcher;
 import tv.evtaro.android.Movies;
 import tv.evtaro.android.PopupMessage;
 import tv.evtaro.client.android.R;
@@ -22,13 +21,7 @@ class Vod {
 	/** A box of the provider activated with the card and PIN, on the Launcher, the host's decoders in place. */
 	static Host box(String provider) throws Exception {
 		Codecs.register();
-		Host host = Box.boot();
-		Box.chooseProvider(host, provider);
-		assertTrue(host.waitForText("access card number", 10000));
-		Box.enter(host, Box.CARD);
-		assertTrue(host.waitForText("PIN", 10000));
-		Box.enter(host, Box.PIN);
-		assertTrue(host.waitFor(Launcher.class, 15000));
+		Host host = Box.activate(provider);
 		assertTrue(host.waitForText("Movies", 15000));
 		return host;
 	}
