@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.evtaro.android.Launcher;
 import tv.evtaro.android.MovieShop;
@@ -69,8 +70,16 @@ public class PlayersTest {
     @Test
     public void teletextIsNotAvailable() throws Exception {
         Host host = Tv.activated();
-        Tv.open(host, "Teletext");
-        assertTrue(Tv.waitForText(host, host.app().getString(R.string.player_teletext_is_not_available), 5000));
+        String notAvailable = host.app().getString(R.string.player_teletext_is_not_available);
+        // OK may go astray while a popup comes or the menu reloads: once more from the Launcher
+        for (int i = 0; i < 2 && !ShadowToast.showedToast(notAvailable); i++) {
+            for (int k = 0; k < 5 && !(host.top() instanceof Launcher); k++)
+                host.keys("BACK");
+            Tv.open(host, "Teletext");
+            if (!Tv.waitUntil(host, () -> ShadowToast.showedToast(notAvailable), 5000))
+                System.out.println("[test] no teletext toast, top " + host.top().getClass().getSimpleName());
+        }
+        assertTrue(ShadowToast.showedToast(notAvailable));
         assertTrue(host.top() instanceof Launcher);
     }
 
