@@ -2,9 +2,14 @@ package tv.evtaro.host;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
 import tv.evtaro.android.Launcher;
 import tv.evtaro.android.LanguageChooser;
 import tv.evtaro.android.Numpad;
+import tv.evtaro.android.PopupMessage;
 import tv.evtaro.android.ServiceTypeChooser;
 import tv.evtaro.stubs.MiddlewareStub;
 
@@ -67,5 +72,34 @@ public class Box {
         enter(host, PIN);
         assertTrue(host.waitFor(Launcher.class, 15000));
         return host;
+    }
+
+    /** The stand-in's welcome message (stubs/data/messages.txt) pops up with the box's minutely poll: a viewer hides it. */
+    public static void hideWelcome(Host host) {
+        if (!(host.top() instanceof PopupMessage))
+            return;
+        List<String> texts = new ArrayList<>();
+        Host.collect(host.top().getWindow().getDecorView(), texts);
+        if (texts.contains("Welcome to Evtaro TV!")) {
+            host.press("BACK");
+            host.settle(300);
+        }
+    }
+
+    /** Presses the keys of a comma-separated list as a viewer: the welcome hidden first, the box let run that long after each. */
+    public static void keys(Host host, String names, long settleMillis) {
+        for (String name : names.split(",")) {
+            hideWelcome(host);
+            host.press(name.trim());
+            host.settle(settleMillis);
+        }
+    }
+
+    /** Waits until the condition holds, hiding the welcome meanwhile, or the time is up. */
+    public static boolean waitUntil(Host host, BooleanSupplier condition, long millis) {
+        return host.waitUntil(() -> {
+            hideWelcome(host);
+            return condition.getAsBoolean();
+        }, millis);
     }
 }

@@ -73,9 +73,8 @@ public class Host {
     public Activity startHome() {
         // The device's wall clock: Robolectric's starts at 1970 (clocks on screen show it).
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                .setPackage(app().getPackageName()), -1);
-        return top();
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .setPackage(app().getPackageName()));
     }
 
     /** Starts an activity by an intent from outside the app, as a developer's "adb shell am start" does. */

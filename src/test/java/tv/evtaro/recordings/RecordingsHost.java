@@ -12,47 +12,27 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.shadows.ShadowSystemProperties;
-
-import tv.evtaro.android.PopupMessage;
 import tv.evtaro.host.Box;
 import tv.evtaro.host.Codecs;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.UsbStorage;
 
-/** The box of the recording tests: a USB stick in it, decoders, current firmware; a user who hides popups. */
+/** The box of the recording tests: a USB stick in it, decoders; a user who hides the welcome. */
 class RecordingsHost {
     /** An activated box with a USB stick, on the Launcher. */
     static Host box() throws Exception {
         UsbStorage.plugIn();
         Codecs.register();
-        // the box runs the firmware the stand-in's update server has (stubs/data/firmware.properties)
-        ShadowSystemProperties.override("ro.fwversion", "2.0.0");
         return Box.activated();
     }
 
-    /** The middleware's messages (the stand-in's welcome) come up as popups; a user hides them. */
-    static void hidePopups(Host host) {
-        while (host.top() instanceof PopupMessage) {
-            host.press("BACK");
-            host.settle(300);
-        }
-    }
-
-    /** Presses the keys, hiding popups first. */
+    /** Presses the keys, hiding the welcome first. */
     static void keys(Host host, String keys) {
-        for (String key : keys.split(",")) {
-            hidePopups(host);
-            host.press(key.trim());
-            host.settle(300);
-        }
+        Box.keys(host, keys, 300);
     }
 
     static void await(Host host, String what, BooleanSupplier condition, long millis) {
-        boolean met = host.waitUntil(() -> {
-            hidePopups(host);
-            return condition.getAsBoolean();
-        }, millis);
+        boolean met = Box.waitUntil(host, condition, millis);
         assertTrue(what + " " + host.visibleTexts(), met);
     }
 
@@ -80,7 +60,7 @@ class RecordingsHost {
 
     static void spin(Host host, String key, int times) {
         for (int i = 0; i < times; i++) {
-            hidePopups(host);
+            Box.hideWelcome(host);
             host.press(key);
             frames(host);
         }

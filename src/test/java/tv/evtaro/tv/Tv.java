@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import tv.evtaro.android.PopupMessage;
 import tv.evtaro.android.VideoViewPro;
 import tv.evtaro.host.Box;
 import tv.evtaro.host.Codecs;
@@ -43,11 +42,7 @@ final class Tv {
     }
 
     static void keys(Host host, String names) {
-        for (String name : names.split(",")) {
-            hideMessage(host);
-            host.press(name.trim());
-            host.settle(300);
-        }
+        Box.keys(host, names, 300);
     }
 
     /** Lets the app's clock run on by that much at once (timers, auto-hide), then settles. */
@@ -57,22 +52,11 @@ final class Tv {
     }
 
     static boolean waitUntil(Host host, BooleanSupplier condition, long millis) {
-        return host.waitUntil(() -> {
-            hideMessage(host);
-            return condition.getAsBoolean();
-        }, millis);
+        return Box.waitUntil(host, condition, millis);
     }
 
     static boolean waitForText(Host host, String text, long millis) {
         return waitUntil(host, () -> host.visibleTexts().stream().anyMatch(t -> t.contains(text)), millis);
-    }
-
-    static void hideMessage(Host host) {
-        if (host.top() instanceof PopupMessage && !texts(host.top().getWindow().getDecorView()).stream()
-                .filter(t -> t.contains("Welcome")).toList().isEmpty()) {
-            host.press("BACK");
-            host.settle(300);
-        }
     }
 
     /** The shown texts under a view, spaces as typed (the channel numbers are padded with no-break spaces). */

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 
 import tv.evtaro.android.Movies;
-import tv.evtaro.android.PopupMessage;
 import tv.evtaro.client.android.R;
 import tv.evtaro.host.Box;
 import tv.evtaro.host.Codecs;
@@ -47,25 +46,12 @@ class Vod {
 		return name == null ? "" : name.getText().toString();
 	}
 
-	/** The middleware's welcome message pops up a minute after the box starts: the viewer hides it. */
-	static void hideWelcome(Host host) {
-		if (host.top() instanceof PopupMessage && host.visibleTexts().contains("Welcome to Evtaro TV!"))
-			host.press("BACK");
-	}
-
 	static void keys(Host host, String names) {
-		for (String name : names.split(",")) {
-			hideWelcome(host);
-			host.press(name.trim());
-			host.settle(150);
-		}
+		Box.keys(host, names, 150);
 	}
 
 	static boolean waitUntil(Host host, BooleanSupplier condition, long millis) {
-		return host.waitUntil(() -> {
-			hideWelcome(host);
-			return condition.getAsBoolean();
-		}, millis);
+		return Box.waitUntil(host, condition, millis);
 	}
 
 	static boolean waitForText(Host host, String text, long millis) {
