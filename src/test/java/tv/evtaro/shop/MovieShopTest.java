@@ -48,7 +48,7 @@ public class MovieShopTest {
         expect(host, "The Broadcast", "$2.49", "Shown every two hours.", "J. Director", "K. Writer", "L. Star", "8.1 / 10",
                 "Seances today");
         assertTrue(host.waitUntil(() -> host.visibleTexts().stream()
-                .anyMatch(t -> t.matches("(?s)\\d\\d:\\d\\d-\\d\\d:\\d\\d, every 120 min.*")), 10000));
+                .anyMatch(t -> t.matches("(?s)(.*\\n)?\\d\\d:\\d\\d-\\d\\d:\\d\\d, every 120 min.*")), 10000)); // a day's last show alone is a line of its own
         ViewGroup stars = host.top().findViewById(R.id.rating_layout);
         for (int i = 0; i < stars.getChildCount(); i++)
             assertEquals(i < 8 ? 1 : 0, stars.getChildAt(i).getBackground().getLevel());
