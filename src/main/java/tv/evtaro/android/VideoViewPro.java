@@ -75,15 +75,24 @@ public class VideoViewPro extends SurfaceView implements AbstractVideoView {
     }
 
     /**
-     * Teletext comes from the device's own player; ExoPlayer gives none, so there is no page list
-     * and TeleText reports teletext as not available.
+     * Teletext comes from the device's own player (ExoPlayer decodes none): its native teletext
+     * decoder, loaded at first use as EvtaroDRM loads its library.
      */
     public static int[] getTeletextPageList() {
-        return null;
+        return TeletextDecoder.getPageList();
     }
 
     public static String getTeletextPageContent(int page_number) {
-        return null;
+        return TeletextDecoder.getPageContent(page_number);
+    }
+
+    static class TeletextDecoder {
+        static {
+            System.loadLibrary("evtaro_teletext");
+        }
+
+        static native int[] getPageList();
+        static native String getPageContent(int page_number);
     }
 
     /**

@@ -2,9 +2,11 @@ package tv.evtaro.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import java.util.ArrayList;
@@ -18,10 +20,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.evtaro.android.Launcher;
 import tv.evtaro.android.MovieShop;
+import tv.evtaro.android.Numpad;
 import tv.evtaro.android.RadioPlayer;
 import tv.evtaro.android.SimplePlayer;
+import tv.evtaro.android.TeleText;
 import tv.evtaro.android.TestPlayers;
 import tv.evtaro.client.android.R;
+import tv.evtaro.host.Box;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
 import tv.evtaro.stubs.MiddlewareStub;
@@ -67,20 +72,34 @@ public class PlayersTest {
         assertTrue(host.waitFor(MovieShop.class, 20000));
     }
 
+    /** The teletext page TeleText shows in its WebView. */
+    static String teletextPage(Host host) {
+        WebView page = host.top().findViewById(R.id.teletext_view);
+        return page != null && page.isShown() ? shadowOf(page).getLastLoadDataWithBaseURL().data : "";
+    }
+
     @Test
-    public void teletextIsNotAvailable() throws Exception {
+    public void teletextShowsItsPagesAndTheOneTyped() throws Exception {
         Host host = Tv.activated();
-        String notAvailable = host.app().getString(R.string.player_teletext_is_not_available);
         // OK may go astray while a popup comes or the menu reloads: once more from the Launcher
-        for (int i = 0; i < 2 && !ShadowToast.showedToast(notAvailable); i++) {
+        for (int i = 0; i < 2 && !(host.top() instanceof TeleText); i++) {
             for (int k = 0; k < 5 && !(host.top() instanceof Launcher); k++)
                 host.keys("BACK");
             Tv.open(host, "Teletext");
-            if (!Tv.waitUntil(host, () -> ShadowToast.showedToast(notAvailable), 5000))
-                System.out.println("[test] no teletext toast, top " + host.top().getClass().getSimpleName());
+            if (!host.waitFor(TeleText.class, 5000))
+                System.out.println("[test] no teletext, top " + host.top().getClass().getSimpleName());
         }
-        assertTrue(ShadowToast.showedToast(notAvailable));
-        assertTrue(host.top() instanceof Launcher);
+        assertTrue(Tv.waitUntil(host, () -> teletextPage(host).contains("P100 EVTARO TEXT"), 5000));
+        assertEquals(List.of("100", "101", "200"), Tv.texts(host.top().findViewById(R.id.teletext_pages)));
+        Tv.keys(host, "MENU");
+        assertTrue(host.waitFor(Numpad.class, 5000));
+        Box.enter(host, "200");
+        assertTrue(Tv.waitUntil(host, () -> teletextPage(host).contains("P200 WEATHER"), 5000));
+        Tv.keys(host, "MENU");
+        assertTrue(host.waitFor(Numpad.class, 5000));
+        Box.enter(host, "300");
+        String notFound = String.format(host.app().getString(R.string.player_ttx_not_found), "300");
+        assertTrue(Tv.waitUntil(host, () -> ShadowToast.showedToast(notFound), 5000));
     }
 
     @Test
