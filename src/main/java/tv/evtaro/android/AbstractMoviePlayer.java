@@ -449,7 +449,7 @@ public abstract class AbstractMoviePlayer extends Activity {
 		Log.d(TAG, "onPause");
 		// Playback is stopped here only when finishing; otherwise onStop stops it. stop() drops
 		// the ticket, so playing again needs a new one.
-		if (isFinishing()) {
+		if (isFinishing() && videoView != null) {
 			stop();
 		}
 	}
@@ -458,7 +458,8 @@ public abstract class AbstractMoviePlayer extends Activity {
 	protected void onStop() {
 		super.onStop();
 		Log.d(TAG, "onStop");
-		stop();
+		if (videoView != null)
+			stop();
 	}
 
 	void seekTo() {

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import tv.evtaro.android.Launcher;
 import tv.evtaro.android.SeekPlayer;
 import tv.evtaro.host.Box;
 import tv.evtaro.host.Host;
@@ -19,7 +20,7 @@ import tv.evtaro.host.Start;
 @Config(qualifiers = Start.SCREEN)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SeekPlayerTest {
-	/** Another app plays a URL in SeekPlayer, then has it seek with a second intent. */
+	/** Another app plays a URL in SeekPlayer, then has it seek with a second intent; started without a URL, it closes. */
 	@Test
 	public void playsItsUrlAndSeeksWhenALaterIntentSaysSo() throws Exception {
 		Host host = Vod.box(Box.PROVIDER);
@@ -32,5 +33,10 @@ public class SeekPlayerTest {
 		host.settle(2000);
 		Vod.keys(host, "MEDIA_PLAY_PAUSE"); // the time bar shows where it is
 		assertTrue(host.top() instanceof SeekPlayer && Vod.position(host) >= 600);
+
+		Vod.keys(host, "BACK"); // started again without a URL, the player closes quietly
+		host.app().startActivity(play);
+		host.settle(2000);
+		assertTrue(host.top() instanceof Launcher);
 	}
 }
