@@ -401,9 +401,8 @@ public class Shop extends Activity {
 		try {
 			Intent intent = new Intent(this, Search.class);
 			// The previous search text is prefilled only when the current level is already a
-			// search result. On an empty stack lastElement throws, the catch below takes it, and
-			// no dialog opens.
-			if (Catalog.stack.lastElement().type == Item.Type.SEARCH) { 
+			// search result.
+			if (!Catalog.stack.isEmpty() && Catalog.stack.lastElement().type == Item.Type.SEARCH) { 
 				intent.putExtra("search text", lastSearchText);
 			}
 			startActivityForResult(intent, SEARCH_CONFIRMATION);
@@ -431,7 +430,8 @@ public class Shop extends Activity {
 			if (!searchText.isEmpty()) {
 				lastSearchText = searchText;
 				
-				Item lastItem = Catalog.stack.lastElement();
+				// At the root, the SEARCH item chosen there names the URL.
+				Item lastItem = Catalog.stack.isEmpty() ? Catalog.selected_item : Catalog.stack.lastElement();
 				Uri uri = Uri.parse(lastItem.url);
 				Uri.Builder uri_builder = uri.buildUpon();
 				// A URL without a "query" parameter just gets one appended. Otherwise the query is

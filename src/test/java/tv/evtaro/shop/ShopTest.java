@@ -24,7 +24,7 @@ import tv.evtaro.stubs.MiddlewareStub;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN, shadows = RemoteBox.ShadowNoTouchView.class)
 public class ShopTest {
-    /** The catalogue from the menu: a level opened and left, package prices, sorting kept, a search. */
+    /** The catalogue from the menu: a level opened and left, package prices, sorting kept, a search at a level and from the root's item. */
     @Test
     public void catalogueLevelsPricesSortAndSearch() throws Exception {
         Host host = RemoteBox.open(RemoteBox.SHOP, Shop.class);
@@ -58,5 +58,16 @@ public class ShopTest {
         assertTrue(host.waitUntil(() -> host.visibleTexts().equals(
                 List.of("Shop", "Movies", "Search", "Search", "Sort", "Colour Bars")), 10000));
         assertTrue(MiddlewareStub.requests().stream().anyMatch(r -> r.startsWith("GET /shop/movies.xml?query=col&")));
+
+        keys(host, "BACK");
+        expect(host, "The Test Pattern");
+        keys(host, "BACK"); // the root's own search item
+        expect(host, "Search movies");
+        host.select("Search movies", "DPAD_RIGHT");
+        assertTrue(waitFor(host, Search.class));
+        keys(host, "L,A,T,E,DPAD_DOWN,DPAD_CENTER");
+        assertTrue(waitFor(host, Shop.class));
+        assertTrue(host.waitUntil(() -> host.visibleTexts().equals(List.of("Shop", "Search", "Search", "Sort", "Late Night")), 10000));
+        assertTrue(MiddlewareStub.requests().stream().anyMatch(r -> r.startsWith("GET /shop/movies.xml?query=late&")));
     }
 }
