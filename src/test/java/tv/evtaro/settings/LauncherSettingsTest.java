@@ -76,6 +76,7 @@ public class LauncherSettingsTest {
         host.press("BACK");
         assertTrue(host.waitFor(LauncherSettings.class, 5000));
         open(host, "Recordings", PVRTasks.class);
+        assertTrue(host.visibleTexts().contains("No recordings")); // a new box has none
         host.press("BACK");
         assertTrue(host.waitFor(LauncherSettings.class, 5000));
 
