@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -34,6 +36,17 @@ public class TvPlayerTest {
         Activity tv = host.top();
         return tv instanceof TvPlayer && channel.equals(Tv.text(tv, R.id.context_title)) && Tv.video(tv).isPlaying()
                 && tv.findViewById(R.id.status_play).isShown();
+    }
+
+    /** The width the list or grid on screen gives the channel's name. */
+    static int nameWidth(Host host, int list, String channel) {
+        ViewGroup items = host.top().findViewById(list);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView name = items.getChildAt(i).findViewById(R.id.channel_name);
+            if (Tv.textsOf(name).contains(channel))
+                return name.getWidth();
+        }
+        return 0;
     }
 
     @Test
@@ -68,9 +81,12 @@ public class TvPlayerTest {
         Tv.later(host, 6);
         Tv.keys(host, "DPAD_CENTER,DPAD_UP,DPAD_UP,DPAD_CENTER");
         assertTrue(Tv.waitUntil(host, () -> playing(host, "2: Evtaro News"), 20000));
-        // right opens the wide grid
-        Tv.keys(host, "DPAD_CENTER,DPAD_RIGHT");
+        // right opens the wide grid, which gives a name the room a row of the list gives it (it reads whole at 1280x720)
+        Tv.keys(host, "DPAD_CENTER");
+        int row = nameWidth(host, R.id.simple_channel_list, "5: Evtaro Sport");
+        Tv.keys(host, "DPAD_RIGHT");
         assertTrue(Tv.waitUntil(host, () -> host.top().findViewById(R.id.wide_channel_list).isShown(), 5000));
+        assertTrue(row > 0 && nameWidth(host, R.id.wide_channel_list, "5: Evtaro Sport") >= row);
         // on a clear screen the info key shows now and next from the EPG
         Tv.later(host, 6);
         assertEquals(null, Tv.text(host.top(), R.id.program_current));
