@@ -1,5 +1,6 @@
 package tv.evtaro.host;
 
+import android.media.AudioTrack;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
@@ -11,7 +12,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -22,7 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Stand-in for the device's decoders and media player, which the host has not: Robolectric's codec
  * shadows take an H.264 decoder that passes the stream through (nothing is drawn) and an AAC
  * decoder that gives 1024 frames of 16-bit silence per access unit, so ExoPlayer reaches "ready"
- * and plays on; Robolectric's MediaPlayer plays what its URL serves (it asks the server) and fails
+ * and plays on; the audio output (AudioOutput) plays that at its sample rate, as the box's does, where
+ * Robolectric's counts it played as soon as written (the player's clock would run ahead of a live
+ * stream); Robolectric's MediaPlayer plays what its URL serves (it asks the server) and fails
  * on what the server refuses, as a device's player does.
  */
 public class Codecs {
@@ -82,6 +89,30 @@ public class Codecs {
             info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
         return info;
+    }
+
+    /** The box's audio output: what is written plays at the track's sample rate while it plays, and no further than written. */
+    @Implements(AudioTrack.class)
+    public static class AudioOutput extends ShadowAudioTrack {
+        @RealObject AudioTrack track;
+        long playedNs, at;
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long now = System.nanoTime(), rate = track.getSampleRate();
+            playedNs = Math.min(playedNs + (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING ? now - at : 0),
+                    super.getPlaybackHeadPosition() * 1_000_000_000L / rate);
+            at = now;
+            return (int) (playedNs * rate / 1_000_000_000L);
+        }
+
+        @Implementation
+        @Override
+        protected void play() {
+            getPlaybackHeadPosition(); // what played so far, from here on at the rate
+            super.play();
+        }
     }
 
     static CodecProfileLevel level(int profile, int level) {

@@ -1,6 +1,7 @@
 package tv.evtaro.vod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import tv.evtaro.android.AbstractVideoView;
 import tv.evtaro.android.NVODPlayer;
 import tv.evtaro.android.NVODSeanceAlarmDialog;
 import tv.evtaro.android.NVODSeances;
@@ -34,7 +38,7 @@ public class NVODTest {
 	public void showingsPlayNowOrRemindOrSwitchWhenTheyStart() throws Exception {
 		Host host = Vod.box(Box.PROVIDER);
 		MiddlewareStub.setPaid("movie-204", true);
-		long now = System.currentTimeMillis() / 1000, reminded = now + 45, switched = now + 75;
+		long now = System.currentTimeMillis() / 1000, reminded = now + 110, switched = now + 140;
 		MiddlewareStub.addShowing("204", now - 60);
 		MiddlewareStub.addShowing("204", reminded);
 		MiddlewareStub.addShowing("204", switched);
@@ -50,6 +54,17 @@ public class NVODTest {
 		assertTrue(Vod.waitUntil(host, () -> host.top() instanceof NVODPlayer
 				&& host.top().findViewById(R.id.loading).getVisibility() == View.GONE, 15000)); // the multicast plays
 		assertTrue(host.visibleTexts().contains("The Broadcast"));
+		// a minute of it as the multicast comes: no stall ("Cannot play the video"), its time moving with the clock
+		// (within 2 s: the clip's audio is 40 ms longer than its loop, which the player takes back 0.2 s at a time)
+		AbstractVideoView video = ReflectionHelpers.getField(host.top(), "videoView");
+		String cannotPlay = host.top().getString(R.string.player_error_cant_play_video);
+		long start = System.currentTimeMillis(), from = video.getCurrentPosition();
+		while (System.currentTimeMillis() - start < 60000) {
+			Box.hideWelcome(host);
+			host.settle(1000);
+			assertFalse(ShadowToast.showedToast(cannotPlay));
+			assertEquals(System.currentTimeMillis() - start, video.getCurrentPosition() - from, 2000);
+		}
 		Vod.keys(host, "BACK");
 
 		assertTrue(Vod.waitUntil(host, () -> host.top() instanceof NVODSeances && host.visibleTexts().contains("Upcoming showings"), 10000));
