@@ -927,12 +927,13 @@ public class MiddlewareStub {
 	static void udp(int port) {
 		try (DatagramSocket socket = new DatagramSocket()) {
 			Loop loop = new Loop(0);
+			long due = System.nanoTime(); // each packet's time on one clock, so the stream keeps the clip's pace
 			for (long end = System.currentTimeMillis() + 600000; System.currentTimeMillis() < end && http != null;) {
 				byte[] clip = loop.next();
-				long pause = CLIP_SECONDS * 1000L * 1316 / clip.length;
+				long pause = CLIP_SECONDS * 1_000_000_000L * 1316 / clip.length;
 				for (int i = 0; i < clip.length; i += 1316) {
 					socket.send(new DatagramPacket(clip, i, Math.min(1316, clip.length - i), LOOPBACK, port));
-					Thread.sleep(pause);
+					Thread.sleep(Math.max(0, (due += pause) - System.nanoTime()) / 1_000_000);
 				}
 			}
 		} catch (Exception e) {
@@ -1367,10 +1368,11 @@ public class MiddlewareStub {
 		x.getResponseHeaders().set("Content-Type", "video/mp2t");
 		x.sendResponseHeaders(200, 0);
 		try (OutputStream out = x.getResponseBody()) {
+			long due = System.currentTimeMillis(); // each clip's time on one clock, so the stream keeps the clip's pace
 			for (Loop loop = new Loop(0);;) {
 				out.write(loop.next());
 				out.flush();
-				Thread.sleep(CLIP_SECONDS * 1000);
+				Thread.sleep(Math.max(0, (due += CLIP_SECONDS * 1000) - System.currentTimeMillis()));
 				if (segment)
 					break;
 			}
