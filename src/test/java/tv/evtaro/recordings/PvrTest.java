@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
@@ -61,6 +62,12 @@ public class PvrTest {
 
     static String store() throws Exception {
         return new String(Files.readAllBytes(new File(PVR, "pvr_tasks").toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    /** The days from the date the form shows to the calendar's. */
+    static int days(String shown, Calendar to) throws Exception {
+        SimpleDateFormat date = new SimpleDateFormat("dd MMM yyyy");
+        return Math.round((date.parse(date.format(to.getTime())).getTime() - date.parse(shown).getTime()) / 86400000f);
     }
 
     @Test
@@ -142,7 +149,12 @@ public class PvrTest {
         turn(host, Integer.parseInt(form.get(end + 3)), till.get(Calendar.MINUTE));
         keys(host, "DPAD_LEFT");
         turn(host, Integer.parseInt(form.get(end + 1)), till.get(Calendar.HOUR_OF_DAY));
-        keys(host, "DPAD_RIGHT,DPAD_RIGHT,DPAD_RIGHT,DPAD_CENTER"); // OK
+        // the dates: the form proposes the guide's middle hour, which from 22:00 on ends tomorrow
+        keys(host, "DPAD_RIGHT,DPAD_RIGHT,DPAD_CENTER,DPAD_RIGHT,DPAD_RIGHT,DPAD_RIGHT"); // the start's day
+        turn(host, 0, days(form.get(start + 4), since));
+        keys(host, "DPAD_RIGHT,DPAD_RIGHT,DPAD_LEFT,DPAD_LEFT"); // the end's day
+        turn(host, 0, days(form.get(end + 4), till));
+        keys(host, "DPAD_RIGHT,DPAD_RIGHT,DPAD_CENTER"); // OK
         await(host, "list", () -> host.top() instanceof PVRTasks, 5000);
         String window = String.format("%02d:%02d - %02d:%02d     Evtaro Web", since.get(Calendar.HOUR_OF_DAY),
                 since.get(Calendar.MINUTE), till.get(Calendar.HOUR_OF_DAY), till.get(Calendar.MINUTE));
