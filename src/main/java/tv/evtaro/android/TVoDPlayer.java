@@ -76,7 +76,7 @@ public class TVoDPlayer extends AbstractMoviePlayer {
 		program_view.setText(program_name);
 		program_view.setVisibility(View.VISIBLE);
 		
-        time_format = new SimpleDateFormat("k:mm:ss");
+        time_format = new SimpleDateFormat("H:mm:ss");
 
 		initTimeBar();
 	}

@@ -91,8 +91,8 @@ public class TimeshiftPlayer extends AbstractMoviePlayer {
             program_view = (TextView) findViewById(R.id.program);
             program_view.setText(program_name);
             program_view.setVisibility(View.VISIBLE);
-            time_format = new SimpleDateFormat("k:mm");
-            current_time_format = new SimpleDateFormat("k:mm:ss");
+            time_format = new SimpleDateFormat("H:mm");
+            current_time_format = new SimpleDateFormat("H:mm:ss");
             initTimeBar();
             recording.timeshiftPlayer = this;
         }
