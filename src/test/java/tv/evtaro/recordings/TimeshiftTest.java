@@ -48,6 +48,11 @@ public class TimeshiftTest {
         return java.time.Instant.ofEpochSecond(unixSeconds).atZone(ZoneId.systemDefault()).toLocalTime().toSecondOfDay();
     }
 
+    /** The seconds from one second of the day to another, the nearer way round (across midnight too). */
+    static int after(int from, int to) {
+        return Math.floorMod(to - from + 43200, 86400) - 43200;
+    }
+
     @Test
     public void pausedLiveTvIsRecordedToTheStickAndPlaysBackFromWhereItPaused() throws Exception {
         Host host = box();
@@ -71,7 +76,7 @@ public class TimeshiftTest {
         await(host, "playback", () -> host.top() instanceof TimeshiftPlayer, 10000);
         await(host, "position", () -> host.visibleTexts().stream().anyMatch(t -> t.matches("\\d+:\\d\\d:\\d\\d")), 5000);
         int paused = secondOfDay(start);
-        assertTrue(shownTime(host) - paused <= 3);
+        assertTrue(after(paused, shownTime(host)) <= 3);
         // the local web server streams the dump from that time, the obfuscation undone
         try (InputStream in = new URL("http://127.0.0.1:8080/103.ts?time=" + start).openStream()) {
             byte[] packets = in.readNBytes(376);
@@ -81,12 +86,12 @@ public class TimeshiftTest {
 
         keys(host, "DPAD_RIGHT"); // forward: as far as recorded, i.e. up to now
         host.settle(2500);
-        int forward = shownTime(host);
-        assertTrue(forward > paused + 5 && forward <= secondOfDay(System.currentTimeMillis() / 1000));
+        int forward = after(paused, shownTime(host));
+        assertTrue(forward > 5 && forward <= after(paused, secondOfDay(System.currentTimeMillis() / 1000)));
         keys(host, "DPAD_LEFT"); // back: not before the pause
         host.settle(2500);
-        int back = shownTime(host);
-        assertTrue(back >= paused && back <= paused + 3);
+        int back = after(paused, shownTime(host));
+        assertTrue(back >= 0 && back <= 3);
 
         keys(host, "BACK");
         await(host, "dumps cleared", () -> files(DUMPS, "103\\.ts\\..*").length == 0, 5000);
