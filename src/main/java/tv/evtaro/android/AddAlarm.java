@@ -34,8 +34,9 @@ public class AddAlarm extends Activity {
         timePicker = (TimePicker) findViewById(R.id.time_picker);
         timePicker.setIs24HourView(true);
         Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MINUTE, 1);
         timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-        timePicker.setCurrentMinute(cal.get(Calendar.MINUTE) + 1);
+        timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 
         Button button = (Button) findViewById(R.id.button);
         button.requestFocus();
