@@ -3,7 +3,8 @@ package tv.evtaro.recordings;
 import static org.junit.Assert.assertTrue;
 import static tv.evtaro.recordings.RecordingsHost.*;
 
-import java.util.Calendar;
+import android.widget.TextView;
+
 import java.util.List;
 
 import org.junit.After;
@@ -43,8 +44,10 @@ public class ScheduledRecordingFormTest {
         await(host, "guide", () -> host.top() instanceof TvGuide, 10000);
         await(host, "programme details", () -> host.visibleTexts().indexOf("Evtaro One") == 1, 10000);
         keys(host, "DPAD_DOWN,DPAD_DOWN,DPAD_DOWN"); // the web channel, without a guide
-        // the guide's window on to tomorrow 0:00: the form proposes 1:00 - 2:00 tomorrow
-        for (int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1; hour <= 24; hour++) {
+        // the guide's window on to tomorrow 0:00 (from the hour its header begins with, which the clock
+        // may have passed): the form proposes 1:00 - 2:00 tomorrow
+        String first = ((TextView) host.top().getWindow().getDecorView().findViewWithTag("since+0")).getText().toString();
+        for (int hour = Integer.parseInt(first.split(":")[0]) + 1; hour <= 24; hour++) {
             keys(host, "DPAD_RIGHT");
             String last = (hour + 2) % 24 + ":00"; // the header's third hour
             await(host, last, () -> host.top() instanceof TvGuide && host.visibleTexts().contains(last), 5000);
