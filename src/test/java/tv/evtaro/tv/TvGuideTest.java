@@ -35,6 +35,11 @@ public class TvGuideTest {
 
     @Test
     public void gridOverThreeHoursAndWhatAProgrammeOpens() throws Exception {
+        // the programmes change at the hour, and the next one must stay in the future until it is
+        // opened below: close to the hour, the test starts after it
+        long toHour = 3600 - System.currentTimeMillis() / 1000 % 3600;
+        if (toHour < 120)
+            Thread.sleep((toHour + 5) * 1000);
         Host host = Tv.activated();
         Tv.open(host, "TV guide");
         assertTrue(host.waitFor(TvGuide.class, 10000));
