@@ -102,4 +102,11 @@ public class Box {
             return condition.getAsBoolean();
         }, millis);
     }
+
+    /** The stand-in's programmes change at the hour: within this many seconds of it, waits until just after it. */
+    public static void clearOfTheHour(long seconds) throws InterruptedException {
+        long toHour = 3600 - System.currentTimeMillis() / 1000 % 3600;
+        if (toHour < seconds)
+            Thread.sleep((toHour + 5) * 1000);
+    }
 }

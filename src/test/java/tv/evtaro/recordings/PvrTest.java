@@ -28,6 +28,7 @@ import tv.evtaro.android.PVRTasks;
 import tv.evtaro.android.TimeshiftPlayer;
 import tv.evtaro.android.TvGuide;
 import tv.evtaro.android.TvProgramAlarmDialog;
+import tv.evtaro.host.Box;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
 import tv.evtaro.host.UsbStorage;
@@ -74,9 +75,7 @@ public class PvrTest {
     public void recordingsFromTheGuideAreStoredOnTheStickRunAtTheirTimeAndAreKeptInTheList() throws Exception {
         // the window entered in the form below starts some minutes from now, clear of the next
         // programme, which begins at the hour: close to the hour, the test starts after it
-        long toHour = 3600 - System.currentTimeMillis() / 1000 % 3600;
-        if (toHour < 360)
-            Thread.sleep((toHour + 5) * 1000);
+        Box.clearOfTheHour(360);
         Host host = box();
         keys(host, "DPAD_RIGHT,DPAD_CENTER");
         await(host, "guide", () -> host.top() instanceof TvGuide, 10000);

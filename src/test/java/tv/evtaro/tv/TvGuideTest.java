@@ -18,6 +18,7 @@ import tv.evtaro.android.TVoDPlayer;
 import tv.evtaro.android.TvGuide;
 import tv.evtaro.android.TvProgramAlarmDialog;
 import tv.evtaro.client.android.R;
+import tv.evtaro.host.Box;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
 
@@ -37,9 +38,7 @@ public class TvGuideTest {
     public void gridOverThreeHoursAndWhatAProgrammeOpens() throws Exception {
         // the programmes change at the hour, and the next one must stay in the future until it is
         // opened below: close to the hour, the test starts after it
-        long toHour = 3600 - System.currentTimeMillis() / 1000 % 3600;
-        if (toHour < 120)
-            Thread.sleep((toHour + 5) * 1000);
+        Box.clearOfTheHour(120);
         Host host = Tv.activated();
         Tv.open(host, "TV guide");
         assertTrue(host.waitFor(TvGuide.class, 10000));
