@@ -63,6 +63,8 @@ public class Host {
 
     public Host() {
         Device.boot();
+        // a box with a remote and no touch screen: its windows come up out of touch mode
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
     }
 
     public Application app() {
