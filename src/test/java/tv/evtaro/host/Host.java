@@ -222,17 +222,13 @@ public class Host {
         pump();
     }
 
-    /** A box driven by a remote control: the window is out of touch mode and something has the focus. */
+    /** A box driven by a remote control (its windows out of touch mode from boot): something has the focus. */
     static void remote(View decor) {
-        Object viewRoot = decor.getViewRootImpl();
-        if (viewRoot != null)
-            ReflectionHelpers.callInstanceMethod(viewRoot, "ensureTouchMode",
-                    ReflectionHelpers.ClassParameter.from(boolean.class, false));
         if (decor.findFocus() == null)
             decor.requestFocus(View.FOCUS_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        // Robolectric attaches windows in touch mode and leaves it later, so a list that was told
-        // its selection in onCreate holds it back until the first key: give it now, as a device would.
+        // A list that was told its selection in onCreate still shows none here until the first key:
+        // give it now, as a device would.
         View focused = decor.findFocus();
         if (focused instanceof AbsListView && ((AbsListView) focused).getSelectedItemPosition() < 0) {
             ReflectionHelpers.callInstanceMethod(focused, "resurrectSelectionIfNeeded");
