@@ -40,9 +40,9 @@ public class Box {
         enter(host, providerId);
     }
 
-    /** Types digits into the Numpad on top and presses its OK. */
+    /** Types digits into the Numpad on top and presses its OK, hiding the welcome if it pops up meanwhile. */
     public static void enter(Host host, String digits) {
-        host.keys(String.join(",", digits.split("")) + "," + NUMPAD_OK);
+        keys(host, String.join(",", digits.split("")) + "," + NUMPAD_OK, 150);
     }
 
     /** A box activated with the card and PIN, showing the Launcher with the stand-in's menu. */
