@@ -37,6 +37,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import tv.evtaro.android.PopupMessage;
@@ -93,7 +95,7 @@ public class Host {
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idleFor(50);
             pump();
             try {
                 Thread.sleep(50);
@@ -102,8 +104,35 @@ public class Host {
                 return;
             }
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         pump();
+    }
+
+    /**
+     * Runs the messages the main looper has due, its clock going on meanwhile as the box's does (by
+     * the time each took, a millisecond at least), so that an animation that posts itself until its
+     * time is up (a Gallery's scroll) ends. A looper that never rests fails the run.
+     */
+    static void idle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long start = System.nanoTime();
+        while (!looper.isIdle()) {
+            if (System.nanoTime() - start > 60_000_000_000L)
+                throw new AssertionError("the main looper has not rested for a minute");
+            long before = System.nanoTime();
+            looper.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofNanos(Math.max(1_000_000, System.nanoTime() - before)));
+        }
+    }
+
+    /** As the looper's idleFor, each message run by idle(): the clock moves to the next due, up to the end. */
+    static void idleFor(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        for (long next; (next = looper.getNextScheduledTaskTime().toMillis()) != 0 && next <= end; idle())
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, end - SystemClock.uptimeMillis())));
+        idle();
     }
 
     /** Waits until the top activity is of the given class, or the time is up. */
@@ -218,7 +247,7 @@ public class Host {
             if (next != null)
                 next.requestFocus(direction);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         pump();
     }
 
@@ -226,13 +255,13 @@ public class Host {
     static void remote(View decor) {
         if (decor.findFocus() == null)
             decor.requestFocus(View.FOCUS_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        idleFor(20);
         // A list that was told its selection in onCreate still shows none here until the first key:
         // give it now, as a device would.
         View focused = decor.findFocus();
         if (focused instanceof AbsListView && ((AbsListView) focused).getSelectedItemPosition() < 0) {
             ReflectionHelpers.callInstanceMethod(focused, "resurrectSelectionIfNeeded");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idleFor(20);
         }
     }
 
@@ -302,7 +331,7 @@ public class Host {
             }
             if (!changed)
                 return;
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 

@@ -91,6 +91,11 @@ public class PlayersTest {
         }
         assertTrue(Tv.waitUntil(host, () -> teletextPage(host).contains("P100 EVTARO TEXT"), 5000));
         assertEquals(List.of("100", "101", "200"), Tv.texts(host.top().findViewById(R.id.teletext_pages)));
+        // a page chosen on the gallery with the arrows (it scrolls to it) and OK
+        Tv.keys(host, "DPAD_RIGHT,DPAD_CENTER");
+        assertTrue(Tv.waitUntil(host, () -> teletextPage(host).contains("P101 NEWS"), 5000));
+        Tv.keys(host, "DPAD_LEFT,DPAD_LEFT,DPAD_CENTER");
+        assertTrue(Tv.waitUntil(host, () -> teletextPage(host).contains("P100 EVTARO TEXT"), 5000));
         Tv.keys(host, "MENU");
         assertTrue(host.waitFor(Numpad.class, 5000));
         Box.enter(host, "200");
