@@ -1,15 +1,24 @@
 package tv.evtaro.host;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.content.Context;
+import android.content.res.Resources;
 import android.media.AudioManager;
 import android.provider.Settings;
 
 import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Stand-in for parts of the set-top box that the host has not: the firmware it runs (the system
@@ -46,5 +55,29 @@ public class Device {
     /** The version of the firmware the box runs. */
     public static void firmware(String version) {
         ShadowSystemProperties.override("ro.fwversion", version);
+    }
+
+    /**
+     * The box's framework configuration where it is not the one Robolectric loads: a box driven by a
+     * remote is out of touch mode from the start (config_defaultInTouchMode, which a view asks
+     * before its window is shown), so the focus a screen asks for in onCreate holds.
+     */
+    @Implements(Resources.class)
+    public static class Framework extends ShadowResources {
+        static int defaultInTouchMode;
+        @RealObject Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            if (defaultInTouchMode == 0)
+                defaultInTouchMode = Resources.getSystem().getIdentifier("config_defaultInTouchMode", "bool", "android");
+            return id != defaultInTouchMode && reflector(Booleans.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Booleans {
+            @Direct
+            boolean getBoolean(int id);
+        }
     }
 }

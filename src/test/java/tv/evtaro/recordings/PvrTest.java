@@ -1,5 +1,6 @@
 package tv.evtaro.recordings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tv.evtaro.recordings.RecordingsHost.*;
 
@@ -28,6 +29,7 @@ import tv.evtaro.android.PVRTasks;
 import tv.evtaro.android.TimeshiftPlayer;
 import tv.evtaro.android.TvGuide;
 import tv.evtaro.android.TvProgramAlarmDialog;
+import tv.evtaro.client.android.R;
 import tv.evtaro.host.Box;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
@@ -140,6 +142,8 @@ public class PvrTest {
         till.add(Calendar.MINUTE, 1);
         List<String> form = host.visibleTexts();
         int start = form.indexOf("Start"), end = form.indexOf("End");
+        assertEquals(R.id.button, host.top().getWindow().getDecorView().findFocus().getId()); // OK, as the form asks
+        keys(host, "DPAD_UP,DPAD_UP,DPAD_LEFT,DPAD_LEFT");
         assertTrue(host.top().getWindow().getDecorView().findFocus() instanceof NumberPicker); // the start's hour
         turn(host, Integer.parseInt(form.get(start + 1)), since.get(Calendar.HOUR_OF_DAY));
         keys(host, "DPAD_RIGHT");

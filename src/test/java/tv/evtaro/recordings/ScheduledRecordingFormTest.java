@@ -58,7 +58,7 @@ public class ScheduledRecordingFormTest {
         assertTrue(form.toString(), form.subList(form.indexOf("Start"), form.indexOf("OK")).toString()
                 .matches("\\[Start, 0?1, :, 00, .*, End, 0?2, :, 00, .*"));
 
-        keys(host, "DPAD_RIGHT,DPAD_RIGHT,DPAD_DOWN,DPAD_LEFT,DPAD_LEFT"); // the end's hour
+        keys(host, "DPAD_LEFT,DPAD_LEFT"); // from OK, the form's focus, to the end's hour
         spin(host, "DPAD_UP", 1); // 1:00 - 1:00
         keys(host, "DPAD_RIGHT,DPAD_RIGHT,DPAD_RIGHT"); // OK
         refused(host, "The start time must be earlier than the end time");
@@ -86,7 +86,6 @@ public class ScheduledRecordingFormTest {
         await(host, "guide", () -> host.top() instanceof TvGuide, 5000);
         keys(host, "PROG_GREEN");
         await(host, "form", () -> host.top() instanceof AddScheduledRecording, 5000);
-        keys(host, "DPAD_RIGHT,DPAD_RIGHT,DPAD_DOWN,DPAD_RIGHT"); // OK
         refused(host, "This recording overlaps another scheduled recording");
     }
 }

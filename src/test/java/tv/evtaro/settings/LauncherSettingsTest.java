@@ -57,6 +57,7 @@ public class LauncherSettingsTest {
     @Test
     public void showsTheBoxAndOpensUpdatesAlarmsRecordingsAndLanguages() throws Exception {
         Host host = settings();
+        assertEquals(List.of("Language"), host.focusedTexts()); // the focus it asks for in onCreate
         List<String> texts = host.visibleTexts();
         assertTrue(texts.contains(Device.FIRMWARE_VERSION)); // the firmware the box runs
         assertTrue(texts.contains("1.0"));
