@@ -33,10 +33,10 @@ public class Box {
 
     /** Language, internet provider, provider id: the screen after it is the provider's. */
     public static void chooseProvider(Host host, String providerId) {
-        host.press("DPAD_CENTER");
-        assertTrue(host.waitFor(ServiceTypeChooser.class, 5000));
-        host.press("DPAD_CENTER");
-        assertTrue(host.waitFor(Numpad.class, 5000));
+        keys(host, "DPAD_CENTER", 0);
+        assertTrue(waitUntil(host, () -> host.top() instanceof ServiceTypeChooser, 5000));
+        keys(host, "DPAD_CENTER", 0);
+        assertTrue(waitUntil(host, () -> host.top() instanceof Numpad, 5000));
         enter(host, providerId);
     }
 
@@ -53,7 +53,7 @@ public class Box {
     /** The same with another provider of providers.csv that activates with card and PIN. */
     public static Host activated(String provider) throws Exception {
         Host host = activate(provider);
-        assertTrue(host.waitForText("TV guide", 15000));
+        assertTrue(waitForText(host, "TV guide", 15000));
         return host;
     }
 
@@ -66,11 +66,11 @@ public class Box {
     public static Host activate(String provider) throws Exception {
         Host host = boot();
         chooseProvider(host, provider);
-        assertTrue(host.waitForText("access card number", 10000));
+        assertTrue(waitForText(host, "access card number", 10000));
         enter(host, CARD);
-        assertTrue(host.waitForText("PIN", 10000));
+        assertTrue(waitForText(host, "PIN", 10000));
         enter(host, PIN);
-        assertTrue(host.waitFor(Launcher.class, 15000));
+        assertTrue(waitUntil(host, () -> host.top() instanceof Launcher, 15000));
         return host;
     }
 
@@ -101,6 +101,11 @@ public class Box {
             hideWelcome(host);
             return condition.getAsBoolean();
         }, millis);
+    }
+
+    /** Waits until the top window shows the text, hiding the welcome meanwhile, or the time is up. */
+    public static boolean waitForText(Host host, String text, long millis) {
+        return waitUntil(host, () -> host.visibleTexts().stream().anyMatch(t -> t.contains(text)), millis);
     }
 
     /** The stand-in's programmes change at the hour: within this many seconds of it, waits until just after it. */

@@ -56,7 +56,7 @@ final class Tv {
     }
 
     static boolean waitForText(Host host, String text, long millis) {
-        return waitUntil(host, () -> host.visibleTexts().stream().anyMatch(t -> t.contains(text)), millis);
+        return Box.waitForText(host, text, millis);
     }
 
     /** The shown texts under a view, spaces as typed (the channel numbers are padded with no-break spaces). */

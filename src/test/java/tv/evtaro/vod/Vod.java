@@ -55,7 +55,7 @@ class Vod {
 	}
 
 	static boolean waitForText(Host host, String text, long millis) {
-		return waitUntil(host, () -> host.visibleTexts().stream().anyMatch(t -> t.contains(text)), millis);
+		return Box.waitForText(host, text, millis);
 	}
 
 	/** The player's position as its time bar shows it, in seconds (-1 while it shows none). */
