@@ -5,6 +5,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.content.Context;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.os.SystemProperties;
 import android.provider.Settings;
 
 import java.io.File;
@@ -22,7 +23,7 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Stand-in for parts of the set-top box that the host has not: the firmware it runs (the system
- * property ro.fwversion, which Robolectric leaves empty; a new box runs the version that
+ * property ro.fwversion, which Robolectric leaves empty: BuildProperties; a new box runs the version that
  * stubs/data/firmware.properties serves, so it is up to date), its /cache partition and the
  * storage of a Geniatech 495x (/mnt/sdcard), where the app downloads firmware updates and leaves
  * its marker for the next start: the host's /cache and /mnt/sdcard (shared by every box the host
@@ -54,7 +55,27 @@ public class Device {
 
     /** The version of the firmware the box runs. */
     public static void firmware(String version) {
-        ShadowSystemProperties.override("ro.fwversion", version);
+        BuildProperties.fwversion = version;
+    }
+
+    /**
+     * The firmware's build property ro.fwversion: the box keeps it as long as it runs that firmware.
+     * Robolectric reloads its own properties when a test ends, where an earlier box's update check
+     * that was still running read none and offered an update over the next test's screens.
+     */
+    @Implements(value = SystemProperties.class, isInAndroidSdk = false)
+    public static class BuildProperties extends ShadowSystemProperties {
+        static volatile String fwversion = FIRMWARE_VERSION;
+
+        @Implementation
+        protected static String native_get(String key) {
+            return native_get(key, "");
+        }
+
+        @Implementation
+        protected static String native_get(String key, String def) {
+            return key.equals("ro.fwversion") ? fwversion : ShadowSystemProperties.native_get(key, def);
+        }
     }
 
     /**
