@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import tv.evtaro.android.FirmwareUpdate;
-import tv.evtaro.host.Box;
 import tv.evtaro.host.Device;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
@@ -36,10 +35,7 @@ public class FirmwareAtStartTest {
 
     @Test
     public void aGeniatech495xChecksAtStartDownloadsWithoutPromptAndHandsTheUpdateToRecoveryAtTheNextStart() throws Exception {
-        long start = System.currentTimeMillis();
-        Host host = Box.activated();
-        // past the check of the app's first start (15 s after it), which found the box up to date
-        host.waitUntil(() -> System.currentTimeMillis() > start + 17000, 17000);
+        Host host = FirmwareCheckTest.activatedPastTheFirstCheck();
         ShadowBuild.setManufacturer("Amlogic");
         ShadowBuild.setDevice("stvs9");
         Device.firmware("1.0.0");

@@ -25,6 +25,17 @@ public class FirmwareCheckTest {
         Device.clearUpdates();
     }
 
+    /**
+     * An activated box past the check of the app's first start (15 s after it), which found it up to
+     * date: what a test's firmware and flags bring is the test's own check's.
+     */
+    static Host activatedPastTheFirstCheck() throws Exception {
+        long start = System.currentTimeMillis();
+        Host host = Box.activated();
+        host.waitUntil(() -> System.currentTimeMillis() > start + 17000, 17000);
+        return host;
+    }
+
     /** From the Launcher: the settings (MENU), then their "Check for updates" button. */
     static void checkUpdates(Host host) {
         host.press("MENU");

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import tv.evtaro.host.Box;
 import tv.evtaro.host.Device;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.ShadowRecoverySystem;
@@ -42,7 +41,7 @@ public class FirmwareInstallFlagsTest {
 
     @Test
     public void immediateInstallsThirtySecondsAfterTheDownload() throws Exception {
-        Host host = Box.activated();
+        Host host = FirmwareCheckTest.activatedPastTheFirstCheck();
         PowerManager power = downloaded(host, 4);
         host.settle(20000);
         assertEquals(0, shadowOf(power).getTimesRebooted());

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import tv.evtaro.android.FirmwareUpdate;
-import tv.evtaro.host.Box;
 import tv.evtaro.host.Device;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.ShadowRecoverySystem;
@@ -34,7 +33,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void anUpdateIsDownloadedVerifiedAndInstalledByRecoveryAfterThePromptsAndCleanedAtTheNextStart() throws Exception {
-        Host host = Box.activated();
+        Host host = FirmwareCheckTest.activatedPastTheFirstCheck();
         Device.firmware("1.0.0");
         FirmwareCheckTest.checkUpdates(host);
         assertTrue(host.awaitMessage("A firmware update is available. Download it?", 10000));

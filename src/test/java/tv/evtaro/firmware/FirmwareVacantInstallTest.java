@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import tv.evtaro.host.Box;
 import tv.evtaro.host.Device;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
@@ -30,7 +29,7 @@ public class FirmwareVacantInstallTest {
 
     @Test
     public void vacantInstallsAtOnceWhenNoGuestHoldsTheRoom() throws Exception {
-        Host host = Box.activated();
+        Host host = FirmwareCheckTest.activatedPastTheFirstCheck();
         PowerManager power = FirmwareInstallFlagsTest.downloaded(host, 2);
         assertTrue(host.waitUntil(() -> shadowOf(power).getTimesRebooted() > 0, 10000));
         assertEquals(PowerManager.REBOOT_RECOVERY_UPDATE, shadowOf(power).getRebootReasons().get(0));

@@ -2,6 +2,8 @@ package tv.evtaro.vod;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -11,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.evtaro.android.TVoDPlayer;
 import tv.evtaro.android.TvPlayer;
+import tv.evtaro.client.android.R;
 import tv.evtaro.host.Box;
 import tv.evtaro.host.Host;
 import tv.evtaro.host.Start;
@@ -39,14 +43,18 @@ public class TVoDPlayerTest {
 		assertTrue(Vod.waitForText(host, "Play", 5000));
 		host.settle(2000);
 		Vod.keys(host, "DPAD_CENTER"); // Play: on from where it paused
-		assertTrue(Vod.waitUntil(host, () -> host.top() instanceof TVoDPlayer, 10000));
+		assertTrue(Vod.waitUntil(host, () -> host.top() instanceof TVoDPlayer
+				&& host.top().findViewById(R.id.loading).getVisibility() == View.GONE, 15000)); // it plays: the arrows seek
 		assertTrue(host.visibleTexts().containsAll(List.of("Evtaro One", now.substring(now.indexOf(' ') + 1))));
+
+		int at = (int) ReflectionHelpers.callInstanceMethod(host.top(), "getCurrentPosition"); // the archive's second, as its time bar counts
+		assertTrue(at >= paused - 5 && at <= paused + 20); // on from where it paused
 
 		Vod.keys(host, "DPAD_LEFT"); // 30 s back
 		assertTrue(Vod.waitUntil(host, () -> MiddlewareStub.received().stream().anyMatch(e -> SEEK.matcher(e).find()), 10000));
 		Matcher seek = MiddlewareStub.received().stream().map(SEEK::matcher).filter(Matcher::find).findFirst().get();
 		long since = Long.parseLong(seek.group(1));
-		assertTrue(since >= paused - 40 && since <= paused - 25);
+		assertTrue(since >= at - 30 && since <= at - 29);
 		host.settle(2000);
 		assertTrue(host.top() instanceof TVoDPlayer);
 	}
