@@ -42,8 +42,8 @@ public class BinaryVodTest {
 		Vod.keys(host, "DPAD_RIGHT");
 		assertTrue(host.visibleTexts().stream().anyMatch(t -> t.startsWith("[toast] Seeking will be allowed in ")));
 		// The time bar hides 10 s after it shows, about when the 10 s are played: the player's own position tells.
-		assertTrue(Vod.waitUntil(host, () -> (int) ReflectionHelpers.callInstanceMethod(host.top(), "getCurrentPosition") >= 10000, 30000));
-		int before = (int) ReflectionHelpers.callInstanceMethod(host.top(), "getCurrentPosition") / 1000;
+		assertTrue(Vod.waitUntil(host, () -> Vod.playerPosition(host) >= 10000, 30000));
+		int before = Vod.playerPosition(host) / 1000;
 		Vod.keys(host, "DPAD_RIGHT");
 		assertTrue(Vod.position(host) >= before + 30);
 		assertTrue(Vod.waitUntil(host, () -> Vod.position(host) >= before + 30, 20000)); // the session plays on from there

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import tv.evtaro.android.TVoDPlayer;
 import tv.evtaro.android.TvPlayer;
@@ -47,7 +46,7 @@ public class TVoDPlayerTest {
 				&& host.top().findViewById(R.id.loading).getVisibility() == View.GONE, 15000)); // it plays: the arrows seek
 		assertTrue(host.visibleTexts().containsAll(List.of("Evtaro One", now.substring(now.indexOf(' ') + 1))));
 
-		int at = (int) ReflectionHelpers.callInstanceMethod(host.top(), "getCurrentPosition"); // the archive's second, as its time bar counts
+		int at = Vod.playerPosition(host); // the archive's second, as its time bar counts
 		assertTrue(at >= paused - 5 && at <= paused + 20); // on from where it paused
 
 		Vod.keys(host, "DPAD_LEFT"); // 30 s back

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import tv.evtaro.android.Movies;
 import tv.evtaro.client.android.R;
 import tv.evtaro.host.Box;
@@ -68,5 +70,10 @@ class Vod {
 		for (String part : t)
 			s = s * 60 + Integer.parseInt(part);
 		return s;
+	}
+
+	/** The player's own position (its getCurrentPosition, in the player's unit), which counts on while its time bar hides. */
+	static int playerPosition(Host host) {
+		return (int) ReflectionHelpers.callInstanceMethod(host.top(), "getCurrentPosition");
 	}
 }
