@@ -121,7 +121,9 @@ public class Host {
                 throw new AssertionError("the main looper has not rested for a minute");
             long before = System.nanoTime();
             looper.runOneTask();
-            ShadowSystemClock.advanceBy(Duration.ofNanos(Math.max(1_000_000, System.nanoTime() - before)));
+            // in whole milliseconds: a background looper (ExoPlayer's) counts its wait down in them, and one
+            // that missed a fraction slept past its due message until the next advance, for ever when none came
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(1, (System.nanoTime() - before + 999_999) / 1_000_000)));
         }
     }
 
