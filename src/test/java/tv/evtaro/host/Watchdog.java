@@ -23,9 +23,10 @@ public class Watchdog extends RunListener {
             @Override
             public void run() {
                 System.out.println("[watchdog] " + description.getDisplayName() + " still runs after " + LIMIT / 60_000 + " min");
-                // the app's threads, their tops; last the test's thread, whole
+                // the app's threads, their tops; last the test's thread, whole (one snapshot for both)
+                Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
                 for (boolean test : new boolean[] {false, true})
-                    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    for (Map.Entry<Thread, StackTraceElement[]> thread : threads.entrySet()) {
                         StackTraceElement[] frames = thread.getValue();
                         boolean app = false, ofTest = false;
                         for (StackTraceElement frame : frames) {
