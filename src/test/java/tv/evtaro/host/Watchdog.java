@@ -10,7 +10,8 @@ import org.junit.runner.notification.RunListener;
 /**
  * Ends a test JVM whose test has run for 10 minutes (the longest takes 3), printing where its
  * threads are: a test that waits for ever would otherwise hold the run until CI's time is up, with
- * only the stand-in's log to show for it. Surefire's listener (pom.xml).
+ * only the stand-in's log to show for it. Surefire's listener (pom.xml). The start (Start) is the
+ * program, not a test: it runs as long as its keys and waits take, unwatched.
  */
 public class Watchdog extends RunListener {
     static final long LIMIT = 10 * 60_000;
@@ -19,6 +20,9 @@ public class Watchdog extends RunListener {
 
     @Override
     public synchronized void testStarted(Description description) {
+        task = null;
+        if (Start.class.getName().equals(description.getClassName()))
+            return;
         task = new TimerTask() {
             @Override
             public void run() {
@@ -53,6 +57,7 @@ public class Watchdog extends RunListener {
 
     @Override
     public synchronized void testFinished(Description description) {
-        task.cancel();
+        if (task != null)
+            task.cancel();
     }
 }
