@@ -685,7 +685,7 @@ public abstract class AbstractTvPlayer extends Activity {
                 finish();
                 Log.d(TAG, "Media Player Stopped");
                 player_state = STATE_STOPPED;
-                setUIMode(player_state);
+                setUIMode(ui_mode);
                 break;
             default:
                 // Keeps one error toast at a time. A new toast is shown only when there is none or
