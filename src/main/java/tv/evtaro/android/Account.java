@@ -299,7 +299,7 @@ public class Account extends Activity {
 				}
 				String title = String.format(
 						getString(R.string.account_enter_prepaid_number),
-						REQUEST_PREPAID_CARD_NUMBER);
+						prepaid_card_series);
 				startActivityForResult(new Intent(Account.this, Numpad.class)
 						.putExtra("title", title), request + 1);
 			}
