@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.Socket;
@@ -119,7 +120,7 @@ public class Activation extends Activity {
                         start_stage(GET_PROVIDER_ID);
                         return;
                     }
-                    if (Integer.parseInt(iptv_provider_id) < 26833 &&
+                    if (Integer.parseInt(iptv_provider_id) < 26833 ||
                             Integer.parseInt(iptv_provider_id) > 26840) {
                         start_stage(GET_PROVIDER_ID);
                         Toast.makeText(this, getString(R.string.activation_wrong_provider), Toast.LENGTH_LONG).show();
@@ -405,12 +406,18 @@ public class Activation extends Activity {
                     new KeyStore.PasswordProtection(keystore_password.toCharArray()));
             FileOutputStream out_cert = this.openFileOutput("certificate.der",
                     Context.MODE_PRIVATE);
-            out_cert.write(pkEntry.getCertificate().getEncoded());
-            FileOutputStream out_pk = this.openFileOutput("private_key.der",
-                    Context.MODE_PRIVATE);
-            out_pk.write(pkEntry.getPrivateKey().getEncoded());
-            out_cert.close();
-            out_pk.close();
+            try {
+                out_cert.write(pkEntry.getCertificate().getEncoded());
+                FileOutputStream out_pk = this.openFileOutput("private_key.der",
+                        Context.MODE_PRIVATE);
+                try {
+                    out_pk.write(pkEntry.getPrivateKey().getEncoded());
+                } finally {
+                    out_pk.close();
+                }
+            } finally {
+                out_cert.close();
+            }
             tv.evtaro.android.BinaryTransport.checkCertificate(this);
             tv.evtaro.android.BinaryTransport.loadCertificate(this);
             Storage.setActivatedIptvProvider(iptv_provider);
@@ -430,12 +437,18 @@ public class Activation extends Activity {
                 new KeyStore.PasswordProtection(keystore_password.toCharArray()));
         FileOutputStream out_cert = this.openFileOutput("certificate.der",
                 Context.MODE_PRIVATE);
-        out_cert.write(pkEntry.getCertificate().getEncoded());
-        FileOutputStream out_pk = this.openFileOutput("private_key.der",
-                Context.MODE_PRIVATE);
-        out_pk.write(pkEntry.getPrivateKey().getEncoded());
-        out_cert.close();
-        out_pk.close();
+        try {
+            out_cert.write(pkEntry.getCertificate().getEncoded());
+            FileOutputStream out_pk = this.openFileOutput("private_key.der",
+                    Context.MODE_PRIVATE);
+            try {
+                out_pk.write(pkEntry.getPrivateKey().getEncoded());
+            } finally {
+                out_pk.close();
+            }
+        } finally {
+            out_cert.close();
+        }
         tv.evtaro.android.BinaryTransport.checkCertificate(this);
         tv.evtaro.android.BinaryTransport.loadCertificate(this);
         Storage.setActivatedIptvProvider(iptv_provider);
@@ -467,15 +480,23 @@ public class Activation extends Activity {
         protected Exception doInBackground(String... params) {
             String path = params[0];
             Exception result;
+            Socket sock = null;
             try {
                 Log.d(TAG,  "activationUrl " + iptv_provider.activationUrl);
-                Socket sock = new Socket(iptv_provider.activationUrl.getHost(),
+                sock = new Socket(iptv_provider.activationUrl.getHost(),
                         iptv_provider.activationUrl.getPort());
                 sock.getOutputStream().write(String.format(Locale.ROOT, "GET %s HTTP/1.0\r\n\r\n", path).getBytes());
                 InputStream is = sock.getInputStream();
                 result = processActivationXml(is);
             } catch (Exception e) {
                 result = new Exception(getString(R.string.activation_network_error), e);
+            } finally {
+                if (sock != null) {
+                    try {
+                        sock.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return result;
         }

@@ -27,11 +27,9 @@ public class ActivationErrorsTest {
         assertTrue(host.waitFor(Numpad.class, 5000));
         host.keys(Box.NUMPAD_OK);
         assertTrue(host.waitForText("Enter your provider ID", 5000));
-        // a provider id the registry lacks: back to the service type
+        // a provider id outside the operator's range: refused, and the id asked again
         Box.enter(host, "26899");
         assertTrue(host.waitForText("Unknown provider ID", 10000));
-        assertTrue(host.waitFor(ServiceTypeChooser.class, 5000));
-        host.press("DPAD_CENTER");
         assertTrue(host.waitFor(Numpad.class, 5000));
         Box.enter(host, Box.PROVIDER);
         // card 10003 (stubs/data/cards.csv) with a wrong PIN: back to the PIN
