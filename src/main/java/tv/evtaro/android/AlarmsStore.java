@@ -70,8 +70,9 @@ public class AlarmsStore {
     private synchronized static void deserializeFromFile() {
 
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput("alarms");
+            fis = context.openFileInput("alarms");
             ois = new ObjectInputStream(fis);
             // Unchecked raw cast: the key and list element types are not verified here.
             scheduledTasksMap = (Map) ois.readObject();
@@ -83,6 +84,12 @@ public class AlarmsStore {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
