@@ -48,6 +48,9 @@ public class AppFolder extends Activity
     ArrayList<App> apps_list;
     ArrayAdapter<App> arrayAdapter;
 
+    private final Object apps_lock = new Object();
+    private volatile ArrayList<App> ready_apps;
+
     /**
      * Packages without a launch intent are dropped, so every App in apps_list has a non-null
      * intent. This may run off the UI thread, so only apps_list is touched here, never the
@@ -73,7 +76,7 @@ public class AppFolder extends Activity
 
     /**
      * Touches views, so it must be posted with runOnUiThread. The adapter gets a fresh copy of
-     * apps_list each time.
+     * the last completed apps list each time.
      */
     Runnable update_grid_runnable = new Runnable()
     {
@@ -81,7 +84,7 @@ public class AppFolder extends Activity
         public void run()
         {
             arrayAdapter.clear();
-            arrayAdapter.addAll(apps_list);
+            arrayAdapter.addAll(ready_apps);
             loading_view.setVisibility(View.GONE);
             grid_view.setVisibility(View.VISIBLE);
             grid_view.requestFocus();
@@ -97,17 +100,22 @@ public class AppFolder extends Activity
         @Override
         public void run()
         {
-            apps_list = new ArrayList();
-
-            List<ApplicationInfo> applications = getPackageManager().getInstalledApplications(
-                PackageManager.GET_ACTIVITIES);
-
-            for(ApplicationInfo app_info : applications)
+            synchronized(apps_lock)
             {
-                String package_name = app_info.packageName;
+                apps_list = new ArrayList();
 
-                App app = new App(package_name);
-                add_application(app, app_info);
+                List<ApplicationInfo> applications = getPackageManager().getInstalledApplications(
+                    PackageManager.GET_ACTIVITIES);
+
+                for(ApplicationInfo app_info : applications)
+                {
+                    String package_name = app_info.packageName;
+
+                    App app = new App(package_name);
+                    add_application(app, app_info);
+                }
+
+                ready_apps = apps_list;
             }
 
             runOnUiThread(update_grid_runnable);
@@ -120,25 +128,30 @@ public class AppFolder extends Activity
         public void onFolderReceived(List<App> app_packages)
         {
             // A new list is built, and packages that are not installed are skipped.
-            apps_list = new ArrayList();
-
-            for(App app : app_packages)
+            synchronized(apps_lock)
             {
-                String package_name = app.package_name;
+                apps_list = new ArrayList();
 
-                try
+                for(App app : app_packages)
                 {
-                    ApplicationInfo app_info = package_manager.getApplicationInfo(package_name, 0);
-                    add_application(app, app_info);
-                }
-                catch(PackageManager.NameNotFoundException nnfe)
-                {
-                    /* the package is not found */
+                    String package_name = app.package_name;
 
-                    Log.d(TAG, String.format(Locale.ROOT,
-                        "the package '%s' is not found", package_name));
+                    try
+                    {
+                        ApplicationInfo app_info = package_manager.getApplicationInfo(package_name, 0);
+                        add_application(app, app_info);
+                    }
+                    catch(PackageManager.NameNotFoundException nnfe)
+                    {
+                        /* the package is not found */
 
+                        Log.d(TAG, String.format(Locale.ROOT,
+                            "the package '%s' is not found", package_name));
+
+                    }
                 }
+
+                ready_apps = apps_list;
             }
 
             runOnUiThread(update_grid_runnable);
