@@ -161,8 +161,11 @@ public class Application extends android.app.Application {
 				try {
 					Log.d(TAG, "standby TV through CEC");
 					FileOutputStream fos = new FileOutputStream("/sys/class/amhdmitx/amhdmitx0/cec");
-					fos.write(0x64);
-					fos.close();
+					try {
+						fos.write(0x64);
+					} finally {
+						fos.close();
+					}
 				} catch (Exception e) {
 					Log.e(TAG, "err", e);
 				}
@@ -180,12 +183,18 @@ public class Application extends android.app.Application {
 					Thread.sleep(1000);
 					Log.d(TAG, "wakeup TV through CEC");
 					FileOutputStream fos = new FileOutputStream("/sys/class/amhdmitx/amhdmitx0/cec");
-					fos.write("0x0e".getBytes());
-					fos.close();
+					try {
+						fos.write("0x0e".getBytes());
+					} finally {
+						fos.close();
+					}
 
 					FileOutputStream fos1 = new FileOutputStream("/sys/class/amhdmitx/amhdmitx0/cec");
-					fos1.write("0x14".getBytes());
-					fos1.close();
+					try {
+						fos1.write("0x14".getBytes());
+					} finally {
+						fos1.close();
+					}
 					
 					new Instrumentation().sendKeyDownUpSync(KeyEvent.KEYCODE_POWER);
 					
@@ -260,18 +269,21 @@ public class Application extends android.app.Application {
 						try {
 							String url = String.format(Locale.ROOT, "https://%s/android/portal/authorize", Storage.middlewareUrl.getHost());
 							HttpsURLConnection https = (HttpsURLConnection) new URL(url).openConnection();
-							
-							BinaryTransport.setClientCertificate(https);
-							
-							https.setRequestProperty("cookie",authCookie);
-							https.connect();
-							String cookie = https.getHeaderField("set-cookie");
-							if (cookie != null && !authCookie.equals(cookie)) {
-								authCookie = cookie;
-								Log.d(TAG, "got auth cookie");
-								CookieSyncManager.createInstance(Application.this);
-								url = String.format(Locale.ROOT, "https://%s/android/portal", Storage.middlewareUrl.getHost());
-								CookieManager.getInstance().setCookie(url, authCookie);
+							try {
+								BinaryTransport.setClientCertificate(https);
+
+								https.setRequestProperty("cookie",authCookie);
+								https.connect();
+								String cookie = https.getHeaderField("set-cookie");
+								if (cookie != null && !authCookie.equals(cookie)) {
+									authCookie = cookie;
+									Log.d(TAG, "got auth cookie");
+									CookieSyncManager.createInstance(Application.this);
+									url = String.format(Locale.ROOT, "https://%s/android/portal", Storage.middlewareUrl.getHost());
+									CookieManager.getInstance().setCookie(url, authCookie);
+								}
+							} finally {
+								https.disconnect();
 							}
 						} catch (Exception ex) {
 							Log.w(TAG, "Exception", ex);
@@ -626,6 +638,11 @@ public class Application extends android.app.Application {
 				appIntent.setClassName(packageName, className);
 			} else {
 				appIntent = pm.getLaunchIntentForPackage(intent.getStringExtra("package"));
+			}
+
+			if (appIntent == null) {
+				Log.e(TAG, "No launch intent for package " + packageName);
+				return;
 			}
 
 			appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
