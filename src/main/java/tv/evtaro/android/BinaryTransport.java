@@ -67,7 +67,7 @@ public class BinaryTransport {
                 connect();
             } catch (IOException e) {
                 Log.d(TAG, "Can't connect to server", e);
-                sslSocket = null;
+                disconnect();
                 throw e;
             }
         }
@@ -79,6 +79,9 @@ public class BinaryTransport {
         long t1 = System.nanoTime();
         if (Storage.middlewareUrl == null) {
             throw new IOException("Middleware url is not set!");
+        }
+        if (sslSocketFactory == null) {
+            throw new IOException("Certificate is not loaded");
         }
 
         sslSocket = (SSLSocket) sslSocketFactory.createSocket(Storage.middlewareUrl.getHost(),
@@ -113,7 +116,7 @@ public class BinaryTransport {
                 Collections.singletonMap(131607, Storage.getMacAddress())));
     }
 
-    private void disconnect() {
+    private synchronized void disconnect() {
         Log.d(TAG, "disconnect");
         try {
             if (sslSocket != null) {
@@ -130,18 +133,19 @@ public class BinaryTransport {
      */
     public void send(byte[] data) throws IOException {
         checkConnection();
+        SSLSocket socket = sslSocket;
 
-        if (sslSocket == null) {
+        if (socket == null) {
             throw new IOException("No connection to middleware");
         }
 
         try {
-            while (sslSocket.getInputStream().available() > 0) { //non getted transaction, e.g. broadcast?
+            while (socket.getInputStream().available() > 0) { //non getted transaction, e.g. broadcast?
                 Log.d(TAG, "unexpected transaction (broadcast?)");
                 receive();
             }
 
-            sslSocket.getOutputStream().write(data);
+            socket.getOutputStream().write(data);
         } catch (IOException e) {
             disconnect();
             throw e;
@@ -155,10 +159,11 @@ public class BinaryTransport {
     public byte[] receive() throws IOException {
         byte[] result = new byte[0];
         checkConnection();
+        SSLSocket socket = sslSocket;
 
         try {
             Log.d(TAG, "start receiving");
-            DataInputStream dataInputStream = new DataInputStream(sslSocket.getInputStream());
+            DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());
 
             Log.d(TAG, "reading transaction header");
             int transactionSignature = dataInputStream.readInt();
@@ -183,7 +188,7 @@ public class BinaryTransport {
         } catch (Exception e) {
             Log.e(TAG, "error while receiving data from server", e);
             disconnect();
-            result = new byte[0];
+            throw new IOException("error while receiving data from server", e);
         }
         return result;
     }
