@@ -365,16 +365,26 @@ public class BinaryTransportDataSource implements Storage.DataSource {
             byte[] r = BinaryTransactionSerializer.serialize(132838, 131728, 131246, request);
             transport.send(r);
             result = new ArrayList<Storage.BroadcastSchedule>();
-            NbsTransaction transaction = l.queue.poll(10, TimeUnit.SECONDS);
-            for (NbsEvent event : transaction) {
-                if (event.name == 132839) {
-                    Storage.BroadcastSchedule seance = new Storage.BroadcastSchedule();
-                    seance.id = (Long) event.get(131152);
-                    seance.media_content_code = (Integer) event.get(131923);
-                    seance.since = (Long) event.get(131401);
-                    seance.cycle = (Long) event.get(132843);
-                    seance.shows = (Integer) event.get(133864);
-                    result.add(seance);
+            boolean replied = false;
+            while (!replied) {
+                NbsTransaction transaction = l.queue.poll(10, TimeUnit.SECONDS);
+                if (transaction == null) {
+                    throw new NetworkException();
+                }
+                for (NbsEvent event : transaction) {
+                    if (event.name == 131259 && mark.equals(event.get(131173))) {
+                        throw new NbsErrorException("nbs error " + event.get(131134));
+                    }
+                    if (event.name == 132839) {
+                        replied = true;
+                        Storage.BroadcastSchedule seance = new Storage.BroadcastSchedule();
+                        seance.id = (Long) event.get(131152);
+                        seance.media_content_code = (Integer) event.get(131923);
+                        seance.since = (Long) event.get(131401);
+                        seance.cycle = (Long) event.get(132843);
+                        seance.shows = (Integer) event.get(133864);
+                        result.add(seance);
+                    }
                 }
             }
         } catch (Exception e) {
