@@ -90,7 +90,7 @@ public class CASWrapper
 
     class ReceiveUDPThread extends Thread {
         public BlockingQueue<DatagramPacket> queue;
-        public boolean stopReceiveData;
+        public volatile boolean stopReceiveData;
         public String video_path;
 
         public List <Thread> socketHandlers = new ArrayList<Thread>();
@@ -131,8 +131,11 @@ public class CASWrapper
                 stopReceiveData = true;
                 try {
                     if (socket != null) {
-                        socket.leaveGroup(group);
-                        socket.close();
+                        try {
+                            socket.leaveGroup(group);
+                        } finally {
+                            socket.close();
+                        }
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, "Exception: " + ex.getMessage(), ex);
@@ -160,7 +163,7 @@ public class CASWrapper
                                 decryptData(packet.getData(), packet.getLength());
 
                         if (data != null) {
-                            out_socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 1235));
+                            out_socket.send(new DatagramPacket(data, packet.getLength(), InetAddress.getByName("127.0.0.1"), 1235));
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Exception: " + e.getMessage(), e);
