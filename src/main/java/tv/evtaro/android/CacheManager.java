@@ -73,8 +73,9 @@ public class CacheManager {
 
     public synchronized static boolean cacheStream(InputStream stream, String cache_name) {
         boolean result = false;
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream = new FileOutputStream(cache_name);
+            outputStream = new FileOutputStream(cache_name);
             int length;
             byte[] buffer = new byte[1024];
             while ((length = stream.read(buffer)) != -1) {
@@ -86,6 +87,19 @@ public class CacheManager {
             return true;
         } catch (IOException e) {
             Log.d(TAG, "Exception in cacheStream", e);
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    Log.d(TAG, "Can't close cache file", e);
+                }
+            }
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log.d(TAG, "Can't close source stream", e);
+            }
         }
         return result;
     }
@@ -114,11 +128,20 @@ public class CacheManager {
                 inputStream = new FileInputStream(cache_file_name);
             } else {
                 if (type == Type.CACHE_OR_WEB) {
-                    try {
-                        // The cached copy is returned as is, with no check against the server.
-                        return new FileInputStream(cache_file_name);
-                    } catch (IOException e) {
-                        // no cached copy, fall back to downloading
+                    synchronized (currentDownloadUrls) {
+                        while (currentDownloadUrls.contains(url)) {
+                            try {
+                                currentDownloadUrls.wait();
+                            } catch (InterruptedException e) {
+                                Log.w(TAG, "thread interrupted", e);
+                            }
+                        }
+                        try {
+                            // The cached copy is returned as is, with no check against the server.
+                            return new FileInputStream(cache_file_name);
+                        } catch (IOException e) {
+                            // no cached copy, fall back to downloading
+                        }
                     }
                 }
                 // At most one thread downloads a given URL. Later callers wait and then read the
@@ -178,6 +201,7 @@ public class CacheManager {
                             os.write(data);
                         } catch (Exception e) {
                             Log.d(TAG, "Can't save cache file", e);
+                            cacheFile.delete();
                         }
 
                         inputStream = new ByteArrayInputStream(data);
