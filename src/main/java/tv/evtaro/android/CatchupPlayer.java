@@ -673,9 +673,12 @@ public class CatchupPlayer extends AbstractMoviePlayer {
         Log.d(TAG, "videoView onCompletion callback");
         // дойдя до конца мы должны продолжить игру со следующей программы телегида, если ее нет - со следующего часа
 
+        if (catchupTicketTill == 0) {
+            catchupTicketTill = till;
+        }
         long from = catchupTicketTill + 10;
-        // The next window is looked up from the last requested ticket's end, catchupTicketTill,
-        // probing 10 to 20 s past it, not from till.
+        // The next window is looked up from the last requested ticket's end, catchupTicketTill
+        // (the window end when no ticket end was requested), probing 10 to 20 s past it.
         long to = from + 10;
         Storage.TvProgram currentProgram = null;
         if (epgPrograms != null) {
