@@ -245,11 +245,14 @@ public class DefaultDataSource
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte buf[] = new byte[1024];
             int nread = 0;
-            while ((nread = is.read(buf)) != -1) {
-                baos.write(buf, 0, nread);
+            try {
+                while ((nread = is.read(buf)) != -1) {
+                    baos.write(buf, 0, nread);
+                }
+                items = parseShopXml(base_url, new ByteArrayInputStream(baos.toByteArray()));
+            } finally {
+                try {is.close();} catch (Exception e) {}
             }
-            items = parseShopXml(base_url, new ByteArrayInputStream(baos.toByteArray()));
-            is.close();
         } catch (Exception e) {
             Log.d(TAG, "failed to load shop xml", e);
         }
@@ -304,7 +307,11 @@ public class DefaultDataSource
         List<Storage.RadioChannel> radio_channels;
         try {
             InputStream radio_xml = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
-            radio_channels = parseRadioXml(URI.create(url), radio_xml);
+            try {
+                radio_channels = parseRadioXml(URI.create(url), radio_xml);
+            } finally {
+                try {radio_xml.close();} catch (Exception e) {}
+            }
         } catch (IOException e) {
             radio_channels = Collections.emptyList();
         }
