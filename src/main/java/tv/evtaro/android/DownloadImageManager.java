@@ -54,18 +54,35 @@ public class DownloadImageManager {
                       // Download bitmap to cache file if needed
                       if(!new File(task.cache_file).exists()) {
                           HttpURLConnection conn= (HttpURLConnection) new URL(task.url).openConnection();
-                          conn.connect();
-                          InputStream is = conn.getInputStream();
-                          Log.d(LOG_TAG, "Save file " + task.cache_file);
-                          FileOutputStream outstream = new FileOutputStream(task.cache_file);
-                          byte[] buffer = new byte[1024];
-                          int len;
-                          while ((len = is.read(buffer)) != -1) {
-                              outstream.write(buffer, 0, len);
+                          InputStream is = null;
+                          FileOutputStream outstream = null;
+                          boolean done = false;
+                          try {
+                              conn.connect();
+                              is = conn.getInputStream();
+                              Log.d(LOG_TAG, "Save file " + task.cache_file);
+                              outstream = new FileOutputStream(task.cache_file);
+                              byte[] buffer = new byte[1024];
+                              int len;
+                              while ((len = is.read(buffer)) != -1) {
+                                  outstream.write(buffer, 0, len);
+                              }
+                              outstream.flush();
+                              outstream.close();
+                              is.close();
+                              done = true;
+                          } finally {
+                              if (!done) {
+                                  if (outstream != null) {
+                                      try { outstream.close(); } catch (IOException ignored) { }
+                                  }
+                                  if (is != null) {
+                                      try { is.close(); } catch (IOException ignored) { }
+                                  }
+                                  conn.disconnect();
+                                  new File(task.cache_file).delete();
+                              }
                           }
-                          outstream.flush();
-                          outstream.close();
-                          is.close();
                       } else {
                           Log.d(LOG_TAG, String.format(Locale.ROOT,
                               "Cache file %s already exists. Skip download. Update view image",
@@ -74,7 +91,13 @@ public class DownloadImageManager {
 
 
                       // decodeStream returns null for data it cannot decode.
-                      final Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(task.cache_file));
+                      FileInputStream fis = new FileInputStream(task.cache_file);
+                      final Bitmap bitmap;
+                      try {
+                          bitmap = BitmapFactory.decodeStream(fis);
+                      } finally {
+                          fis.close();
+                      }
 
                       // We should pass this image to main thread because ImageView can be modified ONLY in MAIN thread ( android rule )
                       task.imageView.post(new Runnable() {
