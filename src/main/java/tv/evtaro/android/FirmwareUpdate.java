@@ -23,6 +23,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -51,6 +52,7 @@ public class FirmwareUpdate {
 
     private static Context context;
     private static Handler ui_thread_handler;
+    private static final AtomicBoolean installing = new AtomicBoolean(false);
 
     private static String getUpdateDirectory() {
         return Utils.isGeniatech495x() ? UPDATE_DIRECTORY_495X : UPDATE_DIRECTORY;
@@ -145,23 +147,26 @@ public class FirmwareUpdate {
                 }
                 Log.d(TAG, "unpacking " + zipEntry.getName() + " to " + unpackedFile);
                 FileOutputStream unpacked = new FileOutputStream(unpackedFile);
-                InputStream is = zipFile.getInputStream(zipEntry);
-                while (true) {
-                    int count = is.read(buffer);
-                    if (count == -1)
-                        break;
-                    unpacked.write(buffer, 0, count);
+                try {
+                    InputStream is = zipFile.getInputStream(zipEntry);
+                    while (true) {
+                        int count = is.read(buffer);
+                        if (count == -1)
+                            break;
+                        unpacked.write(buffer, 0, count);
+                    }
+                    unpacked.flush();
+                    try
+                    {
+                        unpacked.getFD().sync();
+                    }
+                    catch (Exception ex)
+                    {
+                        Log.w(TAG, "Can't fsync update.zip", ex);
+                    }
+                } finally {
+                    unpacked.close();
                 }
-                unpacked.flush();
-                try
-                {
-                    unpacked.getFD().sync();
-                }
-                catch (Exception ex)
-                {
-                    Log.w(TAG, "Can't fsync update.zip", ex);
-                }
-                unpacked.close();
             }
         } finally {
             zipFile.close();
@@ -207,6 +212,8 @@ public class FirmwareUpdate {
 
     public static void performUpdate()
     {
+        if (!installing.compareAndSet(false, true))
+            return;
         new Thread() {
             @Override
             public void run() {
@@ -241,6 +248,7 @@ public class FirmwareUpdate {
                 }
                 catch (Exception e)
                 {
+                    installing.set(false);
                     Log.e(TAG, "Can't install update", e);
                     ui_thread_handler.post(new Runnable() {
                         @Override
@@ -270,10 +278,14 @@ public class FirmwareUpdate {
             connection.setReadTimeout(5000);
             connection.setInstanceFollowRedirects(false);
             connection.setRequestProperty("Accept-Encoding", "");
-            connection.connect();
+            int statusCode;
+            try {
+                connection.connect();
 
-            int statusCode = connection.getResponseCode();
-            connection.disconnect();
+                statusCode = connection.getResponseCode();
+            } finally {
+                connection.disconnect();
+            }
 
             if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Log.d(TAG, "no update available");
