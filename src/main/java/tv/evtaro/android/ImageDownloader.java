@@ -38,25 +38,52 @@ public class ImageDownloader extends AsyncTask<String, Integer, Bitmap> {
 	  try
       {
         HttpURLConnection conn = (HttpURLConnection)new URL(params[0]).openConnection();
-        conn.connect();
-        InputStream is = conn.getInputStream();
-        
-        Log.d("alkor", "Save file " + cache_file);
-        // The whole response is written to the cache file before any decoding, so the bitmap is
-        // read back from that file.
-        FileOutputStream  out = new FileOutputStream(cache_file);
-        byte[] buf = new byte[1024];
-        int len;
-        while((len = is.read(buf)) != -1)
+        try
         {
-          out.write(buf, 0, len);
+          conn.connect();
+          InputStream is = conn.getInputStream();
+          try
+          {
+        
+            Log.d("alkor", "Save file " + cache_file);
+            // The whole response is written to the cache file before any decoding, so the bitmap is
+            // read back from that file.
+            FileOutputStream  out = new FileOutputStream(cache_file);
+            try
+            {
+              byte[] buf = new byte[1024];
+              int len;
+              while((len = is.read(buf)) != -1)
+              {
+                out.write(buf, 0, len);
+              }
+              out.flush();
+            }
+            finally
+            {
+              out.close();
+            }
+          }
+          finally
+          {
+            is.close();
+          }
         }
-        out.flush();
-        out.close();
+        finally
+        {
+          conn.disconnect();
+        }
         
-        bitmap = BitmapFactory.decodeStream(new FileInputStream(cache_file));
+        FileInputStream fis = new FileInputStream(cache_file);
+        try
+        {
+          bitmap = BitmapFactory.decodeStream(fis);
+        }
+        finally
+        {
+          fis.close();
+        }
         
-        is.close();
       }
       catch(FileNotFoundException ex) 
       {
