@@ -293,7 +293,14 @@ public class Launcher extends Activity {
 						inputStream = CacheManager.getInputStream(url, CacheManager.Type.WEB);
 						flag = true;
 					}
-					final Drawable background = Drawable.createFromStream(inputStream, null);
+					final Drawable background;
+					try {
+						background = Drawable.createFromStream(inputStream, null);
+					} finally {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+					}
 					final boolean f = flag;
 					runOnUiThread(new Runnable() {
 						@Override
@@ -460,6 +467,10 @@ public class Launcher extends Activity {
 		staticHandler.removeCallbacks(launcherBackgroundRunnable);
 
 		unregisterReceiver(refreshMenuReceiver);
+		try {
+			unregisterReceiver(reloadMenuReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	@Override
