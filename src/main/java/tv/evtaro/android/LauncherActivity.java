@@ -143,6 +143,11 @@ public class LauncherActivity extends Activity {
 		staticHandler.removeCallbacks(launcherBackgroundRunnable);
 
 			unregisterReceiver(refreshMenuReceiver);
+		try {
+			unregisterReceiver(reloadMenuReceiver);
+		} catch (IllegalArgumentException e) {
+			// The receiver was not registered
+		}
 
 	}
 
@@ -586,7 +591,13 @@ public class LauncherActivity extends Activity {
 						Log.d(TAG, "load launcher background url=" + uri.toString());
 						is = CacheManager.getInputStream(uri.toString(), CacheManager.Type.WEB);
 					}
-					final Drawable background = Drawable.createFromStream(is, null);
+					final Drawable background;
+					try {
+						background = Drawable.createFromStream(is, null);
+					} finally {
+						if (is != null)
+							is.close();
+					}
 
 					final boolean fDoReload = doReload;
 
@@ -672,7 +683,7 @@ public class LauncherActivity extends Activity {
 				}
 			} else if (menu_item.application != null) {
 				if (menu_item.application.equals("system_settings")) {
-					Utils.launchSystemSettings();
+					// Launched from the click listener
 				} else {
 					menu_item.intent = packageManager.getLaunchIntentForPackage(menu_item.application);
 					// The package may be missing, so there may be no launch intent
@@ -692,6 +703,9 @@ public class LauncherActivity extends Activity {
 
 						current_menu_index = menu_item.index;
 						startActivity(menu_item.intent);
+					} else if (menu_item != null && "system_settings".equals(menu_item.application)) {
+						current_menu_index = menu_item.index;
+						Utils.launchSystemSettings();
 					} else if (menu_item != null && menu_item.application != null && menu_item.application.equals("reboot")) {
 						Intent i = new Intent(LauncherActivity.this, Confirmation.class);
 						i.putExtra(TITLE, getString(R.string.launcher_reboot_confirmation));
