@@ -270,8 +270,11 @@ public class LauncherSettings extends Activity {
 		hotspotChannel = 6;
 		try {
 			BufferedReader hotspotChannelFile = new BufferedReader(new InputStreamReader(openFileInput("hotspot_channel")));
-			hotspotChannel = Integer.parseInt(hotspotChannelFile.readLine());
-			hotspotChannelFile.close();
+			try {
+				hotspotChannel = Integer.parseInt(hotspotChannelFile.readLine());
+			} finally {
+				hotspotChannelFile.close();
+			}
 		}catch (Exception e){
 			Log.e(TAG,e.getMessage());
 		}
