@@ -323,14 +323,17 @@ public class MoviePlayer extends AbstractMoviePlayer {
 
                             URL u = new URL(spec);
                             InputStream is = u.openStream();
-
-                            FormatSRT formatSRT = new FormatSRT();
-                            // The file is parsed off the UI thread; the display loop picks up the
-                            // new object on its next tick. If the download or parse fails, the
-                            // earlier currentSrt stays.
-                            currentSrt = formatSRT.parseFile(is);
-                            currentSrt.language = s.language;
-                            Log.w(TAG, spec + " srt.warnings=" + currentSrt.warnings);
+                            try {
+                                FormatSRT formatSRT = new FormatSRT();
+                                // The file is parsed off the UI thread; the display loop picks up the
+                                // new object on its next tick. If the download or parse fails, the
+                                // earlier currentSrt stays.
+                                currentSrt = formatSRT.parseFile(is);
+                                currentSrt.language = s.language;
+                                Log.w(TAG, spec + " srt.warnings=" + currentSrt.warnings);
+                            } finally {
+                                is.close();
+                            }
                         } catch (Exception e) {
                             Log.e(TAG, "Exception", e);
                         }
