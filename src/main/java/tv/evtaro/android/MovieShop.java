@@ -369,6 +369,8 @@ public class MovieShop extends Activity {
 	 * else gets a plain confirmation.
 	 */
 	public void onBuyClick(View view) {
+		if (details == null)
+			return;
 		Storage.checkMovieBought(details.media_content_code, service_type, new Storage.CheckMovieBoughtListener() {
 			@Override
 			public void onReceived(boolean movie_bought, boolean permit_password_flag, long since, long till) {
@@ -409,7 +411,7 @@ public class MovieShop extends Activity {
 
 			@Override
 			public void onError(String error) {
-
+				Toast.makeText(MovieShop.this, error, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -419,6 +421,8 @@ public class MovieShop extends Activity {
 	}
 
 	public void onTrailerClick(View view) {
+		if (details == null)
+			return;
 		if (details.trailer_url == null) {
 			Log.d(TAG, "No trailer");
 			Toast.makeText(this, "Trailer is not available", Toast.LENGTH_SHORT).show();
