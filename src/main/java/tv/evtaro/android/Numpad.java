@@ -140,6 +140,10 @@ public class Numpad extends Activity{
 			i = manager.getLaunchIntentForPackage(getIntent().getStringExtra(KEY_PACKAGE));
 		}
 
+		if(i == null){
+			return;
+		}
+
 		// запускаем приложение в новой задаче
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);

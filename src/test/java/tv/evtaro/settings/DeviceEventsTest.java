@@ -92,9 +92,15 @@ public class DeviceEventsTest {
 
     @Test
     public void theKeyEventReceiverLaunchesAPackageBehindTheServicePassword() throws Exception {
+        Host host = Box.activated();
+        // not installed: the right password launches nothing, and the box goes on
+        launch(host, "com.android.settings");
+        assertTrue(host.waitFor(Numpad.class, 5000));
+        Box.enter(host, "1234");
+        host.settle(500);
+        assertTrue(host.outside.isEmpty());
         Remote.install("com.android.settings", "Settings", ".Settings", null);
         Remote.install("com.android.browser", "Browser", ".BrowserActivity", null);
-        Host host = Box.activated();
         launch(host, "com.android.settings");
         assertTrue(host.waitFor(Numpad.class, 5000));
         Box.enter(host, "9999");
