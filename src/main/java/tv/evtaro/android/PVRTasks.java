@@ -100,15 +100,16 @@ public class PVRTasks extends Activity {
                 if(currentPVRTask.recordsDirPath != null) {
                     // Files are deleted before their directory because File.delete fails on a
                     // non-empty directory. Disk work runs off the UI thread.
+                    final File dir = currentPVRTask.recordsDirPath;
                     Thread t = new Thread() {
                         public void run() {
-                            File[] files = currentPVRTask.recordsDirPath.listFiles();
+                            File[] files = dir.listFiles();
                             if(files != null) {
                                 for(File f : files) {
                                     f.delete();
                                 }
                             }
-                            currentPVRTask.recordsDirPath.delete();
+                            dir.delete();
                         }
                     };
                     t.setName("[PVR]DeleteRecording");
@@ -411,12 +412,13 @@ public class PVRTasks extends Activity {
         Calendar till = Calendar.getInstance();
         till.setTimeInMillis(pt.getTill());
 
-        // The row reads "MMM dd HH:mm - HH:mm", five spaces, then the channel, followed by " -
+        // The row reads "MMM dd HH:mm - HH:mm" (with the end date too when it falls on another
+        // day), five spaces, then the channel, followed by " -
         // program" when a program name is present.
         String pvr_task_name = sdf.format(pt.since) + " - ";
 
         if(from.get(Calendar.YEAR) != till.get(Calendar.YEAR) || from.get(Calendar.DAY_OF_MONTH) != till.get(Calendar.DAY_OF_MONTH))
-            pvr_task_name += sdfTime.format(till.getTime());
+            pvr_task_name += sdf.format(till.getTime());
         else
             pvr_task_name += sdfTime.format(till.getTime());
 
