@@ -119,6 +119,12 @@ public class PVRTasksStore {
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
+			} else if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.e(TAG, e.getMessage(), e);
+				}
 			}
 		}
 	}
