@@ -7,6 +7,7 @@ import android.view.SurfaceHolder;
 import android.widget.Toast;
 
 import com.google.android.exoplayer.DefaultLoadControl;
+import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.LoadControl;
 import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
@@ -167,8 +168,10 @@ public class Player implements SurfaceHolder.Callback {
 
         @Override
         public void onSingleManifestError(IOException e) {
-            // On failure nothing is prepared, and the player stays idle with only this log entry.
+            // On failure nothing is prepared, and the player stays idle. The listener gets the error.
             Log.e(TAG, e.getMessage(), e);
+            if (listener != null)
+                listener.onPlayerError(new ExoPlaybackException(e));
         }
 
         @Override
@@ -188,6 +191,8 @@ public class Player implements SurfaceHolder.Callback {
 							context, masterPlaylist.variants, null, false);
 				} catch (MediaCodecUtil.DecoderQueryException e) {
 					Log.e(TAG, e.getMessage(), e);
+					if (listener != null)
+						listener.onPlayerError(new ExoPlaybackException(e));
 					return;
 				}
                 // If no variant is playable, a toast is shown and the player is left unprepared.
