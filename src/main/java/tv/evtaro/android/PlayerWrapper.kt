@@ -172,7 +172,11 @@ class PlayerWrapper(
             }
             C.TYPE_RTSP -> RtspMediaSource.Factory()
             else -> throw IllegalStateException("Unsupported type: $type")
-        }.setLoadErrorHandlingPolicy(InfinityLoadErrorHandlingPolicy())
+        }.let {
+            // HLS keeps the policy set in makeHlsMediaSourceFactory().
+            if (it is HlsMediaSource.Factory) it
+            else it.setLoadErrorHandlingPolicy(InfinityLoadErrorHandlingPolicy())
+        }
     }
 
     private fun makeDashMediaSourceFactory(): DashMediaSource.Factory {
@@ -487,8 +491,8 @@ class PlayerWrapper(
     inner class CustomHttpDataSourceFactory(
         private val userAgent: String,
         private val listener: TransferListener? = null,
-        private val connectTimeoutMillis: Int = 0,
-        private val readTimeoutMillis: Int = 0,
+        private val connectTimeoutMillis: Int = DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+        private val readTimeoutMillis: Int = DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
         private val allowCrossProtocolRedirects: Boolean = false
     ) : HttpDataSource.BaseFactory() {
 
