@@ -38,6 +38,7 @@ public class RadioPlayer extends Activity {
     View data_view = null;
     TextView context_title_view = null;
     RadioChannel current_channel = null;
+    int play_request = 0;
     GridView radio_channel_grid;
     View progress_bar;
     TextView title_view;
@@ -148,6 +149,7 @@ public class RadioPlayer extends Activity {
      * UI isn't held while the player shuts down. Views reset only when a player existed.
      */
     void stopRadioPlayer() {
+        play_request++;
         if (radio_player != null) {
             Log.d(TAG, "stop & destroy player");
             final MediaPlayer old_player = radio_player;
@@ -196,9 +198,14 @@ public class RadioPlayer extends Activity {
     protected void play_cdn(RadioChannel old_channel) {
         final OttRadioChannel channel = (OttRadioChannel) old_channel;
         Log.d(TAG, String.format(Locale.ROOT, "REQUEST OTT RADIO '%s'", channel.name));
+        final int request = play_request;
         Storage.requestTicket(channel, new Storage.OttRadioTicketListener() {
             @Override
             public void onTicketReceived(OttRadioChannel channel) {
+                if (request != play_request) {
+                    Log.d(TAG, "Ticket received for a request that is no longer current");
+                    return;
+                }
                 if (channel.ticket.status != Storage.Ticket.Status.VALID_TICKET) {
                     Log.d(TAG, "Failed to get a ticket: it's not valid");
                     return;
@@ -261,9 +268,13 @@ public class RadioPlayer extends Activity {
         } catch (IOException e) {
             Log.d(TAG, "Failed to set data source " + e);
             e.printStackTrace();
+            radio_player.release();
+            radio_player = null;
+            Toast.makeText(this, R.string.player_error_radio_is_not_available, Toast.LENGTH_SHORT).show();
+            return;
         }
         Log.d(TAG, "set new radio station media_title " + channelName);
-        // These views switch to the waiting state even when setting the data source failed.
+        // These views switch to the waiting state once the data source is set.
         data_view.setVisibility(View.GONE);
         status_waiting_view.setVisibility(View.VISIBLE);
         context_title_view.setVisibility(View.VISIBLE);
