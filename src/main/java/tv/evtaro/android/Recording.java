@@ -257,14 +257,20 @@ public class Recording {
 		Process process = processBuilder.start();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String externalStorage = null;
-		String line = reader.readLine();
+		String line;
 		boolean isSDCard = false;
 
 		List<String> mountPaths = new ArrayList<String>();
-		while (line != null) { //reading mount points
-			String[] columns = line.split(" ");
-			mountPaths.add(columns[1]);
+		try {
 			line = reader.readLine();
+			while (line != null) { //reading mount points
+				String[] columns = line.split(" ");
+				mountPaths.add(columns[1]);
+				line = reader.readLine();
+			}
+		} finally {
+			reader.close();
+			process.destroy();
 		}
 
 		for (String storageSD : EXTERNAL_STORAGE_SD_ARRAY) { //searching SD card
@@ -967,6 +973,9 @@ public class Recording {
 							checkPlaylistFile(firstTime, false);
 							return;
 						} else {
+							if (newSegments == null) {
+								newSegments = new ArrayList<URI>();
+							}
 							newSegments.add(u);
 						}
 					}
@@ -1051,8 +1060,10 @@ public class Recording {
 								}
 							}
 						}
+						break;
 					} catch (Exception ex) {
 						Log.e(TAG, "Exception: " + ex.getMessage(), ex);
+						break;
 					}
 				}
 			} finally {
