@@ -52,8 +52,9 @@ class SimpleKeyManager implements X509KeyManager{
       privateKey =  rSAKeyFactory.generatePrivate(pkcs8EncodedKeySpec);
 
     } catch (Exception e) {
-      // Any failure is only printed. Fields not yet set stay null and are returned as null later.
+      // Any failure is printed and rethrown, so no manager is built with a null chain or key.
       e.printStackTrace();
+      throw new IllegalArgumentException("Could not load client certificate or private key", e);
     }
 
   }
