@@ -141,11 +141,14 @@ public class SimplePlayer extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// Replace the intent first so getStreamUrl and the SEEK_TO lookup read the new extras.
+		Intent previous = getIntent();
 		setIntent(intent);
 		String url = getStreamUrl();
 		// An intent without a URL acts as a seek command for the stream already playing.
 		if (url == null) {
 			String seek = getIntent().getStringExtra(SEEK_TO); // Secs
+			// The playing stream keeps its own intent, so its REAL and status extras stay.
+			setIntent(previous);
 			if (seek != null) {
 				// SEEK_TO is whole seconds as text, e.g. "90" becomes 90000 ms. Non-numeric text
 				// throws NumberFormatException.
