@@ -94,7 +94,7 @@ public class SmoothScrollGridView extends GridView {
 				// does nothing.
 				grid_max_columns = getNumColumns();
 				// Index where the last line starts, e.g. 10 items in 4 columns gives 8.
-				last_line_start_at = getCount() / getNumColumns() * getNumColumns();
+				last_line_start_at = (getCount() - 1) / getNumColumns() * getNumColumns();
 			}
 		});
 	}
