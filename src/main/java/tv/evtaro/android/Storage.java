@@ -609,7 +609,7 @@ public class Storage {
         return 60 * 60 * 1000; // 60 minutes
     }
 
-    private static Map<Entity, Long> entityUpdateTime = new HashMap<Entity, Long>();
+    private static Map<Entity, Long> entityUpdateTime = Collections.synchronizedMap(new HashMap<Entity, Long>());
 
     private static List<RadioChannel>     cachedRadioChannels = null;
 
@@ -621,7 +621,7 @@ public class Storage {
 
     static LruCache<String, TvProgramMap> epgCache = new LruCache<String, Storage.TvProgramMap>(10); // 10 last requests
 
-    private static Map<String, Map<String, FieldDef>> classFields = new IdentityHashMap<String, Map<String, FieldDef>>(128);
+    private static Map<String, Map<String, FieldDef>> classFields = Collections.synchronizedMap(new IdentityHashMap<String, Map<String, FieldDef>>(128));
 
     static private AtomicInteger rpcCallCounter = new AtomicInteger();
 
@@ -631,7 +631,7 @@ public class Storage {
     public static URI mediaCatalogUrl;
     public static String access_card_number;
 
-    public static Executor executor = new ThreadPoolExecutor(2, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(4), new ThreadPoolExecutor.DiscardOldestPolicy());
+    public static Executor executor = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.DiscardOldestPolicy());
 
     public static Handler ui_thread_handler;
 
@@ -1154,8 +1154,12 @@ public class Storage {
                         URLConnection con = new URL(url).openConnection();
                         is = con.getInputStream();
                     }
-                    provider = parseIptvProviders(is, providerId);
-                    is.close();
+                    try {
+                        provider = parseIptvProviders(is, providerId);
+                    }
+                    finally {
+                        is.close();
+                    }
                 }
                 catch (FileNotFoundException ignored) {
                     // missing config is reported as NO_SUCH_PROVIDER below
@@ -1375,9 +1379,10 @@ public class Storage {
             @Override
             public void run() {
                 List<App> folderList = new ArrayList<App>();
+                InputStream isXml = null;
 
                 try {
-                    InputStream isXml = CacheManager.getInputStream(applications_url, CacheManager.Type.WEB);
+                    isXml = CacheManager.getInputStream(applications_url, CacheManager.Type.WEB);
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(false);
                     XmlPullParser parser = factory.newPullParser();
@@ -1399,6 +1404,9 @@ public class Storage {
                 catch (Exception e) {
                     Log.e(TAG, "Cant'load appfolder", e);
                 }
+                finally {
+                    closeQuietly(isXml);
+                }
                 listener.onFolderReceived(folderList);
             }
         };
@@ -1413,6 +1421,7 @@ public class Storage {
         Runnable task = new Runnable() {
             @Override
             public void run() {
+                InputStream menu_stream = null;
 
                 try {
 
@@ -1430,6 +1439,7 @@ public class Storage {
                     if (launcher_item_stream == null) {
                         throw new Exception("Failed to load menu");
                     }
+                    menu_stream = launcher_item_stream;
 
                     factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(false);
@@ -1487,10 +1497,11 @@ public class Storage {
 
                     // load locale properties
                     if(locale_url != null) {
+                        InputStream locale_input_stream = null;
                         try {
                             String currentLang = Application.getCurrentLanguage();
 
-                            InputStream locale_input_stream = CacheManager.getLocalizedInputStream(
+                            locale_input_stream = CacheManager.getLocalizedInputStream(
                                                 locale_url, download_type);
                             if (locale_input_stream == null) {
                                 throw new Exception();
@@ -1547,6 +1558,9 @@ public class Storage {
                         catch (Exception e) {
                             Log.w(TAG, "Can't load menu localization", e);
                         }
+                        finally {
+                            closeQuietly(locale_input_stream);
+                        }
                     }
                 }
                 catch (XmlPullParserException e) {
@@ -1581,6 +1595,9 @@ public class Storage {
                 catch (Exception e) {
                     Log.e(TAG, "failed to parse launcher menu, cause - " + e, e);
                     launcherItems.clear();
+                }
+                finally {
+                    closeQuietly(menu_stream);
                 }
                 if (listener != null) {
                     ui_thread_handler.post(new Runnable() {
@@ -1816,6 +1833,12 @@ public class Storage {
                     }
                     catch (Exception e) {
                         Log.d(TAG, "Can't get radio channels", e);
+                        ui_thread_handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onChannelsReceived(Collections.<RadioChannel>emptyList());
+                            }
+                        });
                     }
                 }
             }; executor.execute(task);
@@ -1950,6 +1973,7 @@ public class Storage {
                 }
                 catch (Exception e) {
                     Log.w(TAG, "downloadAvailableMovies exception", e);
+                    ui_thread_handler.post(done);
                 }
             }
 
@@ -2080,13 +2104,23 @@ public class Storage {
                     rpcCall(url, reply);
 
                     if (reply.error_code == 0) {
-                        Ticket ret = new Ticket();
+                        final Ticket ret = new Ticket();
                         ret.url = URI.create("http://" + Storage.middlewareUrl.getHost()).resolve(reply.url).toString();
                         Log.d(TAG, "getTvTicket exception url = " + ret.url);
-                        listener.onTicketReceived(ret);
+                        ui_thread_handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onTicketReceived(ret);
+                            }
+                        });
                     }
                     else {
-                        listener.onTicketError(reply.error_code);
+                        ui_thread_handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onTicketError(reply.error_code);
+                            }
+                        });
                     }
 
                 }
@@ -2244,6 +2278,7 @@ public class Storage {
                         jsonChunks.append(line);
                     }
 
+                    in.close();
                     Log.d(TAG, "buyItem got response: " + jsonChunks.toString());
 
                     JSONObject json = new JSONObject(jsonChunks.toString());
@@ -2295,6 +2330,11 @@ public class Storage {
                         }
                     });
                 }
+                finally {
+                    if (con instanceof HttpURLConnection) {
+                        ((HttpURLConnection) con).disconnect();
+                    }
+                }
             }
         };
         executor.execute(task);
@@ -2336,6 +2376,7 @@ public class Storage {
                         jsonChunks.append(line);
                     }
 
+                    in.close();
                     Log.d(TAG, "disableItem got response: " + jsonChunks.toString());
 
                     JSONObject json = new JSONObject(jsonChunks.toString());
@@ -2378,6 +2419,11 @@ public class Storage {
                             listener.onError(disableUrl, "Unknown error", 0);
                         }
                     });
+                }
+                finally {
+                    if (con instanceof HttpURLConnection) {
+                        ((HttpURLConnection) con).disconnect();
+                    }
                 }
             }
         };
@@ -2855,11 +2901,11 @@ public class Storage {
         if (fields == null) {
 
             fields = new HashMap<String, FieldDef>(128);
-            classFields.put(className, fields);
 
             for (Field f: objectClass.getFields()) {
                 fields.put(f.getName(), new FieldDef(f));
             }
+            classFields.put(className, fields);
         }
 
         reader.beginObject();
@@ -2964,12 +3010,12 @@ public class Storage {
         if (fields == null) {
 
             fields = new HashMap<String, FieldDef>(128);
-            classFields.put(className, fields);
 
 
             for (Field f: objectClass.getFields()) {
                 fields.put(f.getName(), new FieldDef(f));
             }
+            classFields.put(className, fields);
 
         }
 
@@ -3088,17 +3134,22 @@ public class Storage {
             }
         }
         
-        InputStream in = con.getInputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF8"));
         StringBuilder sb = new StringBuilder();
-        for (;;) {
-            String line  =reader.readLine();
-            if (line == null)
-                break;
-            sb.append(line);
+        InputStream in = null;
+        try {
+            in = con.getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF8"));
+            for (;;) {
+                String line  =reader.readLine();
+                if (line == null)
+                    break;
+                sb.append(line);
+            }
         }
-        in.close();
-        con.disconnect();
+        finally {
+            closeQuietly(in);
+            con.disconnect();
+        }
         long t1RealTime = SystemClock.elapsedRealtime();
         long t1CpuTime  = SystemClock.currentThreadTimeMillis();
 
@@ -3123,6 +3174,17 @@ public class Storage {
                 (t2CpuTime  - t1CpuTime)/1000.0,
                 result.length(),
                 loggedResult.substring(0, Math.min(loggedResult.length(), 100)) + " ... " + loggedResult.substring(Math.max(0, loggedResult.length()-100))));
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            }
+            catch (IOException e) {
+                Log.w(TAG, "close failed", e);
+            }
+        }
     }
 
     public static String ipv4_toString(int integer_value) {
