@@ -169,8 +169,12 @@ public class Store {
 				public void run() {
 					try {
 						InputStream isXml = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
-						final MovieDetails movie = MovieDetails.parse(url, isXml);
-						isXml.close();
+						final MovieDetails movie;
+						try {
+							movie = MovieDetails.parse(url, isXml);
+						} finally {
+							isXml.close();
+						}
 
 						Log.d(TAG, "loaded " + url);
 						activity.runOnUiThread(new Runnable() {
@@ -272,8 +276,12 @@ public class Store {
 				public void run() {
 					try {
 						InputStream isXml = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
-						final TvDetails item = TvDetails.parse(url, isXml);
-						isXml.close();
+						final TvDetails item;
+						try {
+							item = TvDetails.parse(url, isXml);
+						} finally {
+							isXml.close();
+						}
 
 						Log.d(TAG, "loaded " + url);
 						activity.runOnUiThread(new Runnable() {
@@ -346,8 +354,12 @@ public class Store {
 				public void run() {
 					try {
 						InputStream isXml = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
-						final RadioDetails item = RadioDetails.parse(url, isXml);
-						isXml.close();
+						final RadioDetails item;
+						try {
+							item = RadioDetails.parse(url, isXml);
+						} finally {
+							isXml.close();
+						}
 
 						Log.d(TAG, "loaded " + url);
 						activity.runOnUiThread(new Runnable() {
@@ -438,25 +450,29 @@ public class Store {
 						}
 						Log.d(TAG, "send a new order to " + url);
 						InputStream isXml = CacheManager.getInputStream(url, CacheManager.Type.WEB);
-						XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-						factory.setNamespaceAware(false);
-						XmlPullParser xpp = factory.newPullParser();
-						xpp.setInput(isXml, "utf-8");
+						try {
+							XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+							factory.setNamespaceAware(false);
+							XmlPullParser xpp = factory.newPullParser();
+							xpp.setInput(isXml, "utf-8");
 
-						st = STATUS_UNKNOWN;
+							st = STATUS_UNKNOWN;
 
-						int eventType;
-						while ((eventType = xpp.next()) != XmlPullParser.END_DOCUMENT) {
-							switch (eventType) {
-								case XmlPullParser.START_TAG:
-									String tag = xpp.getName();
-									if ("order".equals(tag)) {
-										st = xpp.getAttributeValue(null, "status");
-									}
-									break;
+							int eventType;
+							while ((eventType = xpp.next()) != XmlPullParser.END_DOCUMENT) {
+								switch (eventType) {
+									case XmlPullParser.START_TAG:
+										String tag = xpp.getName();
+										if ("order".equals(tag)) {
+											st = xpp.getAttributeValue(null, "status");
+										}
+										break;
+								}
 							}
-						}
 
+						} finally {
+							isXml.close();
+						}
 					} catch (Exception e) {
 						st = STATUS_ERROR;
 						Log.e(TAG, "Cant' check out new order", e);
@@ -511,22 +527,26 @@ public class Store {
 						url += URL;
 						Log.d(TAG, "load payment methods @ " + url);
 						InputStream isXml = CacheManager.getInputStream(url, CacheManager.Type.WEB);
-						XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-						factory.setNamespaceAware(false);
-						XmlPullParser xpp = factory.newPullParser();
-						xpp.setInput(isXml, "utf-8");
+						try {
+							XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+							factory.setNamespaceAware(false);
+							XmlPullParser xpp = factory.newPullParser();
+							xpp.setInput(isXml, "utf-8");
 
-						int eventType;
-						while ((eventType = xpp.next()) != XmlPullParser.END_DOCUMENT) {
-							switch (eventType) {
-								case XmlPullParser.START_TAG:
-									String tag = xpp.getName();
-									if ("payment_method".equals(tag)) {
-										// type or name is null when that attribute is absent.
-										list.add(new PaymentMethod(xpp.getAttributeValue(null, "type"), xpp.getAttributeValue(null, "name")));
-									}
-									break;
+							int eventType;
+							while ((eventType = xpp.next()) != XmlPullParser.END_DOCUMENT) {
+								switch (eventType) {
+									case XmlPullParser.START_TAG:
+										String tag = xpp.getName();
+										if ("payment_method".equals(tag)) {
+											// type or name is null when that attribute is absent.
+											list.add(new PaymentMethod(xpp.getAttributeValue(null, "type"), xpp.getAttributeValue(null, "name")));
+										}
+										break;
+								}
 							}
+						} finally {
+							isXml.close();
 						}
 						error = null;
 					} catch (Exception e) {
