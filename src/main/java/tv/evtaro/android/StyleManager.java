@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -40,16 +41,17 @@ public class StyleManager {
 	 * Written only by init, under the class lock, and read by stylize without it. It is never
 	 * cleared, so activities missing from a newer file keep their old entries.
 	 */
-	static Map<String, Map<String, StyleItem>> style = new HashMap<String, Map<String, StyleItem>>();
+	static Map<String, Map<String, StyleItem>> style = Collections.synchronizedMap(new HashMap<String, Map<String, StyleItem>>());
 	
 	public synchronized static void init(Context context) {
+		InputStream stream = null;
 		try {
 			String style_url = PreferenceManager.getDefaultSharedPreferences(context).getString("style url", null);
 			if (style_url != null) {
 				URI style_uri = new URI(style_url);
 				// Reads the local copy saved as style.xml. reloadStyle refreshes this same path
 				// with Type.WEB before it calls init.
-				InputStream stream = CacheManager.getInputStream(style_url, Type.CACHE, CacheManager.cache_dir + STILE_FILE); 
+				stream = CacheManager.getInputStream(style_url, Type.CACHE, CacheManager.cache_dir + STILE_FILE); 
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
@@ -102,6 +104,15 @@ public class StyleManager {
 			Log.d(TAG, "Failed to parse a style XML " + e, e);
 		} catch (URISyntaxException e) {
 			Log.d(TAG, "Failed to parse a style XML " + e, e);
+		} catch (IllegalArgumentException e) {
+			Log.d(TAG, "Failed to parse a style XML " + e, e);
+		} finally {
+			if (stream != null)
+				try {
+					stream.close();
+				} catch (IOException e) {
+					Log.d(TAG, "Failed to close a style XML " + e, e);
+				}
 		}
 	}
 
@@ -198,7 +209,9 @@ public class StyleManager {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						CacheManager.getInputStream(style_url, Type.WEB, CacheManager.cache_dir + STILE_FILE);
+						InputStream is = CacheManager.getInputStream(style_url, Type.WEB, CacheManager.cache_dir + STILE_FILE);
+						if (is != null)
+							is.close();
 						init(context);
 					} catch (IOException e) {
 						Log.e(TAG, "filed to load new style " + e);
