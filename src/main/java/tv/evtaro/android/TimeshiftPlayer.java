@@ -141,6 +141,11 @@ public class TimeshiftPlayer extends AbstractMoviePlayer {
         if (deleteOldDumpsThread != null) {
             deleteOldDumpsThread.interrupt();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         // Recording is shared statically with the web server; clearing it also ends
         // DeleteOldDumpsThread's loop.
         recording = null;
@@ -682,7 +687,7 @@ public class TimeshiftPlayer extends AbstractMoviePlayer {
         public void run() {
             try {
                 // An interrupt only cuts the sleep short; the loop ends once recording is null, as
-                // onStop sets it, or writing has stopped.
+                // onDestroy sets it, or writing has stopped.
                 while (recording != null && !recording.stopWriteToFile) {
                     try {
                         // Dumps are pruned only while video is playing, because the threshold
