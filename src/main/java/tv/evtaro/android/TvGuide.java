@@ -204,7 +204,7 @@ public class TvGuide extends ListActivity {
 			programs_view.setWeightSum((float)(till - since));
 			// Before the first EPG download programs is null, and every channel shows no data.
 			List<Storage.TvProgram> programsList = programs == null ? null : programs.get(channel.media_content_code);
-			if(programsList == null){
+			if(programsList == null || programsList.isEmpty()){
 				programsList = new ArrayList<TvProgram>();
 			}
 			// Without EPG data, show scheduled recordings and the gaps between them as placeholder programs
