@@ -179,6 +179,7 @@ public class VideoViewExoPlayer extends SurfaceView implements AbstractVideoView
     }
 
     public class ExoPlayerListener implements ExoPlayer.Listener {
+        private boolean prepared;
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -187,8 +188,11 @@ public class VideoViewExoPlayer extends SurfaceView implements AbstractVideoView
             if(playbackState == ExoPlayer.STATE_ENDED && onCompletionListener != null) {
                 onCompletionListener.onCompletion(null);
             }
-            if(playbackState == ExoPlayer.STATE_READY && onPreparedListener != null) {
-                onPreparedListener.onPrepared(null);
+            if(playbackState == ExoPlayer.STATE_READY && !prepared) {
+                prepared = true;
+                if(onPreparedListener != null) {
+                    onPreparedListener.onPrepared(null);
+                }
             }
         }
 
