@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -211,8 +212,10 @@ public class WebPortal extends Activity {
 	}
 
 	private static void checkRoomInformation() {
+		HttpsURLConnection https = null;
+		InputStream in = null;
 		try {
-			HttpsURLConnection https = (HttpsURLConnection) (new URL(getWebPortalUrl() + "get-room-information")).openConnection();
+			https = (HttpsURLConnection) (new URL(getWebPortalUrl() + "get-room-information")).openConnection();
 			BinaryTransport.setClientCertificate(https);
 			https.setRequestProperty("cookie", authCookie);
 			https.connect();
@@ -226,7 +229,7 @@ public class WebPortal extends Activity {
 
 				cookieManager.setCookie(getWebPortalUrl(), authCookie);
 			}
-			InputStream in = https.getInputStream();
+			in = https.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF8"));
 			StringBuilder jsonText = new StringBuilder();
 			String part;
@@ -268,8 +271,9 @@ public class WebPortal extends Activity {
 
 			/* load new messages */
 			if (has_new_message) {
+				InputStream is = null;
 				try {
-					InputStream is = CacheManager.getInputStream(getWebPortalUrl() + "/get-messages", CacheManager.Type.WEB);
+					is = CacheManager.getInputStream(getWebPortalUrl() + "/get-messages", CacheManager.Type.WEB);
 					BufferedReader reader2 = new BufferedReader(new InputStreamReader(is, "UTF8"));
 					StringBuilder jsonText2 = new StringBuilder();
 					while ((part = reader2.readLine()) != null) {
@@ -281,13 +285,20 @@ public class WebPortal extends Activity {
 							JSONObject msg = jsonMessages.getJSONObject(i);
 							if (!msg.has("read")) {
 								// mark message as read
-								CacheManager.getInputStream(getWebPortalUrl() + "/read-message?id=" + msg.getString("id"), CacheManager.Type.WEB);
+								CacheManager.getInputStream(getWebPortalUrl() + "/read-message?id=" + msg.getString("id"), CacheManager.Type.WEB).close();
 								PopupMessage.addMessage(context, msg.getString("message"));
 							}
 						}
 					}
 				} catch (Exception ex) {
 					Log.w(TAG_STATIC, "Can't load hotel messages", ex);
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
 			}
 
@@ -334,6 +345,16 @@ public class WebPortal extends Activity {
 			Log.d(TAG_STATIC, "exception " + e, e);
 		} catch (Exception e) {
 			Log.d(TAG_STATIC, "exception " + e, e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (https != null) {
+				https.disconnect();
+			}
 		}
 	}
 
@@ -575,6 +596,7 @@ public class WebPortal extends Activity {
 			this.activity = activity;
 		}
 
+		@JavascriptInterface
 		public void close() {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -585,6 +607,7 @@ public class WebPortal extends Activity {
 			});
 		}
 
+		@JavascriptInterface
 		public void back() {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -599,6 +622,7 @@ public class WebPortal extends Activity {
 			});
 		}
 
+		@JavascriptInterface
 		public void resetActivation() {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -621,6 +645,7 @@ public class WebPortal extends Activity {
 			});
 		}
 
+		@JavascriptInterface
 		public void showLanguageChooser() {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -630,6 +655,7 @@ public class WebPortal extends Activity {
 			});
 		}
 
+		@JavascriptInterface
 		public void refreshHotelStatus() {
 			WebPortal.refreshHotelStatus();
 		}
