@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
@@ -51,11 +52,11 @@ class WebSocketClient(
     }
 
     fun stop(): Unit = synchronized(this) {
+        // Cancelled first so a pending backoff cannot reopen the socket after stop returns.
+        reconnectJob?.cancel()
         if (!isStarted()) {
             Log.w(TAG, "Client hasn't been started yet")
         } else {
-            // Cancelled first so a pending backoff cannot reopen the socket after stop returns.
-            reconnectJob?.cancel()
             webSocket?.close(CLOSE_NORMAL, null)
             webSocket = null
             exponentialBackoff.reset()
@@ -76,7 +77,7 @@ class WebSocketClient(
             synchronized(this@WebSocketClient) {
                 // Re-checked after the delay because start() may already have opened a socket
                 // while this job waited.
-                if (!isStarted()) {
+                if (isActive && !isStarted()) {
                     startWebSocket()
                 }
             }
@@ -143,7 +144,11 @@ class WebSocketClient(
             // Echoes the close to finish the handshake and drops the reference, so a
             // server-initiated close leaves the client stopped with no reconnect.
             webSocket.close(code, reason)
-            this@WebSocketClient.webSocket = null
+            synchronized(this@WebSocketClient) {
+                if (this@WebSocketClient.webSocket == webSocket) {
+                    this@WebSocketClient.webSocket = null
+                }
+            }
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -156,10 +161,12 @@ class WebSocketClient(
             // Only the socket this client currently holds drives backoff and reconnect, so late
             // failures from a socket already dropped by stop() or by a closing handshake are
             // ignored.
-            if (this@WebSocketClient.webSocket == webSocket) {
-                exponentialBackoff.fail()
-                this@WebSocketClient.webSocket = null
-                reconnect()
+            synchronized(this@WebSocketClient) {
+                if (this@WebSocketClient.webSocket == webSocket) {
+                    exponentialBackoff.fail()
+                    this@WebSocketClient.webSocket = null
+                    reconnect()
+                }
             }
         }
     }
@@ -184,8 +191,12 @@ class WebSocketClient(
             // Each pass sleeps 5 s, so a gap over 10 s means the process was suspended and the
             // socket is likely dead.
             if (fromLastCallback > 10.seconds) {
-                stop()
-                start()
+                synchronized(this) {
+                    if (isStarted()) {
+                        stop()
+                        start()
+                    }
+                }
             }
 
             lastCallback = System.currentTimeMillis()
