@@ -28,6 +28,7 @@ internal class FirmwareUpdateDownloaderImpl(
     override fun download(): Flow<Int> = flow {
         val response = httpClient.newCall(makeRequest()).execute()
         if (!response.isSuccessful) {
+            response.close()
             throw Exception("Bad HTTP response: ${response.code}")
         }
 
