@@ -191,7 +191,8 @@ class FirmwareUpdater(
             ProgressDialogActivity.dismiss()
             // tryResume does nothing if the coroutine was already cancelled, so a late updater
             // callback cannot resume it twice.
-            continuation.tryResume(success)
+            val token = continuation.tryResume(success)
+            if (token != null) continuation.completeResume(token)
         }
     }
 
