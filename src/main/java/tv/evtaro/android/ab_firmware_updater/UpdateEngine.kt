@@ -64,7 +64,7 @@ class UpdateEngine {
             Long::class.javaPrimitiveType!!,
             Long::class.javaPrimitiveType!!,
             Array<String>::class.java
-        ).invoke(updateEngineInstance, spec.url, spec.offset, spec.size, spec.properties)
+        ).invoke(updateEngineInstance, spec.url, spec.offset, spec.size, spec.properties.toTypedArray())
     }
 
 
