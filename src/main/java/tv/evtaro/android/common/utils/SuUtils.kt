@@ -3,6 +3,7 @@ package tv.evtaro.android.common.utils
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.concurrent.thread
 
 object SuUtils {
     private const val TAG = "SuUtils"
@@ -14,10 +15,26 @@ object SuUtils {
     suspend fun exec(command: String) {
         withContext(Dispatchers.IO) {
             val process = Runtime.getRuntime().exec(command)
-            val error = process.errorStream.bufferedReader().readText()
-            val exitCode = process.waitFor()
-            if (exitCode != 0) {
-                Log.e(TAG, "exec \"$command\" exit code: $exitCode, $error")
+            try {
+                val drain = thread {
+                    runCatching {
+                        process.inputStream.use {
+                            val buf = ByteArray(8192)
+                            while (it.read(buf) >= 0) Unit
+                        }
+                    }
+                }
+                val error = process.errorStream.bufferedReader().use { it.readText() }
+                val exitCode = process.waitFor()
+                drain.join()
+                if (exitCode != 0) {
+                    Log.e(TAG, "exec \"$command\" exit code: $exitCode, $error")
+                }
+            } finally {
+                runCatching { process.outputStream.close() }
+                runCatching { process.inputStream.close() }
+                runCatching { process.errorStream.close() }
+                process.destroy()
             }
         }
     }
