@@ -19,7 +19,7 @@ import java.util.List;
 import tv.evtaro.android.Storage;
 
 /**
- * Room DAO for the media_session table. Each write runs in its own transaction, which is rolled
+ * Room DAO for the media_sessions table. Each write runs in its own transaction, which is rolled
  * back if the statement throws.
  */
 public final class MediaSessionsDao_Impl implements MediaSessionsDao {
@@ -42,7 +42,7 @@ public final class MediaSessionsDao_Impl implements MediaSessionsDao {
       protected String createQuery() {
         // ABORT means a constraint conflict fails the insert with an exception instead of
         // replacing the row.
-        return "INSERT OR ABORT INTO `media_session` (`session_id`,`media_content_code`,`service_type`,`till`) VALUES (?,?,?,?)";
+        return "INSERT OR ABORT INTO `media_sessions` (`session_id`,`media_content_code`,`service_type`,`till`) VALUES (?,?,?,?)";
       }
 
       @Override
@@ -60,7 +60,7 @@ public final class MediaSessionsDao_Impl implements MediaSessionsDao {
       protected String createQuery() {
         // Only session_id is used. An entity with no matching row deletes nothing and raises no
         // error.
-        return "DELETE FROM `media_session` WHERE `session_id` = ?";
+        return "DELETE FROM `media_sessions` WHERE `session_id` = ?";
       }
 
       @Override
@@ -73,7 +73,7 @@ public final class MediaSessionsDao_Impl implements MediaSessionsDao {
       protected String createQuery() {
         // Every column is rewritten for the row whose id matches. The id is bound twice, so this
         // cannot change a row's id.
-        return "UPDATE OR ABORT `media_session` SET `session_id` = ?,`media_content_code` = ?,`service_type` = ?,`till` = ? WHERE `session_id` = ?";
+        return "UPDATE OR ABORT `media_sessions` SET `session_id` = ?,`media_content_code` = ?,`service_type` = ?,`till` = ? WHERE `session_id` = ?";
       }
 
       @Override
@@ -89,7 +89,7 @@ public final class MediaSessionsDao_Impl implements MediaSessionsDao {
     this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM media_session";
+        final String _query = "DELETE FROM media_sessions";
         return _query;
       }
     };
@@ -154,7 +154,7 @@ public final class MediaSessionsDao_Impl implements MediaSessionsDao {
 
   @Override
   public List<MediaSession> getAll() {
-    final String _sql = "SELECT * FROM media_session";
+    final String _sql = "SELECT * FROM media_sessions";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
