@@ -445,12 +445,13 @@ class PlayerWrapper(
                             }
                             lastForbiddenErrorTimestamp = now
                         }
-                        // Called outside the lock so the handler can take SYNC_OBJECT itself.
-                        httpForbiddenCallback?.handle()
+                        // Called inside the lock, so the handler's notify cannot come before
+                        // the wait; the retry runs after the lock is released.
                         synchronized(AbstractTvPlayer.instance.SYNC_OBJECT) {
+                            httpForbiddenCallback?.handle()
                             (AbstractTvPlayer.instance.SYNC_OBJECT as Object).wait()
-                            open(spec)
                         }
+                        open(spec)
                     } else {
                         throw error
                     }

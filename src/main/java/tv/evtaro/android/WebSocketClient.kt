@@ -35,25 +35,25 @@ class WebSocketClient(
     )
     private var webSocket: WebSocket? = null
     private var reconnectJob: Job? = null
+    private var standbyJob: Job? = null
     private var listener: DataListener? = null
-
-    init {
-        scope.launch {
-            observeStandby()
-        }
-    }
 
     fun start() = synchronized(this) {
         if (isStarted()) {
             throw Exception("Client has already been started")
         }
         startWebSocket()
+        standbyJob = scope.launch {
+            observeStandby()
+        }
         Log.i(TAG, "Web socket client $this has been started on: $url")
     }
 
     fun stop(): Unit = synchronized(this) {
-        // Cancelled first so a pending backoff cannot reopen the socket after stop returns.
+        // Cancelled first so a pending backoff cannot reopen the socket after stop returns, and
+        // the standby observer, which start() launches again, does not outlive the client.
         reconnectJob?.cancel()
+        standbyJob?.cancel()
         if (!isStarted()) {
             Log.w(TAG, "Client hasn't been started yet")
         } else {
