@@ -398,31 +398,7 @@ public class Activation extends Activity {
             String keystore_password = (String) xpath.compile("//password[@type='string']/text()").
                     evaluate(doc, XPathConstants.STRING);
             byte[] keystore_binary = Base64.decode(keystore_base64, Base64.DEFAULT);
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load (new ByteArrayInputStream(keystore_binary),
-                    keystore_password.toCharArray());
-            String alias = (String) keyStore.aliases().nextElement();
-            KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(alias,
-                    new KeyStore.PasswordProtection(keystore_password.toCharArray()));
-            FileOutputStream out_cert = this.openFileOutput("certificate.der",
-                    Context.MODE_PRIVATE);
-            try {
-                out_cert.write(pkEntry.getCertificate().getEncoded());
-                FileOutputStream out_pk = this.openFileOutput("private_key.der",
-                        Context.MODE_PRIVATE);
-                try {
-                    out_pk.write(pkEntry.getPrivateKey().getEncoded());
-                } finally {
-                    out_pk.close();
-                }
-            } finally {
-                out_cert.close();
-            }
-            tv.evtaro.android.BinaryTransport.checkCertificate(this);
-            tv.evtaro.android.BinaryTransport.loadCertificate(this);
-            Storage.setActivatedIptvProvider(iptv_provider);
-            UserSettings.downloadUserSettings(CacheManager.Type.WEB);
-            StyleManager.reloadStyle(this);
+            processActivationXml(keystore_password, keystore_binary);
             result = null;
         }
         return result;
