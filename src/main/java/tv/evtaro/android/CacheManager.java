@@ -129,13 +129,7 @@ public class CacheManager {
             } else {
                 if (type == Type.CACHE_OR_WEB) {
                     synchronized (currentDownloadUrls) {
-                        while (currentDownloadUrls.contains(url)) {
-                            try {
-                                currentDownloadUrls.wait();
-                            } catch (InterruptedException e) {
-                                Log.w(TAG, "thread interrupted", e);
-                            }
-                        }
+                        waitForDownload(url);
                         try {
                             // The cached copy is returned as is, with no check against the server.
                             return new FileInputStream(cache_file_name);
@@ -149,13 +143,7 @@ public class CacheManager {
                 synchronized (currentDownloadUrls) {
                     if (currentDownloadUrls.contains(url)) {
                         // another thread is downloading this url; wait and use its cache file
-                        while (currentDownloadUrls.contains(url)) {
-                            try {
-                                currentDownloadUrls.wait();
-                            } catch (InterruptedException e) {
-                                Log.w(TAG, "thread interrupted", e);
-                            }
-                        }
+                        waitForDownload(url);
                         // This throws if the other thread's download or save failed.
                         inputStream = new FileInputStream(cache_file_name);
                     } else {
@@ -233,6 +221,19 @@ public class CacheManager {
             }
         }
         return inputStream;
+    }
+
+    /**
+     * Waits until no other thread downloads url. The caller holds currentDownloadUrls.
+     */
+    private static void waitForDownload(String url) {
+        while (currentDownloadUrls.contains(url)) {
+            try {
+                currentDownloadUrls.wait();
+            } catch (InterruptedException e) {
+                Log.w(TAG, "thread interrupted", e);
+            }
+        }
     }
 
     public static InputStream getInputStream(String url, CacheManager.Type type) throws IOException {
