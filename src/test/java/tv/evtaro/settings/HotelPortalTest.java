@@ -41,7 +41,7 @@ public class HotelPortalTest {
         assertTrue(host.waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(host.app())
                 .getLong("reservation_id", -1) == 0, 15000));
         host.settle(500);
-        assertTrue(host.waitFor(WebPortal.class, 5000));
+        assertTrue(Box.waitUntil(host, () -> host.top() instanceof WebPortal, 5000));
         return host;
     }
 
